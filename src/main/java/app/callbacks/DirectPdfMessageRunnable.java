@@ -1,0 +1,31 @@
+package app.callbacks;
+
+import com.selneno.escposprintservice.DirectPdfPrintHandler;
+
+/**
+ * Mode 0 writes a status resource into statusText, which must be non-null then. Other modes show a
+ * message instead.
+ */
+public final class DirectPdfMessageRunnable implements Runnable {
+
+    public final int mode;
+    public final DirectPdfPrintHandler handler;
+
+    public DirectPdfMessageRunnable(DirectPdfPrintHandler handler, int i) {
+        this.mode = i;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                handler.statusText.setText(2131886375);
+                return;
+            default: {
+                DirectPdfPrintHandler handler = this.handler;
+                handler.app.showMessage(handler, handler.getString(2131886363));
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.callbacks;
+
+import android.os.FileObserver;
+
+import com.selneno.escposprintservice.IntentLinkHandler;
+import com.selneno.escposprintservice.IntentPrintHandler;
+
+import app.logging.DebugLog;
+
+/**
+ * Watches a path for the temporary print file. When the file shows up, it is handed to the owning
+ * IntentLinkHandler (mode 0) or IntentPrintHandler (any other mode) for printing.
+ */
+public final class FileWatcher
+        extends FileObserver {
+    public final int mode;
+    public final h.i watched;
+
+    public FileWatcher(h.i activity, String str, int i) {
+        super(str);
+        this.mode = i;
+        this.watched = activity;
+    }
+
+    @Override
+    public final void onEvent(int i, String str) {
+        String str1 = str;
+        DebugLog.trace();
+        // FileObserver can pass a null path, and such events are ignored.
+        if (str1 != null) {
+            switch (this.mode) {
+                case 0:
+                    IntentLinkHandler intentLinkHandler = (IntentLinkHandler) watched;
+                    // Any event type on a matching name triggers printing. The name is compared
+                    // case-insensitively.
+                    if (str1.equalsIgnoreCase(intentLinkHandler.tempPrintFileName)) {
+                        DebugLog.d("File created [" + str1 + "]");
+                        // Watching stops first, so later events on the same file cannot start a
+                        // second print.
+                        intentLinkHandler.printJob.stopWatching();
+                        intentLinkHandler.pendingText = intentLinkHandler.getFilesDir().getAbsolutePath() + "/" + intentLinkHandler.tempPrintFileName;
+                        DebugLog.d("Full File " + intentLinkHandler.pendingText);
+                        intentLinkHandler.webView = null;
+                        // A deviceType other than 0 or 1 prints nothing.
+                        switch (intentLinkHandler.deviceType) {
+                            case 0:
+                                intentLinkHandler.printerManager.print();
+                                break;
+                            case 1:
+                                new PrintTask(intentLinkHandler, 2).execute(null);
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    IntentPrintHandler intentPrintHandler = (IntentPrintHandler) watched;
+                    if (str1.equalsIgnoreCase(intentPrintHandler.tempPrintFileName)) {
+                        DebugLog.d("File created [" + str1 + "]");
+                        intentPrintHandler.fileObserver.stopWatching();
+                        intentPrintHandler.printFilePath = intentPrintHandler.getFilesDir().getAbsolutePath() + "/" + intentPrintHandler.tempPrintFileName;
+                        DebugLog.d("Full File " + intentPrintHandler.printFilePath);
+                        intentPrintHandler.pendingContent = null;
+                        intentPrintHandler.printerManager.print();
+                    }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,108 @@
+package app.callbacks;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.selneno.escposprintservice.App;
+import com.selneno.escposprintservice.IntentImageHandler;
+import com.selneno.escposprintservice.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.util.LogUtil;
+import v0.t_2;
+import v0.u_2;
+
+/**
+ * Click handler for IntentImageHandler controls, chosen by mode. Modes 4 and 5 set image alignment
+ * 0 and 1, and any mode above 5 sets 2.
+ */
+public final class ImageClickListener
+        implements View.OnClickListener {
+    public final int mode;
+    public final IntentImageHandler handler;
+
+    public ImageClickListener(IntentImageHandler intentImageHandler, int i) {
+        this.mode = i;
+        this.handler = intentImageHandler;
+    }
+
+    @Override
+    public final void onClick(View view) {
+
+        IntentImageHandler intentImageHandler = this.handler;
+        App app;
+        String string;
+        BitmapTask bitmapTask;
+        String path;
+        Uri uri;
+        u_2 printOptions;
+        t_2 printJob2;
+        switch (this.mode) {
+            case 0:
+                int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
+                intentImageHandler.handlePrimaryClick();
+                return;
+            case 1:
+                int flag = IntentImageHandler.DEFAULT_FLAG;
+                // Cropping waits for a confirm dialog, and BitmapTask kind 0 runs only if the user
+                // accepts.
+                bitmapTask = new BitmapTask(0, intentImageHandler);
+                app = intentImageHandler.app;
+                string = intentImageHandler.getString(R.string.auto_crop_and_trim_msg);
+                app.getClass();
+                App.showConfirmDialog(intentImageHandler, string, bitmapTask);
+                return;
+            case 2:
+                int defaultFlag1 = IntentImageHandler.DEFAULT_FLAG;
+                printOptions = new u_2(null, null, 0.0F, 0.0F, 0.0F, null, null, false, false, false, false, false,
+                        false, 0, 0.0F, false, 0, 0, 0.0F, 0, 0.0F, 0.0F, 0.0F, 0, 0, 0.0F, 0, 0, 0, 0, 0, 0, 0, 0,
+                        false, false, 0.0F, 0, null, -1, -1);
+                Bitmap bitmap = intentImageHandler.processedBitmap;
+                // The file name is fixed in the app files directory, so each print overwrites the
+                // previous image.
+                path = intentImageHandler.getFilesDir().getAbsolutePath() + "/ti.png";
+                try (FileOutputStream fos = new FileOutputStream(path)) {
+                    // PNG is lossless, so the quality argument 100 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } catch (Exception e) {
+                }
+                uri = Uri.fromFile(new File(path));
+                printJob2 = new t_2(uri, printOptions);
+                intentImageHandler.imagePickerLauncher.L(printJob2);
+                return;
+            case 3:
+                defaultFlag = IntentImageHandler.DEFAULT_FLAG;
+                // Reverting also waits for confirmation and runs as BitmapTask kind 1.
+                bitmapTask = new BitmapTask(1, intentImageHandler);
+                app = intentImageHandler.app;
+                string = intentImageHandler.getString(R.string.revert_process_msg);
+                app.getClass();
+                App.showConfirmDialog(intentImageHandler, string, bitmapTask);
+                return;
+            case 4:
+                // The pref is written only when alignment changes, and the stored "IAL" value
+                // always equals imageAlignment.
+                if (intentImageHandler.imageAlignment != 0) {
+                    intentImageHandler.imageAlignment = 0;
+                    LogUtil.putInt(intentImageHandler.app.prefs, "IAL", 0);
+                }
+                return;
+            case 5:
+                if (intentImageHandler.imageAlignment != 1) {
+                    intentImageHandler.imageAlignment = 1;
+                    LogUtil.putInt(intentImageHandler.app.prefs, "IAL", 1);
+                }
+                return;
+            default:
+                if (intentImageHandler.imageAlignment != 2) {
+                    intentImageHandler.imageAlignment = 2;
+                    LogUtil.putInt(intentImageHandler.app.prefs, "IAL", 2);
+                }
+                return;
+        }
+    }
+
+}

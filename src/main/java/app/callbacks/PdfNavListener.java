@@ -1,0 +1,57 @@
+package app.callbacks;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.selneno.escposprintservice.IntentPdfHandler;
+
+import logging.DebugLog;
+
+/**
+ * Page navigation buttons of the PDF preview: first, previous, next and last page.
+ */
+public final class PdfNavListener implements View.OnClickListener {
+	public final int kind;
+	public final IntentPdfHandler handler;
+
+	public PdfNavListener(@NonNull IntentPdfHandler handler, int kind) {
+		this.kind = kind;
+		this.handler = handler;
+	}
+
+	@Override
+	public void onClick(@NonNull View v) {
+		switch (kind) {
+			case 0 -> {
+				DebugLog.debug("Go First");
+				handler.pageIndex = 0;
+				handler.renderPage(handler.pageIndex);
+				handler.updatePageButtons();
+			}
+			case 1 -> {
+				DebugLog.debug("Go Prev");
+				if (handler.pageIndex > 0) {
+					handler.pageIndex--;
+					handler.renderPage(handler.pageIndex);
+				}
+				handler.updatePageButtons();
+			}
+			case 2 -> {
+				DebugLog.debug("Go Next");
+				if (handler.pageIndex < handler.pageCount - 1) {
+					handler.pageIndex++;
+					handler.renderPage(handler.pageIndex);
+				}
+				handler.updatePageButtons();
+			}
+			default -> {
+				DebugLog.debug("Go Last");
+				handler.pageIndex = handler.pageCount - 1;
+				handler.renderPage(handler.pageIndex);
+				handler.updatePageButtons();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,353 @@
+package app.callbacks;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.selneno.escposprintservice.IntentLinkHandler;
+import com.selneno.escposprintservice.R;
+
+import app.background.BroadcastHelper;
+import app.background.PdfPageRenderer;
+import app.printer.BitmapUtils;
+import app.printer.BluetoothPrinter;
+import logging.DebugLog;
+import util.LogUtil;
+import types.PaperWidthMapper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public final class PrintTask extends BroadcastHelper {
+   public final int kind;
+   public final IntentLinkHandler handler;
+
+   public PrintTask(IntentLinkHandler handler, int kind) {
+      super();
+      this.kind = kind;
+      this.handler = handler;
+   }
+
+
+   @Override
+   public Object load(String link) {
+      IntentLinkHandler host = this.handler;
+
+      switch(this.kind) {
+      case 0:
+         // Download an image link
+         Bitmap bitmap;
+         try {
+            bitmap = host.logoBitmap = BitmapFactory.decodeStream((InputStream)(new URL(link)).getContent());
+         } catch (Exception e) {
+            DebugLog.error(e);
+            host.runOnUiThread(new ActivityFinishTask(this, 0));
+            return Boolean.FALSE;
+         }
+
+         Boolean loaded;
+         if (bitmap == null) {
+            host.runOnUiThread(new ActivityFinishTask(this, 1));
+            loaded = Boolean.FALSE;
+         } else {
+            switch(host.deviceType) {
+            case 0:
+               host.printerManager.connectSavedDevice();
+               break;
+            case 1:
+               host.runOnUiThread(new ActivityFinishTask(this, 2));
+               break;
+            default:
+            }
+
+            loaded = Boolean.TRUE;
+         }
+
+         return loaded;
+      case 1:
+         // Download a PDF link into the app's files directory
+         try {
+            URL url = new URL(link);
+            url.openConnection().connect();
+            host.fileType = 3;
+            host.tempPrintFileName = "" + System.currentTimeMillis() + ".pdf";
+            host.pendingText = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
+            DebugLog.debug("Full File " + host.pendingText);
+            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            OutputStream output;
+            if(Build.VERSION.SDK_INT >= 26) {
+               output = Files.newOutputStream(Paths.get(host.pendingText));
+            } else {
+               output = new FileOutputStream(host.pendingText);
+            }
+
+            byte[] buffer = new byte[1024];
+
+            int read;
+            while((read = input.read(buffer)) != -1) {
+               output.write(buffer, 0, read);
+            }
+
+            output.flush();
+            output.close();
+            input.close();
+         } catch (Exception e) {
+            DebugLog.error(e);
+            host.runOnUiThread(new ErrorRunnable(this, 0));
+            return Boolean.FALSE;
+         }
+
+         switch(host.deviceType) {
+         case 0:
+            host.printerManager.connectSavedDevice();
+            break;
+         case 1:
+            host.runOnUiThread(new ErrorRunnable(this, 1));
+            break;
+         default:
+         }
+
+         return Boolean.TRUE;
+      default:
+
+         StringBuilder deviceLog = new StringBuilder("Device Type : ");
+         LogUtil.appendState(host.deviceType, deviceLog);
+         String fileTypeName;
+         switch(host.fileType) {
+         case 1:
+            fileTypeName = "NONE";
+            break;
+         case 2:
+            fileTypeName = "IMAGE";
+            break;
+         case 3:
+            fileTypeName = "PDF";
+            break;
+         default:
+            fileTypeName = "null";
+         }
+         DebugLog.debug("Printing : " + fileTypeName);
+         DebugLog.newLine();
+
+         StringBuilder headerLog = new StringBuilder("");
+         LogUtil.appendState(host.paperHeight, headerLog);
+         BluetoothPrinter printer = host.printerManager;
+         switch(host.deviceType) {
+         case 0:
+            switch(host.paperHeight) {
+            case 1:
+               printer.writeChunked(new byte[]{});
+               break;
+            case 2:
+               printer.writeChunked(new byte[]{});
+               break;
+            default:
+            }
+            break;
+         case 1:
+            switch(host.paperHeight) {
+            case 0:
+               break;
+            default:
+               host.sunmiPrinter.beginPrint();
+            }
+
+            break;
+         default:
+         }
+
+         Bundle event = new Bundle();
+         switch(PaperWidthMapper.classify(host.fileType)) {
+         case 1:
+            DebugLog.debug("Intent Print - Printing Image");
+            event.putString("content_type", "IMAGE_LINK");
+            switch(host.deviceType) {
+            case 0:
+               switch(host.printerType) {
+               case 1:
+                  printer.sendInit();
+                  if(host.app.isOpaEnabled()) {
+                     if(host.app.isOlpEnabled()) {
+                        printer.printBitmapLines(host.logoBitmap, 1);
+                     } else {
+                        printer.printRaster(host.logoBitmap, 1);
+                     }
+                  } else {
+                     printer.printImage(host.logoBitmap, 1);
+                  }
+                  break;
+               case 2:
+                  printer.printBitmapLegacy(host.logoBitmap, 1);
+                  break;
+               case 3:
+                  printer.printBitmapColumns(host.logoBitmap, 1);
+                  break;
+               case 4:
+                  printer.printBitmapEsc(host.logoBitmap, 1);
+                  break;
+               default:
+               }
+
+               printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("", "\n"));
+               break;
+            case 1:
+               Bitmap monochrome = BitmapUtils.toMonochrome(host.logoBitmap);
+               host.logoBitmap = monochrome;
+               host.sunmiPrinter.printBitmap(monochrome);
+               host.sunmiPrinter.feedLines(host.app.getLinesFeedBeforeCut());
+               break;
+            default:
+            }
+            break;
+         case 2:
+            event.putString("content_type", "PDF_LINK");
+            DebugLog.debug("Intent Print - Printing PDF");
+            if(host.pendingText.isEmpty()) {
+               return null;
+            }
+
+            PdfPageRenderer renderer = new PdfPageRenderer(host.pendingText);
+            int pageCount = renderer.pageCount;
+            for(int page = 0; page < pageCount; page++) {
+               Bitmap pageBitmap = renderer.renderCropped(page);
+               if(pageBitmap != null) {
+                  switch(host.deviceType) {
+                  case 0:
+                     switch(host.printerType) {
+                     case 0:
+                        Toast.makeText(host, host.getString(R.string.error_select_printer), 1).show();
+                        break;
+                     case 1:
+                        printer.sendInit();
+                        if(host.app.isOpaEnabled()) {
+                           if(host.app.isOlpEnabled()) {
+                              printer.printBitmapLines(pageBitmap, 1);
+                           } else {
+                              printer.printRaster(pageBitmap, 1);
+                           }
+                        } else {
+                           printer.printImage(pageBitmap, 1);
+                        }
+                        break;
+                     case 2:
+                        printer.printBitmapLegacy(pageBitmap, 1);
+                        break;
+                     case 3:
+                        printer.printBitmapColumns(pageBitmap, 1);
+                        break;
+                     case 4:
+                        printer.printBitmapEsc(pageBitmap, 1);
+                        break;
+                     default:
+                     }
+
+                     printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("", "\n"));
+                     break;
+                  case 1:
+                     Bitmap pageMonochrome = BitmapUtils.toMonochrome(BitmapUtils.toGrayscale(pageBitmap));
+                     host.sunmiPrinter.printBitmap(pageMonochrome);
+                     host.sunmiPrinter.feedLines(host.app.getLinesFeedBeforeCut());
+                     break;
+                  default:
+                  }
+               }
+            }
+
+            if(host.totalPages <= host.printMode) {
+               File pdfFile = new File(host.pendingText);
+               if(pdfFile.exists()) {
+                  pdfFile.delete();
+               }
+            }
+            break;
+         default:
+            break;
+         }
+
+         host.analytics.logEvent(event);
+         printer.feedLines(host.app.getLinesFeedBeforeCut());
+         DebugLog.newLine();
+
+         StringBuilder footerLog = new StringBuilder("");
+         LogUtil.appendState(host.paperWidth, footerLog);
+         switch(host.deviceType) {
+         case 0:
+            switch(host.paperWidth) {
+            case 1:
+               printer.writeChunked(new byte[]{});
+               break;
+            case 2:
+               printer.writeChunked(new byte[]{});
+               break;
+            default:
+            }
+            break;
+         case 1:
+            switch(host.paperWidth) {
+            case 0:
+               break;
+            default:
+               host.sunmiPrinter.finishPrint();
+            }
+            break;
+         default:
+         }
+
+         host.app.incrementPrintCount();
+
+         try {
+            Thread.sleep((long)host.timeoutMs);
+         } catch (InterruptedException e) {
+            ;
+         }
+
+         ++host.printMode;
+         if(host.totalPages <= host.printMode && host.deviceType == 0) {
+            printer.resetConnection();
+         }
+
+         return null;
+      }
+   }
+
+
+   @Override
+   public void onResult(Object result) {
+      switch(this.kind) {
+      case 2:
+         IntentLinkHandler host = this.handler;
+         ++host.printMode;
+         if(host.totalPages > host.printMode) {
+            if(host.app.prefs.getBoolean("", false)) {
+               new PrintTask(host, 2).post2(null);
+            } else {
+               (new Handler()).postDelayed(new DialogRunnable(this, 1), 200L);
+            }
+         } else {
+            host.finish();
+         }
+         break;
+      default:
+      }
+   }
+
+   @Override
+   public void prepare() {
+      switch(this.kind) {
+      case 2:
+         this.handler.runOnUiThread(new DialogRunnable(this, 0));
+         break;
+      default:
+      }
+   }
+
+}

@@ -1,0 +1,166 @@
+package app.callbacks;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.selneno.escposprintservice.PrintManager;
+
+import app.printui.PrintTask;
+import debug.DebugLog;
+import util.LogUtil;
+
+/**
+ * Receives status Bundles. Mode 0 handles printer status and any other mode handles billing
+ * status. A null bundle is ignored.
+ */
+public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
+
+    public final int mode;
+    public final PrintManager printManager;
+
+    public PrinterStatusObserver(PrintManager printManager, int mode) {
+        this.mode = mode;
+        this.printManager = printManager;
+    }
+
+    @Override
+    public void v(Object obj) {
+        switch(mode) {
+            case 0:
+                printerStatus(obj);
+                break;
+            default:
+                billingManager(obj);
+                break;
+        }
+    }
+
+    private void printerStatus(Object obj) {
+        Bundle stateBundle = (Bundle) obj;
+        if (stateBundle != null) {
+            DebugLog.d("Bundle : " + stateBundle);
+            DebugLog.d("Bundle Status Code: " + stateBundle.getInt("RECEIPT_PRINTER_STATUS"));
+            // Bundle.getInt returns 0 for a missing key, so a bundle without a status code takes
+            // the case 0 path.
+            switch (stateBundle.getInt("RECEIPT_PRINTER_STATUS")) {
+                case 0:
+                    printManager.setStatusText(2131886365);
+                    return;
+                case 1:
+                    printManager.setStatusText(2131886380);
+                    return;
+                case 2:
+                    printManager.setStatusText(2131886359);
+                    return;
+                case 3:
+                    printManager.setStatusText(2131886358);
+                    // Status 3 both updates the text and starts a new PrintTask in mode 4 on this
+                    // screen.
+                    new PrintTask(printManager, 4).execute(null);
+                    return;
+                case 80:
+                    DebugLog.d(printManager.getResources().getString(2131886366));
+                    printManager.app.showMessage(printManager, printManager.getResources().getString(2131886366));
+                    printManager.setStatusText(2131886366);
+                    return;
+                // Status 94 changes no UI. It is only reported to analytics with the device and
+                // printer type.
+                case 94:
+                    DebugLog.d("Printer Uninitialized - " + printManager.app.getDeviceType() + " - " + printManager.app.getPrinterType());
+                    Bundle bUninit = new Bundle();
+                    StringBuilder sbUninit = new StringBuilder();
+                    sbUninit.append("Printer Uninitialized - ");
+                    sbUninit.append(printManager.app.getDeviceType());
+                    sbUninit.append(" - ");
+                    sbUninit.append(printManager.app.getPrinterType());
+                    bUninit.putString("content_type", sbUninit.toString());
+                    printManager.analytics.log(bUninit);
+                    return;
+                // Statuses 95 and 98 carry free text. The view changes only when both the view and
+                // the message exist; otherwise the previous text stays.
+                case 95: {
+                    String printerMsg = stateBundle.getString("RECEIPT_PRINTER_MSG");
+                    LogUtil.log("PRINTER MSG : ", printerMsg);
+                    TextView statusText = printManager.statusText;
+                    if (statusText != null && printerMsg != null) {
+                        statusText.setText(printerMsg);
+                    }
+                    return;
+                }
+                case 96:
+                    printManager.setStatusText(2131886368);
+                    return;
+                case 97:
+                    // The name is passed on as read, which is null when the key is absent.
+                    printManager.setPrinterName(stateBundle.getString("RECEIPT_PRINTER_NAME"));
+                    return;
+                case 98: {
+                    String printerMsg = stateBundle.getString("RECEIPT_PRINTER_MSG");
+                    LogUtil.log("PRINTER NOTI MSG : ", printerMsg);
+                    TextView statusText = printManager.statusText;
+                    if (statusText != null && printerMsg != null) {
+                        statusText.setText(printerMsg);
+                    }
+                    return;
+                }
+                case 99:
+                    printManager.setStatusText(2131886365);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void billingManager(Object obj) {
+        Bundle stateBundle = (Bundle) obj;
+        if (stateBundle != null) {
+            DebugLog.d("BILLING_MANAGER Bundle : " + stateBundle);
+            // A missing BMS key reads as 0 and is only logged. Codes 0, 1, 97 and 98 only log.
+            // Code 2 refreshes the UI without touching the premium flag.
+            switch (stateBundle.getInt("BMS")) {
+                case 0:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_INIT : " + stateBundle.getInt("BMS"));
+                    return;
+                case 1:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_OK : " + stateBundle.getInt("BMS"));
+                    return;
+                case 97:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_RECON : " + stateBundle.getInt("BMS"));
+                    return;
+                case 98:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_DISC : " + stateBundle.getInt("BMS"));
+                    return;
+                case 2:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_REFRESH_OK : " + stateBundle.getInt("BMS"));
+                    PrintManager.setupPremiumUi(printManager);
+                    return;
+                case 4:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_UNPURCHASED : " + stateBundle.getInt("BMS"));
+                    // Unpurchased and pending both clear premium, and the UI is rebuilt after each
+                    // flag change.
+                    printManager.app.setPremium(false);
+                    PrintManager.setupPremiumUi(printManager);
+                    return;
+                case 5:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PENDING : " + stateBundle.getInt("BMS"));
+                    printManager.app.setPremium(false);
+                    PrintManager.setupPremiumUi(printManager);
+                    return;
+                case 6:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PURCHASED : " + stateBundle.getInt("BMS"));
+                    // Purchased and acknowledged both grant premium.
+                    printManager.app.setPremium(true);
+                    PrintManager.setupPremiumUi(printManager);
+                    return;
+                case 7:
+                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PURCHASED_AND_ACKNOWLEDGED : " + stateBundle.getInt("BMS"));
+                    printManager.app.setPremium(true);
+                    PrintManager.setupPremiumUi(printManager);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+}

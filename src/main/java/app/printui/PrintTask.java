@@ -1,0 +1,1201 @@
+package app.printui;
+
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import app.background.BroadcastHelper;
+import app.background.PdfPageRenderer;
+import app.bluetooth.BluetoothHelper;
+import app.callbacks.DirectPdfMessageRunnable;
+import app.callbacks.ImageMessageRunnable;
+import app.connection.BluetoothConnection;
+import app.connection.PrinterConnection;
+import app.logging.DebugLog;
+import app.printer.BitmapUtils;
+import app.printer.EscPosPrinter;
+import app.runnables.ActivityRunnable;
+import app.util.LogUtil;
+
+import com.selneno.escposprintservice.AndroidPrintHandler;
+import com.selneno.escposprintservice.DirectPdfPrintHandler;
+import com.selneno.escposprintservice.IntentImageHandler;
+import com.selneno.escposprintservice.PrintManager;
+import com.selneno.escposprintservice.R;
+import com.selneno.printservice.EscPosAndroidPrintService;
+
+import java.io.File;
+import java.util.Arrays;
+
+public final class PrintTask extends BroadcastHelper {
+	public final int mode;
+	public final ContextWrapper context;
+
+	public PrintTask(ContextWrapper context, int mode) {
+		this.mode = mode;
+		this.context = context;
+	}
+
+	@Override
+	public void prepare() {
+		switch (mode) {
+			case 0: {
+				BasePrintActivity imageActivity = (BasePrintActivity) context;
+
+				imageActivity.actionButton.setEnabled(false);
+
+				String message = imageActivity.getString(R.string.printing_info);
+				Runnable runnable = new DialogShowRunnable(imageActivity, message, 1);
+
+				((BasePrintActivity) imageActivity.activity).runOnUiThread(runnable);
+
+				DebugLog.debug("");
+				break;
+			}
+
+			case 1: {
+				BasePrintActivity textActivity = (BasePrintActivity) context;
+
+				textActivity.actionButton.setEnabled(false);
+
+				String message1 = textActivity.getString(R.string.app_base_msg_printing);
+				Runnable runnable1 = new ShowMessageRunnable(textActivity, message1, 0);
+
+				((BasePrintActivity) textActivity.activity).runOnUiThread(runnable1);
+				break;
+			}
+
+			case 2: {
+				AndroidPrintHandler printHandler = (AndroidPrintHandler) context;
+				printHandler.statusText.setText(R.string.app_base_msg_printing);
+				break;
+			}
+
+			case 4: {
+				PrintManager printManager = (PrintManager) context;
+				if (printManager.printButton != null) {
+					printManager.printButton.setEnabled(false);
+				}
+				printManager.progressDialog.setIndeterminate(true);
+				printManager.progressDialog.setMessage(
+						printManager.getString(R.string.app_base_msg_printing));
+				printManager.progressDialog.setCancelable(false);
+				printManager.progressDialog.show();
+				break;
+			}
+		}
+	}
+
+	private void noOp() {
+
+	}
+
+	@Override
+	public Object load(String s) {
+		ContextWrapper callbackContext = context;
+
+		switch (mode) {
+			case 0: {
+				DebugLog.trace();
+
+				DebugLog.trace();
+				StringBuilder printModeLog = new StringBuilder();
+				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
+				LogUtil.logStep(printActivity.printMode, printModeLog);
+
+				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
+				EscPosPrinter printerController = printActivity.printerController;
+
+				switch (printActivity.connectionType) {
+					case 0:
+						switch (printActivity.printMode) {
+							case 1:
+								printerController.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerController.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (printActivity.printMode != 0) {
+							bluetoothHelper.startJob();
+						}
+						break;
+				}
+
+				IntentImageHandler imageHandler = (IntentImageHandler) printActivity;
+				String processingMessage = imageHandler.getString(R.string.app_base_msg_printing);
+				Runnable processingMessageRunnable = new DialogShowRunnable(imageHandler,
+						processingMessage, 1);
+
+				((BasePrintActivity) imageHandler.activity).runOnUiThread(processingMessageRunnable);
+
+				Bitmap rs = imageHandler.processedBitmap;
+				if (rs == null) {
+					imageHandler.runOnUiThread(new ImageMessageRunnable(imageHandler, 0));
+				} else {
+					switch (imageHandler.connectionType) {
+						case 0:
+							EscPosPrinter printer = imageHandler.printerController;
+							switch (imageHandler.printerType) {
+								case 0:
+									imageHandler.runOnUiThread(new ImageMessageRunnable(imageHandler, 1));
+									break;
+								case 1:
+									printer.sendInit();
+									if (imageHandler.app.isRasterMode()) {
+										if (imageHandler.app.isLineMode()) {
+											printer.printBitmapLines(imageHandler.processedBitmap,
+													imageHandler.imageAlignment);
+										} else {
+											printer.printRaster(imageHandler.processedBitmap,
+													imageHandler.imageAlignment);
+										}
+									} else {
+										printer.printImage(imageHandler.processedBitmap,
+												imageHandler.imageAlignment);
+									}
+									break;
+								case 2:
+									printer.printBitmapLegacy(rs, imageHandler.imageAlignment);
+									break;
+								case 3:
+									printer.printBitmapColumns(rs, imageHandler.imageAlignment);
+									break;
+								case 4:
+									printer.printBitmapEsc(rs, imageHandler.imageAlignment);
+									break;
+							}
+							printer.feedLines(imageHandler.app.getFeedLines());
+							break;
+						case 1:
+							Bitmap rsbb = BitmapUtils.fitToPaper(BitmapUtils.toGray(rs),
+									imageHandler.app.getPaperWidth(), imageHandler.imageAlignment);
+							BluetoothHelper imageBluetoothHelper = imageHandler.bluetoothHelper;
+							imageBluetoothHelper.printBitmap(rsbb);
+							imageBluetoothHelper.feedLines(imageHandler.app.getFeedLines());
+							break;
+					}
+
+					Bundle bundle = new Bundle();
+					bundle.putString("content_type", "IMAGE_SHARE");
+
+					imageHandler.analytics.logEvent(bundle);
+				}
+
+				DebugLog.trace();
+				StringBuilder endJobLog = new StringBuilder();
+				LogUtil.logStep(printActivity.feedLines, endJobLog);
+
+				switch (printActivity.connectionType) {
+					case 0:
+						switch (printActivity.feedLines) {
+							case 1:
+								printerController.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerController.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (printActivity.feedLines != 0) {
+							bluetoothHelper.endJob();
+						}
+						break;
+				}
+
+				printActivity.app.markPageDone();
+
+				try {
+					Thread.sleep(printActivity.timeoutMs);
+				} catch (InterruptedException ignore) {
+				}
+
+				if (printActivity.connectionType == 0) {
+					printerController.resetConnection();
+				}
+
+				return null;
+			}
+			case 1: {
+				DebugLog.trace();
+				StringBuilder startPrintLog = new StringBuilder();
+				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
+				LogUtil.logStep(printActivity.printMode, startPrintLog);
+
+				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
+				EscPosPrinter printerController = printActivity.printerController;
+
+				switch (printActivity.connectionType) {
+					case 0:
+						switch (printActivity.printMode) {
+							case 1:
+								printerController.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerController.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (printActivity.printMode != 0) {
+							bluetoothHelper.startJob();
+						}
+						break;
+				}
+
+				printActivity.setupPrinter();
+
+				DebugLog.trace();
+				StringBuilder endPrintLog = new StringBuilder();
+				LogUtil.logStep(printActivity.feedLines, endPrintLog);
+
+				switch (printActivity.connectionType) {
+					case 0:
+						switch (printActivity.feedLines) {
+							case 1:
+								printerController.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerController.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (printActivity.feedLines != 0) {
+							bluetoothHelper.endJob();
+						}
+						break;
+				}
+
+				printActivity.app.markPageDone();
+
+				try {
+					Thread.sleep(printActivity.timeoutMs);
+				} catch (InterruptedException ignore) {
+				}
+				if (printActivity.connectionType == 0) {
+					printerController.resetConnection();
+				}
+				return null;
+			}
+			case 2: {
+				AndroidPrintHandler androidHandler = (AndroidPrintHandler) callbackContext;
+				BluetoothHelper bluetoothHelper = androidHandler.bluetoothHelper;
+				EscPosPrinter printer = androidHandler.printer;
+				if (androidHandler.status == 0) {
+					DebugLog.trace();
+					StringBuilder mStepNo = new StringBuilder();
+					LogUtil.logStep(androidHandler.openDrawer, mStepNo);
+
+					switch (androidHandler.deviceType) {
+						case 0:
+							switch (androidHandler.openDrawer) {
+								case 1:
+									printer.writeChunked(new byte[]{});
+									break;
+								case 2:
+									printer.writeChunked(new byte[]{});
+									break;
+							}
+							break;
+						case 1:
+							if (androidHandler.openDrawer != 0) {
+								bluetoothHelper.startJob();
+							}
+							break;
+					}
+				}
+
+				Bitmap mBitmap;
+				String filename = androidHandler.tempFilePath;
+				PdfPageRenderer renderer = new PdfPageRenderer(filename);
+				int pageCount = renderer.pageCount;
+
+				for (int k = 0; k < pageCount; k++) {
+					mBitmap = renderer.renderCropped(k);
+					if (mBitmap != null) {
+						switch (androidHandler.deviceType) {
+							case 0:
+								switch (androidHandler.printerType) {
+									case 0:
+										androidHandler.runOnUiThread(
+												new ActivityRunnable(4, androidHandler));
+										break;
+									case 1:
+										printer.sendInit();
+										if (androidHandler.app.isRasterMode()) {
+											if (androidHandler.app.isLineMode()) {
+												printer.printBitmapLines(mBitmap, 1);
+											} else {
+												printer.printRaster(mBitmap, 1);
+											}
+										} else {
+											printer.printImage(mBitmap, 1);
+										}
+										break;
+									case 2:
+										printer.printBitmapLegacy(mBitmap, 1);
+										break;
+									case 3:
+										printer.printBitmapColumns(mBitmap, 1);
+										break;
+									case 4:
+										printer.printBitmapEsc(mBitmap, 1);
+										break;
+									default:
+										break;
+								}
+								break;
+							case 1:
+								bluetoothHelper.printBitmap(BitmapUtils.toGray(BitmapUtils.toMono(mBitmap)));
+								break;
+						}
+					}
+				}
+
+				switch (androidHandler.deviceType) {
+					case 0:
+						printer.printText(
+								new String(new char[androidHandler.app.getFeedLines()]).replace("", "\n"));
+						break;
+					case 1:
+						bluetoothHelper.feedLines(androidHandler.app.getFeedLines());
+						break;
+				}
+
+				Bundle bundle = new Bundle();
+				bundle.putString("content_type", "PRINT_SERVICE");
+
+				androidHandler.analytics.logEvent(bundle);
+
+				DebugLog.trace();
+				StringBuilder mStepNo1 = new StringBuilder();
+				LogUtil.logStep(androidHandler.paperCutMode, mStepNo1);
+
+				switch (androidHandler.deviceType) {
+					case 0:
+						switch (androidHandler.paperCutMode) {
+							case 1:
+								printer.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printer.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (androidHandler.paperCutMode != 0) {
+							bluetoothHelper.endJob();
+						}
+						break;
+				}
+
+				androidHandler.status += 1;
+
+				androidHandler.app.markPageDone();
+
+				try {
+					Thread.sleep(androidHandler.delayMillis);
+				} catch (InterruptedException ignore) {
+				}
+
+				if (androidHandler.copies <= androidHandler.status) {
+					File file = new File(androidHandler.tempFilePath);
+					if (file.exists()) {
+						file.delete();
+					}
+					if (androidHandler.deviceType == 0) {
+						printer.resetConnection();
+					}
+				}
+
+				return null;
+			}
+			case 3: {
+				DebugLog.trace();
+				StringBuilder printWidthLog = new StringBuilder();
+				DirectPdfPrintHandler pdfHandler = (DirectPdfPrintHandler) callbackContext;
+				LogUtil.logStep(pdfHandler.printWidth, printWidthLog);
+
+				BluetoothHelper bluetoothHelper = pdfHandler.bluetoothHelper;
+				EscPosPrinter printerService = pdfHandler.printerService;
+
+				switch (pdfHandler.printerMode) {
+					case 0:
+						switch (pdfHandler.printWidth) {
+							case 1:
+								printerService.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerService.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (pdfHandler.printWidth != 0) {
+							bluetoothHelper.startJob();
+						}
+						break;
+				}
+
+				int f;
+				for (f = 0; f < pdfHandler.pageCount; f++) {
+					Bitmap processedBitmap = pdfHandler.pdfDocument.renderCropped(f);
+					if (processedBitmap != null) {
+
+						if (processedBitmap.getHeight() > 0 && processedBitmap.getWidth() > 0) {
+							pdfHandler.runOnUiThread(new DirectPdfMessageRunnable(pdfHandler, 0));
+							switch (pdfHandler.printerMode) {
+								case 0:
+									switch (pdfHandler.printHeight) {
+										case 0:
+											pdfHandler.runOnUiThread(new DirectPdfMessageRunnable(pdfHandler, 1));
+											break;
+										case 1:
+											if (pdfHandler.app.isRasterMode()) {
+												if (pdfHandler.app.isLineMode()) {
+													printerService.printBitmapLines(processedBitmap, 1);
+												} else {
+													printerService.printRaster(processedBitmap, 1);
+												}
+											} else {
+												printerService.printImage(processedBitmap, 1);
+											}
+											break;
+										case 2:
+											printerService.printBitmapLegacy(processedBitmap, 1);
+											printerService.printBitmapColumns(processedBitmap, 1);
+											break;
+										case 3:
+											printerService.printBitmapColumns(processedBitmap, 1);
+											break;
+										case 4:
+											printerService.printBitmapEsc(processedBitmap, 1);
+											break;
+									}
+									break;
+								case 1:
+									bluetoothHelper.printBitmap(BitmapUtils.toMono(processedBitmap));
+									break;
+								default:
+
+									break;
+							}
+
+						}
+						processedBitmap.recycle();
+
+					}
+					else {
+						pdfHandler.showMessage(pdfHandler.getResources().getString(R.string.msg_error_while_printing));
+					}
+				}
+				if (f > 0) {
+					switch (pdfHandler.printerMode) {
+						case 0:
+							printerService.feedLines(pdfHandler.app.getFeedLines());
+							break;
+						case 1:
+							bluetoothHelper.feedLines(pdfHandler.app.getFeedLines());
+							break;
+					}
+				}
+				DebugLog.trace();
+				StringBuilder printerMode = new StringBuilder();
+				LogUtil.logStep(pdfHandler.paperCutMode, printerMode);
+
+				switch (pdfHandler.printerMode) {
+					case 0:
+						switch (pdfHandler.paperCutMode) {
+							case 1:
+								printerService.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerService.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (pdfHandler.paperCutMode != 0) {
+							bluetoothHelper.endJob();
+						}
+						break;
+				}
+				pdfHandler.app.markPageDone();
+				if (pdfHandler.printerMode == 0) {
+					try {
+						Thread.sleep(pdfHandler.printSpeed);
+					} catch (InterruptedException ignore) {
+					}
+					printerService.resetConnection();
+				}
+				return null;
+			}
+			case 4:
+				return printTestPage(s);
+			default: {
+				DebugLog.trace();
+				StringBuilder PRINTERMODE_LOGBUILDER = new StringBuilder();
+				EscPosAndroidPrintService service = (EscPosAndroidPrintService) callbackContext;
+				LogUtil.logStep(service.charSetCode, PRINTERMODE_LOGBUILDER);
+
+				BluetoothHelper connectionController = service.connectionController;
+				EscPosPrinter printerController = service.printerController;
+
+				switch (service.connectionType) {
+					case 0:
+						switch (service.charSetCode) {
+							case 1:
+								printerController.writeChunked(new byte[]{});
+								break;
+							case 2:
+								printerController.writeChunked(new byte[]{});
+								break;
+						}
+						break;
+					case 1:
+						if (service.charSetCode != 0) {
+							connectionController.startJob();
+						}
+						break;
+				}
+
+				Bitmap mBitmapPdf;
+
+				File file = new File(service.tempFilePath);
+				try {
+					service.documentDescriptor = ParcelFileDescriptor.open(file,
+							ParcelFileDescriptor.MODE_READ_ONLY);
+					if (service.documentDescriptor != null) {
+						service.pdfRenderer = new PdfRenderer(service.documentDescriptor);
+					}
+				} catch (Exception e) {
+					service.reportErrorCode(4);
+				}
+
+				if (service.pdfRenderer != null) {
+					service.pageCounter = 0;
+					while (service.copyCount > service.pageCounter) {
+						int count = service.pdfRenderer.getPageCount();
+						for (int i = 0; i < count; i++) {
+							DebugLog.trace();
+							PdfRenderer renderer = service.pdfRenderer;
+							if (renderer != null && renderer.getPageCount() > i) {
+
+								PdfRenderer.Page previousPage = service.currentPage;
+								if (previousPage != null) {
+									try {
+										previousPage.close();
+									} catch (Exception ignore) {
+									}
+								}
+
+								service.currentPage = service.pdfRenderer.openPage(i);
+
+								DebugLog.debug("Page Width in pt: " + service.currentPage.getWidth());
+								DebugLog.debug("Page Height pt : " + service.currentPage.getHeight());
+								double factor = 2.823529412;
+
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+									if (service.app.getPaperType() < 1) {
+										factor = 1.0;
+									}
+								}
+								else {
+									if ((service.currentPage.getWidth() >= 295) || (service.app.getPaperType() < 1)) {
+										factor = 1.0;
+									}
+								}
+
+								int w = (int) (service.currentPage.getWidth() * factor);
+								int h = (int) (service.currentPage.getHeight() * factor);
+
+								DebugLog.debug("Page Width in px: " + w);
+								DebugLog.debug("Page Height px : " + h);
+
+								mBitmapPdf = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+								service.pageBitmap = mBitmapPdf;
+
+								service.currentPage.render(
+										mBitmapPdf, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+
+								DebugLog.debug("0 page image W : "
+										+ service.pageBitmap.getWidth() + ""
+										+ service.pageBitmap.getHeight());
+								if (service.pageBitmap != null) {
+									DebugLog.debug("0 page image W : "
+											+ service.pageBitmap.getWidth() + ""
+											+ service.pageBitmap.getHeight());
+									Bitmap bitmapZero = service.pageBitmap;
+									boolean trimContent = service.app.getPaperType() == 1
+											&& service.app.getPaperSize() == 4;
+
+									int height_ = bitmapZero.getHeight();
+									int width_ = bitmapZero.getWidth();
+
+									////Height Trimming
+
+									int[] pixs = new int[width_];
+									int[] pixs_ = new int[width_];
+									Arrays.fill(pixs, 0);
+									int top;
+									for (top = 0; top < height_; top += 1) {
+										bitmapZero.getPixels(pixs_, 0, width_, 0, top, width_, 1);
+										if (!Arrays.equals(pixs, pixs_)) {
+											break;
+										}
+									}
+									if (top >= height_) {
+										top = 0;
+									}
+
+									int bottom;
+									for (bottom = height_ - 1; bottom > top; bottom -= 1) {
+										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
+										if (!Arrays.equals(pixs, pixs_)) {
+											break;
+										}
+									}
+									if (bottom <= top) {
+										bottom = height_;
+									}
+
+									///Width Trimming
+									int[] pixs2 = new int[height_];
+									int[] pixs2_ = new int[height_];
+									Arrays.fill(pixs2, 0);
+									int left;
+									for (left = 0; left < width_; left += 1) {
+										bitmapZero.getPixels(pixs2_, 0, 1, left, 0, 1, height_);
+										if (!Arrays.equals(pixs2, pixs2_)) {
+											break;
+										}
+									}
+									if (left >= width_) {
+										left = 0;
+									}
+
+									int right;
+									for (right = width_ - 1; right > left; right -= 1) {
+										bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
+										if (!Arrays.equals(pixs2, pixs2_)) {
+											break;
+										}
+									}
+									if (right <= left) {
+										right = width_;
+									}
+
+									int new_h = (bottom - top) + 1;
+									int new_w = (right - left) + 1;
+
+									Bitmap new_bitmap = null;
+
+									if ((new_w > 0) && (new_w <= width_) && (new_h <= height_) && (new_h > 0)) {
+										LogUtil.logStep(right, new StringBuilder().append(width_)
+												.append(", new w : ").append(new_w).append("")
+												.append(height_).append(", left : ").append(left).append(", right : "));
+										Bitmap bitmap24 = Bitmap.createBitmap(bitmapZero, left, top, new_w, new_h);
+
+										if (trimContent) {
+											int size = 336;
+											if (new_w > 800) {
+												size = 832;
+											}
+											else if (new_w > 700) {
+												size = 728;
+											}
+											else if (new_w > 550) {
+												size = 576;
+											}
+											else if (new_w > 500) {
+												size = 512;
+											}
+											else if (new_w > 350) {
+												size = 384;
+											}
+											LogUtil.logStep(right, new StringBuilder().append(width_)
+													.append(", new w : ").append(size).append("")
+													.append(height_).append(", left : ").append(left).append(", right : "));
+											Bitmap bitmapTemp = Bitmap.createBitmap(size, new_h,
+													Bitmap.Config.RGB_565);
+											Canvas canvas = new Canvas(bitmapTemp);
+											bitmapTemp.eraseColor(Color.WHITE);
+											canvas.drawBitmap(bitmap24, 0, 0, null);
+											new_bitmap = bitmapTemp;
+										}
+										else {
+											Bitmap bitmapTemp = Bitmap.createBitmap(Math.min(new_w, width_ - left),
+													Math.min(new_h, height_ - top), Bitmap.Config.RGB_565);
+
+											Canvas canvas = new Canvas(bitmapTemp);
+											bitmapTemp.eraseColor(Color.WHITE);
+											canvas.drawBitmap(bitmapZero, -left, -top, null);
+											new_bitmap = bitmapTemp;
+										}
+									}
+									else {
+										DebugLog.debug("returning null h : " + new_h + ", height : " + height_);
+										DebugLog.debug("returning null w : " + new_w + ", width : " + width_);
+									}
+
+									service.pageBitmap = new_bitmap;
+								}
+
+								boolean running = service.running;
+								if (!running) {
+									if (service.pageBitmap != null) {
+										Matrix matrix = new Matrix();
+										matrix.postRotate(90);
+										Bitmap bitmapZero = service.pageBitmap;
+										bitmapZero = Bitmap.createBitmap(bitmapZero, 0, 0,
+												bitmapZero.getWidth(), bitmapZero.getHeight(), matrix, true);
+										service.pageBitmap = bitmapZero;
+									}
+								}
+
+								if (service.pageBitmap != null) {
+									DebugLog.debug("1 page image W : "
+											+ service.pageBitmap.getWidth() + ""
+											+ service.pageBitmap.getHeight());
+									Bitmap bitmapZero = service.pageBitmap;
+
+									DebugLog.trace();
+									int height_ = bitmapZero.getHeight();
+									int width_ = bitmapZero.getWidth();
+
+									// Trim white rows at the top and bottom
+									int[] pixs = new int[width_];
+									int[] pixs_ = new int[width_];
+									Arrays.fill(pixs, 0xffffffff);
+									int top;
+									for (top = 0; top < height_; top += 1) {
+										bitmapZero.getPixels(pixs_, 0, width_, 0, top, width_, 1);
+										if (!Arrays.equals(pixs, pixs_)) {
+											DebugLog.debug("Breaking Top : " + top);
+											break;
+										}
+									}
+									if (top >= height_) {
+										top = 0;
+									}
+
+									int bottom;
+									for (bottom = height_ - 1; bottom > top; bottom -= 1) {
+										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
+										if (!Arrays.equals(pixs, pixs_)) {
+											DebugLog.debug("Breaking Bottom : " + bottom);
+											break;
+										}
+									}
+									if (bottom <= top) {
+										bottom = height_;
+									}
+									int new_h = (bottom - top) + 1;
+
+									LogUtil.logStep(bottom, new StringBuilder().append(width_)
+											.append("").append(height_).append(", new height : ").append(new_h)
+											.append(" top : ").append(top).append(", bottom : "));
+
+									Bitmap new_bitmap = null;
+
+									if ((new_h <= height_) && (new_h > 0)) {
+										new_bitmap = Bitmap.createBitmap(bitmapZero, 0, top, width_, new_h);
+									}
+									else {
+										DebugLog.debug("returning null h : " + new_h + ", height : " + height_);
+									}
+
+									service.pageBitmap = new_bitmap;
+								}
+
+								if ((service.printAlignment != 0) || (!running)) {
+
+									if (service.pageBitmap != null) {
+										DebugLog.debug("2 page image W : "
+												+ service.pageBitmap.getWidth() + ""
+												+ service.pageBitmap.getHeight());
+										Bitmap bitmapZero = service.pageBitmap;
+
+										DebugLog.trace();
+										int height_ = bitmapZero.getHeight();
+										int width_ = bitmapZero.getWidth();
+
+										// Trim white columns on the left and right
+										int[] pixs2 = new int[height_];
+										int[] pixs2_ = new int[height_];
+										Arrays.fill(pixs2, 0xffffffff);
+										int left;
+										for (left = 0; left < width_; left += 1) {
+											bitmapZero.getPixels(pixs2_, 0, 1, left, 0, 1, height_);
+											if (!Arrays.equals(pixs2, pixs2_)) {
+												break;
+											}
+										}
+										if (left >= width_) {
+											left = 0;
+										}
+
+										int right;
+										for (right = width_ - 1; right > left; right -= 1) {
+											bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
+											if (!Arrays.equals(pixs2, pixs2_)) {
+												break;
+											}
+										}
+										if (right <= left) {
+											right = width_;
+										}
+										int new_w = (right - left) + 1;
+
+										Bitmap new_bitmap = null;
+
+										LogUtil.logStep(right, new StringBuilder().append(width_)
+												.append(", new w : ").append(new_w).append("")
+												.append(height_).append(", left : ").append(left).append(", right : "));
+										if ((new_w > 0) && (new_w <= width_)) {
+
+											new_bitmap = Bitmap.createBitmap(bitmapZero, left, 0, new_w,
+													height_);
+										}
+										else {
+											DebugLog.debug("returning null w : " + new_w + ", width : " + width_);
+										}
+										service.pageBitmap = new_bitmap;
+									}
+								}
+							}
+
+							if ((service.pageBitmap != null)
+									&& (service.pageBitmap.getWidth() > 0)
+									&& (service.pageBitmap.getHeight() > 0)) {
+								switch (service.connectionType) {
+									case 0:
+										switch (service.printMode) {
+											case 1:
+												printerController.sendInit();
+												if (service.app.isRasterMode()) {
+													if (service.app.isLineMode()) {
+														printerController.printBitmapLines(
+																service.pageBitmap, service.printAlignment);
+													} else {
+														printerController.printRaster(
+																service.pageBitmap, service.printAlignment);
+													}
+												} else {
+													printerController.printImage(
+															service.pageBitmap, service.printAlignment);
+												}
+												break;
+											case 2:
+												printerController.printBitmapLegacy(
+														service.pageBitmap, service.printAlignment);
+												break;
+											case 3:
+												printerController.printBitmapColumns(
+														service.pageBitmap, service.printAlignment);
+												break;
+											case 4:
+												printerController.printBitmapEsc(
+														service.pageBitmap, service.printAlignment);
+												break;
+											case 5:
+												printerController.printHalfImage(service.pageBitmap, false);
+												break;
+											case 6:
+												printerController.printHalfImage(service.pageBitmap, true);
+												break;
+											default:
+												break;
+										}
+										break;
+									case 1:
+										Bitmap bitmap;
+										bitmap = BitmapUtils.fitToPaper(service.pageBitmap, 384,
+												service.printAlignment);
+
+										if ((bitmap != null) && (bitmap.getWidth() > 0) && (bitmap.getHeight() > 0)) {
+											connectionController.printBitmap(bitmap);
+										}
+										break;
+								}
+							}
+							if (service.pageBitmap != null) {
+								service.pageBitmap.recycle();
+								service.pageBitmap = null;
+							}
+						}
+
+						switch (service.connectionType) {
+							case 0:
+								printerController.printText(
+										new String(new char[service.app.getFeedLines()]).replace(
+												"", "\n"));
+								break;
+							case 1:
+								connectionController.feedLines(service.app.getFeedLines());
+								break;
+						}
+
+						DebugLog.trace();
+						StringBuilder CutPaper_LOGBUILDER = new StringBuilder();
+						LogUtil.logStep(service.cutMode, CutPaper_LOGBUILDER);
+
+						switch (service.connectionType) {
+							case 0:
+								switch (service.cutMode) {
+									case 1:
+										printerController.writeChunked(new byte[]{});
+										break;
+									case 2:
+										printerController.writeChunked(new byte[]{});
+										break;
+								}
+								break;
+							case 1:
+								if (service.cutMode != 0) {
+									connectionController.endJob();
+								}
+								break;
+						}
+
+						service.app.markPageDone();
+
+						try {
+							Thread.sleep(service.printDensity);
+						} catch (InterruptedException ignore) {
+						}
+						service.pageCounter += 1;
+					}
+
+					Bundle bundle = new Bundle();
+					bundle.putString("content_type", "PRINT_SERVICE");
+
+					service.analytics.logEvent(bundle);
+
+				}
+
+				try {
+					if (service.currentPage != null) {
+						service.currentPage.close();
+					}
+					if (service.pdfRenderer != null) {
+						service.pdfRenderer.close();
+					}
+					if (service.documentDescriptor != null) {
+						service.documentDescriptor.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				File file_ = new File(service.tempFilePath);
+				if (file_.exists()) {
+					file_.delete();
+				}
+
+				if (service.connectionType == 0) {
+					printerController.resetConnection();
+				}
+
+				return null;
+			}
+		}
+	}
+
+	@Override
+	public void onResult(Object result) {
+		switch (mode) {
+			case 0: {
+				BasePrintActivity cbTextActivity = (BasePrintActivity) context;
+				((BasePrintActivity) cbTextActivity.activity).runOnUiThread(
+						new ActivityRunnable(1, cbTextActivity));
+				cbTextActivity.actionButton.setEnabled(true);
+				if (cbTextActivity.app.preferences.getBoolean("", false)) {
+					cbTextActivity.finish();
+				}
+				return;
+			}
+
+			case 1: {
+				DebugLog.debug("in pre execute");
+				BasePrintActivity cbImageActivity = (BasePrintActivity) context;
+				DebugLog.debug("Bf Hide Progress");
+				((BasePrintActivity) cbImageActivity.activity).runOnUiThread(
+						new ActivityRunnable(2, cbImageActivity));
+				cbImageActivity.actionButton.setEnabled(true);
+				DebugLog.debug("Bf Finish");
+				if (cbImageActivity.app.preferences.getBoolean("", false)) {
+					cbImageActivity.finish();
+				}
+				return;
+			}
+
+			case 2: {
+				AndroidPrintHandler cbAndroidHandler = (AndroidPrintHandler) context;
+
+				if (cbAndroidHandler.copies > cbAndroidHandler.status) {
+					if (cbAndroidHandler.app.preferences.getBoolean("", false)) {
+						new PrintTask(cbAndroidHandler, 2).execute(null);
+					}
+					else {
+						if (!cbAndroidHandler.isFinishing()) {
+							new Handler().postDelayed(new ActivityRunnable(5, this), 200L);
+						}
+					}
+				}
+				else {
+					cbAndroidHandler.finish();
+				}
+
+				return;
+			}
+
+			case 3:
+				((DirectPdfPrintHandler) context).finish();
+				return;
+
+			case 4:
+				if (((PrintManager) context).printButton != null) {
+					((PrintManager) context).printButton.setEnabled(true);
+				}
+
+				if (!((PrintManager) context).isFinishing()) {
+					if (((PrintManager) context).progressDialog != null) {
+						((PrintManager) context).progressDialog.cancel();
+					}
+				}
+				return;
+
+			default:
+				((EscPosAndroidPrintService) context).reportErrorCode(0);
+				break;
+		}
+	}
+
+	private Object printTestPage(String s) {
+		int timeout = PrintManager.DEFAULT_FLAG;
+
+		PrintManager printManager = (PrintManager) context;
+		DebugLog.trace();
+		StringBuilder printModeLog = new StringBuilder();
+		LogUtil.logStep(printManager.printMode, printModeLog);
+
+		BluetoothHelper dispatcher = printManager.dispatcher;
+		EscPosPrinter printerController = printManager.printerController;
+
+		switch (printManager.connectionMode) {
+			case 0:
+				switch (printManager.printMode) {
+					case 1:
+						printerController.writeChunked(new byte[]{});
+						break;
+					case 2:
+						printerController.writeChunked(new byte[]{});
+						break;
+				}
+				break;
+			case 1:
+				if (printManager.printMode != 0) {
+					dispatcher.startJob();
+				}
+				break;
+		}
+
+		Bitmap rsb = BitmapFactory.decodeResource(printManager.getResources(), R.drawable.logo);
+		Bitmap rsbb;
+		switch (printManager.connectionMode) {
+			case 0:
+				printerController.writeChunked(new byte[]{});
+				printerController.writeChunked("".getBytes());
+
+				switch (printManager.cutMode) {
+					case 1:
+
+						if (printManager.app.isRasterMode()) {
+							if (printManager.app.isLineMode()) {
+								printerController.printBitmapLines(rsb, 1);
+							} else {
+								printerController.printRaster(rsb, 1);
+							}
+						} else {
+							printerController.printImage(rsb, 1);
+						}
+						break;
+					case 2:
+
+						printerController.printBitmapLegacy(rsb, 1);
+						break;
+					case 3:
+
+						printerController.printBitmapColumns(rsb, 1);
+						break;
+					case 4:
+
+						printerController.printBitmapEsc(rsb, 1);
+						break;
+				}
+				printerController.feedLines(printManager.app.getFeedLines());
+				break;
+			case 1:
+				PrinterConnection connection = dispatcher.connection;
+				if (connection != null) {
+					try {
+						((BluetoothConnection) connection).disconnect();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+
+				rsbb = BitmapUtils.fitToPaper(BitmapUtils.toGray(rsb), printManager.printerModel, 1);
+				dispatcher.printBitmap(rsbb);
+				dispatcher.feedLines(printManager.app.getFeedLines());
+				break;
+		}
+
+		DebugLog.trace();
+		StringBuilder cutPaperLog = new StringBuilder();
+		LogUtil.logStep(printManager.density, cutPaperLog);
+
+		switch (printManager.connectionMode) {
+			case 0:
+				switch (printManager.density) {
+					case 1:
+						printerController.writeChunked(new byte[]{});
+						break;
+					case 2:
+						printerController.writeChunked(new byte[]{});
+						break;
+				}
+				break;
+			case 1:
+				if (printManager.density != 0) {
+					dispatcher.endJob();
+				}
+				break;
+		}
+
+		try {
+			Thread.sleep(printManager.delay);
+		} catch (InterruptedException ignore) {
+		}
+
+		if (printManager.connectionMode == 0) {
+			printerController.resetConnection();
+		}
+
+		return null;
+	}
+}

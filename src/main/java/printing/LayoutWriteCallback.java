@@ -1,0 +1,58 @@
+package printing;
+
+import shape.PrintOwner;
+
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * When layout finishes, writes every page of the adapter's document to fileName inside directory.
+ */
+public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResultCallback {
+    public final String fileName;
+    public final File directory;
+    public final PrintDocumentAdapter adapter;
+    public final PrintOwner owner;
+
+    public LayoutWriteCallback(PrintOwner owner, PrintDocumentAdapter printAdapter, File destinationDir, String out) {
+        this.owner = owner;
+        this.adapter = printAdapter;
+        this.directory = destinationDir;
+        this.fileName = out;
+    }
+
+    @Override
+    public final void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+        PageRange[] range = {PageRange.ALL_PAGES};
+
+        File targetDir = this.directory;
+        if (!targetDir.exists()) targetDir.mkdirs();
+
+        File destFile = new File(targetDir, this.fileName);
+        // Stays null if creating or opening the file throws; onWrite is still called, with a null
+        // descriptor.
+        ParcelFileDescriptor descriptor = null;
+        try {
+            // An existing file is kept, not replaced; the descriptor below opens it without
+            // truncating.
+            destFile.createNewFile();
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(destFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            descriptor = fd;
+        } catch (Exception e) {
+            Log.e("e", "Failed to open ParcelFileDescriptor", e);
+        }
+
+        // Nothing else holds this signal, so the write is never cancelled from here.
+        CancellationSignal cancellationSignal = new CancellationSignal();
+        WriteCallback callback = new WriteCallback();
+
+        PrintDocumentAdapter documentAdapter = this.adapter;
+        documentAdapter.onWrite(range, descriptor, cancellationSignal, callback);
+    }
+}
