@@ -1,5 +1,6 @@
 package app.analytics;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import app.collect.FixedList;
 import app.common.Durations;
 import app.compat.ContentInfoHelper;
@@ -12,7 +13,7 @@ import app.crash.AnalyticsEvent;
 import app.crash.AnalyticsLogger;
 import app.crash.AnalyticsSession;
 import app.crash.BreadcrumbTarget;
-import app.debug.DebugLog;
+import debug.DebugLog;
 import app.eventlog.EventLogger;
 import app.breadcrumbs.BreadcrumbProvider;
 import app.breadcrumbs.EventReceiver;
@@ -38,7 +39,7 @@ import app.store.StoreKey;
 import app.storeactions.TransformAction;
 import app.time.TimeSpan;
 import app.time.TimeUnitKind;
-import app.util.LogUtil;
+import util.LogUtil;
 import app.view.ContentBuilder;
 import app.view.ContentPayload;
 import app.view.ContentSource;
@@ -470,9 +471,9 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
       if (bundel != null)
       {
 
-        DebugLog.d("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + bundel);
 
-        DebugLog.d("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Status 3 starts a new print task, and 94 also records an analytics event.
         int i = bundel.getInt("RECEIPT_PRINTER_STATUS");
@@ -484,17 +485,17 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
               if (i != 80) {
                 switch (i) {
                   case 94: {
-                    DebugLog.d("Printer Uninitialized - " + _this.app.getDeviceType() + " - " + _this.app.getPrinterType());
+                    DebugLog.log("Printer Uninitialized - " + _this.app.getDeviceType() + " - " + _this.app.getPrinterType());
 
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("content_type", "Printer Uninitialized - " + _this.app.getDeviceType() + " - " + _this.app.getPrinterType());
-                    _this.analytics.logEvent(bundle2);
+                    _this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
                     break;
                   }
                   case 95: {
                     // The "" default keeps message non-null for the text view and toast.
                     String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
-                    LogUtil.v("PRINTER ERR MSG : ", message);
+                    LogUtil.log("PRINTER ERR MSG : ", message);
                     _this.statusText.setText(message);
                     _this.showToast(message);
                     break;
@@ -508,7 +509,7 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                     break;
                   case 98: {
                     String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
-                    LogUtil.v("PRINTER NOTI MSG : ", message);
+                    LogUtil.log("PRINTER NOTI MSG : ", message);
                     _this.statusText.setText(message);
                     break;
                   }
@@ -519,7 +520,7 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                     break;
                 }
               } else {
-                DebugLog.d(_this.getResources().getString(2131886366));
+                DebugLog.log(_this.getResources().getString(2131886366));
                 App.showMessage(_this, _this.getResources().getString(2131886366));
                 _this.statusText.setText(2131886366);
                 _this.showToast(_this.getString(2131886366));
@@ -550,9 +551,9 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
       if (bundel != null)
       {
 
-        DebugLog.d("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + bundel);
 
-        DebugLog.d("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Same codes as type 5, but 3 starts task mode 3, 94 is only logged and 99 has no branch.
         int i = bundel.getInt("RECEIPT_PRINTER_STATUS");
@@ -564,11 +565,11 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
               if (i != 80) {
                 switch (i) {
                   case 94:
-                    DebugLog.d("Printer Uninitialized - " + _that.app.getDeviceType() + " - " + _that.app.getPrinterType());
+                    DebugLog.log("Printer Uninitialized - " + _that.app.getDeviceType() + " - " + _that.app.getPrinterType());
                     break;
                   case 95: {
                     String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
-                    LogUtil.v("PRINTER ERR MSG : ", message);
+                    LogUtil.log("PRINTER ERR MSG : ", message);
                     _that.statusText.setText(message);
                     _that.showMessage(message);
                     break;
@@ -581,7 +582,7 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                     break;
                   case 98: {
                     String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
-                    LogUtil.v("PRINTER NOTI MSG : ", message);
+                    LogUtil.log("PRINTER NOTI MSG : ", message);
                     _that.statusText.setText(message);
                     break;
                   }
@@ -589,7 +590,7 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                     break;
                 }
               } else {
-                DebugLog.d(_that.getResources().getString(2131886366));
+                DebugLog.log(_that.getResources().getString(2131886366));
                 _that.statusText.setText(2131886366);
                 _that.showMessage(_that.getResources().getString(2131886366));
               }
@@ -615,9 +616,9 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
       if (bundel != null)
       {
 
-        DebugLog.d("Bundle : " + bundel.toString());
+        DebugLog.log("Bundle : " + bundel.toString());
 
-        DebugLog.d("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Unlike the other types, 95 and 98 read RECEIPT_PRINTER_MSG without a default, so they
         // may pass null on.
@@ -637,7 +638,7 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                         _that.showErrorDialog(_that.getString(2131886365));
                       }
                     } else {
-                      DebugLog.d("NOTI : " + bundel.getString("RECEIPT_PRINTER_MSG"));
+                      DebugLog.log("NOTI : " + bundel.getString("RECEIPT_PRINTER_MSG"));
                       _that.statusText.setText(bundel.getString("RECEIPT_PRINTER_MSG"));
                     }
                   } else {
@@ -683,9 +684,9 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
       if (bundel != null)
       {
 
-        DebugLog.d("Bundle : " + bundel.toString());
+        DebugLog.log("Bundle : " + bundel.toString());
 
-        DebugLog.d("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
 
         int bundleStatus = bundel.getInt("RECEIPT_PRINTER_STATUS");
         IntentPrintHandler _that = (IntentPrintHandler)payload;
@@ -762,9 +763,9 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
       bundel = (Bundle)obj;
       if (bundel != null)
       {
-        DebugLog.d("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + bundel);
 
-        DebugLog.d("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
         
         // Here 3 starts task mode 5, 80 reports error code 9, and 95 and 99 report 7; statuses 1
         // and 2 are ignored.
@@ -781,24 +782,24 @@ public class AnalyticsBridge implements SettingsSource, y_2, ContentBuilder, Con
                     _another.reportErrorCode(7);
                   }
                 } else {
-                  LogUtil.v("PRINTER NOTI MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
+                  LogUtil.log("PRINTER NOTI MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
                 }
               } else {
-                LogUtil.v("PRINTER ERR MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
+                LogUtil.log("PRINTER ERR MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
                 int state = EscPosAndroidPrintService.stateCode;
                 _another.reportErrorCode(7);
               } 
             } else {
-              DebugLog.d("Printer Uninitialized - " + _another.app.getDeviceType() + " - " + _another.app.getPrinterType());
+              DebugLog.log("Printer Uninitialized - " + _another.app.getDeviceType() + " - " + _another.app.getPrinterType());
 
               Bundle bundle2 = new Bundle();
               bundle2.putString("content_type", "Printer Uninitialized - " + _another
                   .app.getDeviceType() + " - " + _another.app
                   .getPrinterType());
-              _another.analytics.logEvent(bundle2);
+              _another.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
             } 
           } else {
-            DebugLog.d(_another.getResources().getString(2131886366));
+            DebugLog.log(_another.getResources().getString(2131886366));
             int state = EscPosAndroidPrintService.stateCode;
             _another.reportErrorCode(9);
           }

@@ -122,7 +122,7 @@ public final class PdfPageRenderer {
       // Render the page into the bitmap.
       this.currentPage.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
     } catch (Exception exp) {
-      DebugLog.logException(exp);
+      DebugLog.error(exp);
       return null;
     }
 
@@ -434,7 +434,7 @@ public final class PdfPageRenderer {
       // Render the page into the bitmap.
       this.currentPage.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
     } catch (Exception exp) {
-      DebugLog.logException(exp);
+      DebugLog.error(exp);
       return null;
     }
 

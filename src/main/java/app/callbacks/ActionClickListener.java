@@ -25,9 +25,9 @@ import billing.PurchaseFlowParams;
 import billing.PurchasesReceiver;
 import events.BillingEvents;
 import helpers.BillingParams;
-import logging.DebugLog;
+import debug.DebugLog;
 import outcome.BillingOutcome;
-import permissions.PermissionHelper;
+import compat.PermissionHelper;
 import app.printer.BluetoothPrinter;
 import app.printer.PrinterLog;
 import app.printui.PrintTask;
@@ -66,11 +66,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 PrintManager manage = manager;
                 int num = PrintManager.DEFAULT_FLAG;
                 manage.getClass();
-                DebugLog.d("Purchase button clicked.");
+                DebugLog.log("Purchase button clicked.");
 
                 BillingManager billingMgr = manage.billingManager;
                 billingMgr.getClass();
-                DebugLog.d("BillingMgr");
+                DebugLog.log("BillingMgr");
                 // The stored value equals the "not set" marker until details have arrived
                 Object storedDetails = ((androidx.lifecycle.x_2) billingMgr.skuDetailsMap.get("premium.print")).e;
                 SkuDetails details = (SkuDetails) (storedDetails == androidx.lifecycle.x_2.k ? null : storedDetails);
@@ -481,10 +481,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (result.responseCode == 0) {
                         billingMgr.purchaseState.h(Boolean.TRUE);
                     } else {
-                        DebugLog.d("Billing failed: + " + result.debugMessage);
+                        DebugLog.log("Billing failed: + " + result.debugMessage);
                     }
                 } else {
-                    DebugLog.d("SkuDetails not found for: premium.print");
+                    DebugLog.log("SkuDetails not found for: premium.print");
                 }
                 break;
             }
@@ -521,7 +521,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // click.
                 if (sdk >= 31 && PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
                     String[] strArr = new String[]{"android.permission.BLUETOOTH_SCAN"};
-                    PermissionHelper.requestPermission(manager, strArr, 3);
+                    PermissionHelper.requestPermissions(manager, strArr, 3);
                 } else {
                     BluetoothPrinter bluetoothPrinter = manager.printerController;
                     bluetoothPrinter.resetConnection();
@@ -530,7 +530,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // is requested again instead of opening the device dialog.
                     if (sdk >= 31 && (PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED)) {
                         String[] strArr = new String[]{"android.permission.BLUETOOTH_SCAN"};
-                        PermissionHelper.requestPermission(manager, strArr, 3);
+                        PermissionHelper.requestPermissions(manager, strArr, 3);
                     } else {
                         bluetoothPrinter.showDeviceDialog(manager);
                     }

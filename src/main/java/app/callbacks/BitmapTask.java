@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import Z1.d_2;
 import Z1.g_2;
 import Z1.n_2;
-import app.logging.DebugLog;
-import app.util.LogUtil;
+import debug.DebugLog;
+import util.LogUtil;
 import m.h1_2;
 
 /**
@@ -46,7 +46,7 @@ public final class BitmapTask
                 // that rejects its bounds stores null, which skips every later pass and the final
                 // preview update.
                 if (handler.processedBitmap != null) {
-                    DebugLog.d("0 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
+                    DebugLog.log("0 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
                     Bitmap trimmedBitmap = handler.processedBitmap;
 
                     // Define the background color (fully transparent)
@@ -126,8 +126,8 @@ public final class BitmapTask
                     newHeight = bottom - top + 1;
                     newWidth = right - left + 1;
                     if (newWidth <= 0 || newWidth > w || newHeight > h || newHeight <= 0) {
-                        DebugLog.d("returning null h : " + newHeight + ", height : " + h);
-                        DebugLog.d("returning null w : " + newWidth + ", width : " + w);
+                        DebugLog.log("returning null h : " + newHeight + ", height : " + h);
+                        DebugLog.log("returning null w : " + newWidth + ", width : " + w);
                     } else {
                         LogUtil.appendAndLog(right, new StringBuilder("w : ").append(w).append(", new w : ").append(newWidth).append(", h : ").append(h).append(", left : ").append(left).append(", right : "));
                         // Create a cropped bitmap
@@ -145,7 +145,7 @@ public final class BitmapTask
                 }
                 //find vertical now
                 if (handler.processedBitmap != null) {
-                    DebugLog.d("1 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
+                    DebugLog.log("1 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
                     Bitmap source = handler.processedBitmap;
                     DebugLog.trace();
 
@@ -169,7 +169,7 @@ public final class BitmapTask
                     for (e = 0; e < h; e++) {
                         source.getPixels(bottomPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
-                            DebugLog.d("Breaking Top : " + e);
+                            DebugLog.log("Breaking Top : " + e);
                             left = e;
                             break;
                         }
@@ -180,7 +180,7 @@ public final class BitmapTask
                     for (e = h - 1; e > left; e--) {
                         source.getPixels(bottomPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
-                            DebugLog.d("Breaking Bottom : " + e);
+                            DebugLog.log("Breaking Bottom : " + e);
                             bottom = e;
                             break;
                         }
@@ -191,7 +191,7 @@ public final class BitmapTask
                     newHeight = bottom - left + 1;
                     LogUtil.appendAndLog(bottom, new StringBuilder("w : ").append(w).append(", h : ").append(h).append(", new height : ").append(newHeight).append(" top : ").append(left).append(", bottom : "));
                     if (newHeight > h || newHeight <= 0) {
-                        DebugLog.d("returning null h : " + newHeight + ", height : " + h);
+                        DebugLog.log("returning null h : " + newHeight + ", height : " + h);
                     } else {
                         //now create bitmap
                         // Create a cropped bitmap
@@ -202,7 +202,7 @@ public final class BitmapTask
 
                 //find horizontal now
                 if (handler.processedBitmap != null) {
-                    DebugLog.d("2 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
+                    DebugLog.log("2 page image W : " + handler.processedBitmap.getWidth() + " ; h : " + handler.processedBitmap.getHeight());
                     Bitmap base = handler.processedBitmap;
                     DebugLog.trace();
 
@@ -250,7 +250,7 @@ public final class BitmapTask
                         // Create a cropped bitmap
                         finalBitmap = Bitmap.createBitmap(base, left, 0, newWidth, h);
                     } else {
-                        DebugLog.d("returning null w : " + newWidth + ", width : " + w);
+                        DebugLog.log("returning null w : " + newWidth + ", width : " + w);
                     }
                     handler.processedBitmap = finalBitmap;
                 }

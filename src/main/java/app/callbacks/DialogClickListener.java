@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.annotation.NonNull;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 /**
  * Handles the answer to the prompt shown before printing the next copy.

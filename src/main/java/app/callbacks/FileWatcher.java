@@ -5,7 +5,7 @@ import android.os.FileObserver;
 import com.selneno.escposprintservice.IntentLinkHandler;
 import com.selneno.escposprintservice.IntentPrintHandler;
 
-import app.logging.DebugLog;
+import debug.DebugLog;
 
 /**
  * Watches a path for the temporary print file. When the file shows up, it is handed to the owning
@@ -14,9 +14,9 @@ import app.logging.DebugLog;
 public final class FileWatcher
         extends FileObserver {
     public final int mode;
-    public final h.i watched;
+    public final androidx.appcompat.app.AppCompatActivity watched;
 
-    public FileWatcher(h.i activity, String str, int i) {
+    public FileWatcher(androidx.appcompat.app.AppCompatActivity activity, String str, int i) {
         super(str);
         this.mode = i;
         this.watched = activity;
@@ -34,12 +34,12 @@ public final class FileWatcher
                     // Any event type on a matching name triggers printing. The name is compared
                     // case-insensitively.
                     if (str1.equalsIgnoreCase(intentLinkHandler.tempPrintFileName)) {
-                        DebugLog.d("File created [" + str1 + "]");
+                        DebugLog.log("File created [" + str1 + "]");
                         // Watching stops first, so later events on the same file cannot start a
                         // second print.
                         intentLinkHandler.printJob.stopWatching();
                         intentLinkHandler.pendingText = intentLinkHandler.getFilesDir().getAbsolutePath() + "/" + intentLinkHandler.tempPrintFileName;
-                        DebugLog.d("Full File " + intentLinkHandler.pendingText);
+                        DebugLog.log("Full File " + intentLinkHandler.pendingText);
                         intentLinkHandler.webView = null;
                         // A deviceType other than 0 or 1 prints nothing.
                         switch (intentLinkHandler.deviceType) {
@@ -55,10 +55,10 @@ public final class FileWatcher
                 default:
                     IntentPrintHandler intentPrintHandler = (IntentPrintHandler) watched;
                     if (str1.equalsIgnoreCase(intentPrintHandler.tempPrintFileName)) {
-                        DebugLog.d("File created [" + str1 + "]");
+                        DebugLog.log("File created [" + str1 + "]");
                         intentPrintHandler.fileObserver.stopWatching();
                         intentPrintHandler.printFilePath = intentPrintHandler.getFilesDir().getAbsolutePath() + "/" + intentPrintHandler.tempPrintFileName;
-                        DebugLog.d("Full File " + intentPrintHandler.printFilePath);
+                        DebugLog.log("Full File " + intentPrintHandler.printFilePath);
                         intentPrintHandler.pendingContent = null;
                         intentPrintHandler.printerManager.print();
                     }

@@ -8,7 +8,7 @@ import com.selneno.escposprintservice.IntentTextHandler;
 
 import java.util.Locale;
 
-import logging.DebugLog;
+import debug.DebugLog;
 import util.LogUtil;
 
 public final class FontSizeListener implements SeekBar.OnSeekBarChangeListener {
@@ -30,7 +30,7 @@ public final class FontSizeListener implements SeekBar.OnSeekBarChangeListener {
         // The bar's progress is offset by 16, so progress 0 gives 16 pt and progress 20 gives 36
         // pt.
         handler.fontSize = progress + 16;
-        DebugLog.d("FontSize Changed : " + handler.fontSize + " - " + progress);
+        DebugLog.log("FontSize Changed : " + handler.fontSize + " - " + progress);
     }
 
     /**

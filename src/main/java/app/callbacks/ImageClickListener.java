@@ -11,7 +11,7 @@ import com.selneno.escposprintservice.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.util.LogUtil;
+import util.LogUtil;
 import v0.t_2;
 import v0.u_2;
 

@@ -41,7 +41,7 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
                     callable.call();
                     return;
                 } catch (Exception e) {
-                    DebugLog.logException(e);
+                    DebugLog.error(e);
                     return;
                 }
             case 1:

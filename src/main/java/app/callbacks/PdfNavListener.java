@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.selneno.escposprintservice.IntentPdfHandler;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 /**
  * Page navigation buttons of the PDF preview: first, previous, next and last page.
@@ -24,13 +24,13 @@ public final class PdfNavListener implements View.OnClickListener {
 	public void onClick(@NonNull View v) {
 		switch (kind) {
 			case 0 -> {
-				DebugLog.debug("Go First");
+				DebugLog.log("Go First");
 				handler.pageIndex = 0;
 				handler.renderPage(handler.pageIndex);
 				handler.updatePageButtons();
 			}
 			case 1 -> {
-				DebugLog.debug("Go Prev");
+				DebugLog.log("Go Prev");
 				if (handler.pageIndex > 0) {
 					handler.pageIndex--;
 					handler.renderPage(handler.pageIndex);
@@ -38,7 +38,7 @@ public final class PdfNavListener implements View.OnClickListener {
 				handler.updatePageButtons();
 			}
 			case 2 -> {
-				DebugLog.debug("Go Next");
+				DebugLog.log("Go Next");
 				if (handler.pageIndex < handler.pageCount - 1) {
 					handler.pageIndex++;
 					handler.renderPage(handler.pageIndex);
@@ -46,7 +46,7 @@ public final class PdfNavListener implements View.OnClickListener {
 				handler.updatePageButtons();
 			}
 			default -> {
-				DebugLog.debug("Go Last");
+				DebugLog.log("Go Last");
 				handler.pageIndex = handler.pageCount - 1;
 				handler.renderPage(handler.pageIndex);
 				handler.updatePageButtons();

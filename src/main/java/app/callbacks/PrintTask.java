@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -14,7 +15,7 @@ import app.background.BroadcastHelper;
 import app.background.PdfPageRenderer;
 import app.printer.BitmapUtils;
 import app.printer.BluetoothPrinter;
-import logging.DebugLog;
+import debug.DebugLog;
 import util.LogUtil;
 import types.PaperWidthMapper;
 
@@ -81,7 +82,7 @@ public final class PrintTask extends BroadcastHelper {
             host.fileType = 3;
             host.tempPrintFileName = "" + System.currentTimeMillis() + ".pdf";
             host.pendingText = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
-            DebugLog.debug("Full File " + host.pendingText);
+            DebugLog.log("Full File " + host.pendingText);
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             OutputStream output;
             if(Build.VERSION.SDK_INT >= 26) {
@@ -120,7 +121,7 @@ public final class PrintTask extends BroadcastHelper {
       default:
 
          StringBuilder deviceLog = new StringBuilder("Device Type : ");
-         LogUtil.appendState(host.deviceType, deviceLog);
+         LogUtil.appendAndLog(host.deviceType, deviceLog);
          String fileTypeName;
          switch(host.fileType) {
          case 1:
@@ -135,11 +136,11 @@ public final class PrintTask extends BroadcastHelper {
          default:
             fileTypeName = "null";
          }
-         DebugLog.debug("Printing : " + fileTypeName);
+         DebugLog.log("Printing : " + fileTypeName);
          DebugLog.newLine();
 
          StringBuilder headerLog = new StringBuilder("");
-         LogUtil.appendState(host.paperHeight, headerLog);
+         LogUtil.appendAndLog(host.paperHeight, headerLog);
          BluetoothPrinter printer = host.printerManager;
          switch(host.deviceType) {
          case 0:
@@ -158,7 +159,7 @@ public final class PrintTask extends BroadcastHelper {
             case 0:
                break;
             default:
-               host.sunmiPrinter.beginPrint();
+               host.sunmiPrinter.startJob();
             }
 
             break;
@@ -168,7 +169,7 @@ public final class PrintTask extends BroadcastHelper {
          Bundle event = new Bundle();
          switch(PaperWidthMapper.classify(host.fileType)) {
          case 1:
-            DebugLog.debug("Intent Print - Printing Image");
+            DebugLog.log("Intent Print - Printing Image");
             event.putString("content_type", "IMAGE_LINK");
             switch(host.deviceType) {
             case 0:
@@ -210,7 +211,7 @@ public final class PrintTask extends BroadcastHelper {
             break;
          case 2:
             event.putString("content_type", "PDF_LINK");
-            DebugLog.debug("Intent Print - Printing PDF");
+            DebugLog.log("Intent Print - Printing PDF");
             if(host.pendingText.isEmpty()) {
                return null;
             }
@@ -273,12 +274,12 @@ public final class PrintTask extends BroadcastHelper {
             break;
          }
 
-         host.analytics.logEvent(event);
+         host.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, event);
          printer.feedLines(host.app.getLinesFeedBeforeCut());
          DebugLog.newLine();
 
          StringBuilder footerLog = new StringBuilder("");
-         LogUtil.appendState(host.paperWidth, footerLog);
+         LogUtil.appendAndLog(host.paperWidth, footerLog);
          switch(host.deviceType) {
          case 0:
             switch(host.paperWidth) {
@@ -296,7 +297,7 @@ public final class PrintTask extends BroadcastHelper {
             case 0:
                break;
             default:
-               host.sunmiPrinter.finishPrint();
+               host.sunmiPrinter.endJob();
             }
             break;
          default:

@@ -10,14 +10,14 @@ import com.selneno.escposprintservice.IntentLinkHandler;
 import com.selneno.escposprintservice.IntentPrintHandler;
 
 import app.print.tasks.PrintJobRunnable;
-import logging.DebugLog;
+import debug.DebugLog;
 import util.LogUtil;
 
 public final class PrintWebViewClient extends WebViewClient {
    public final int kind;
-   public final h.i host;
+   public final androidx.appcompat.app.AppCompatActivity host;
 
-   public PrintWebViewClient(h.i host, int kind) {
+   public PrintWebViewClient(androidx.appcompat.app.AppCompatActivity host, int kind) {
       super();
       this.kind = kind;
       this.host = host;
@@ -28,19 +28,19 @@ public final class PrintWebViewClient extends WebViewClient {
    public void onPageFinished(WebView view, String url) {
       switch(this.kind) {
       case 0:
-         LogUtil.verbose("page finished loading ", url);
+         LogUtil.log("page finished loading ", url);
          IntentPrintHandler.onPageLoaded((IntentPrintHandler)this.host);
          break;
       case 1:
-         LogUtil.verbose("page finished loading ", url);
+         LogUtil.log("page finished loading ", url);
          IntentPrintHandler.onPageLoaded((IntentPrintHandler)this.host);
          break;
       default:
-         LogUtil.verbose("page finished loading ", url);
+         LogUtil.log("page finished loading ", url);
          IntentLinkHandler linkHandler = (IntentLinkHandler)this.host;
          int printerWidth = linkHandler.app.getPrinterWidth();
          int printerSize = linkHandler.app.getPrinterSizeUnset();
-         DebugLog.debug("Printer Size : " + printerWidth);
+         DebugLog.log("Printer Size : " + printerWidth);
          // Page size in mils for the printer's dot width and paper mode
          int widthMils;
          int heightMils;
@@ -99,8 +99,8 @@ public final class PrintWebViewClient extends WebViewClient {
             }
          }
 
-         DebugLog.debug("iWidthMils : " + widthMils);
-         DebugLog.debug("iHeightMils : " + heightMils);
+         DebugLog.log("iWidthMils : " + widthMils);
+         DebugLog.log("iHeightMils : " + heightMils);
          PrintAttributes.MediaSize mediaSize = new PrintAttributes.MediaSize("Default", "Thermal Paper", widthMils, heightMils);
          PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("Default", "Default", 203, 203);
          PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(mediaSize).setResolution(resolution).setColorMode(1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
@@ -112,10 +112,10 @@ public final class PrintWebViewClient extends WebViewClient {
    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       switch(this.kind) {
       case 0:
-         LogUtil.verbose("Error : ", description);
+         LogUtil.log("Error : ", description);
          break;
       case 2:
-         LogUtil.verbose("Error : ", description);
+         LogUtil.log("Error : ", description);
          break;
       default:
          super.onReceivedError(view, errorCode, description, failingUrl);

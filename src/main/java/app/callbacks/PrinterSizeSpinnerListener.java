@@ -64,7 +64,7 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
             }
         }
 
-        LogUtil.saveInt(printManager.app.prefs, "PRINTER_SIZE", printManager.printerModel);
+        LogUtil.putInt(printManager.app.prefs, "PRINTER_SIZE", printManager.printerModel);
         // When no width matched above, the code sent here is whatever sizeOptions[0] already held.
         printManager.printerController.selectPaperSize(sizeOptions[0]);
 
@@ -80,7 +80,7 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
 
         printManager.app.showMessage(printManager, printManager.getString(2131886362, dpiText));
 
-        DebugLog.d("DDPI Printer Size : " + printManager.printerModel);
+        DebugLog.log("DDPI Printer Size : " + printManager.printerModel);
         LogUtil.appendAndLog(printManager.paperMode, new StringBuilder("DDPI Printer DPI : "));
     }
 

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -13,7 +14,7 @@ import util.LogUtil;
  * Receives status Bundles. Mode 0 handles printer status and any other mode handles billing
  * status. A null bundle is ignored.
  */
-public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
+public final class PrinterStatusObserver implements androidx.lifecycle.Observer {
 
     public final int mode;
     public final PrintManager printManager;
@@ -24,7 +25,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
     }
 
     @Override
-    public void v(Object obj) {
+    public void onChanged(Object obj) {
         switch(mode) {
             case 0:
                 printerStatus(obj);
@@ -38,8 +39,8 @@ public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
     private void printerStatus(Object obj) {
         Bundle stateBundle = (Bundle) obj;
         if (stateBundle != null) {
-            DebugLog.d("Bundle : " + stateBundle);
-            DebugLog.d("Bundle Status Code: " + stateBundle.getInt("RECEIPT_PRINTER_STATUS"));
+            DebugLog.log("Bundle : " + stateBundle);
+            DebugLog.log("Bundle Status Code: " + stateBundle.getInt("RECEIPT_PRINTER_STATUS"));
             // Bundle.getInt returns 0 for a missing key, so a bundle without a status code takes
             // the case 0 path.
             switch (stateBundle.getInt("RECEIPT_PRINTER_STATUS")) {
@@ -59,14 +60,14 @@ public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
                     new PrintTask(printManager, 4).execute(null);
                     return;
                 case 80:
-                    DebugLog.d(printManager.getResources().getString(2131886366));
+                    DebugLog.log(printManager.getResources().getString(2131886366));
                     printManager.app.showMessage(printManager, printManager.getResources().getString(2131886366));
                     printManager.setStatusText(2131886366);
                     return;
                 // Status 94 changes no UI. It is only reported to analytics with the device and
                 // printer type.
                 case 94:
-                    DebugLog.d("Printer Uninitialized - " + printManager.app.getDeviceType() + " - " + printManager.app.getPrinterType());
+                    DebugLog.log("Printer Uninitialized - " + printManager.app.getDeviceType() + " - " + printManager.app.getPrinterType());
                     Bundle bUninit = new Bundle();
                     StringBuilder sbUninit = new StringBuilder();
                     sbUninit.append("Printer Uninitialized - ");
@@ -74,7 +75,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
                     sbUninit.append(" - ");
                     sbUninit.append(printManager.app.getPrinterType());
                     bUninit.putString("content_type", sbUninit.toString());
-                    printManager.analytics.log(bUninit);
+                    printManager.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bUninit);
                     return;
                 // Statuses 95 and 98 carry free text. The view changes only when both the view and
                 // the message exist; otherwise the previous text stays.
@@ -115,46 +116,46 @@ public final class PrinterStatusObserver implements androidx.lifecycle.y_2 {
     private void billingManager(Object obj) {
         Bundle stateBundle = (Bundle) obj;
         if (stateBundle != null) {
-            DebugLog.d("BILLING_MANAGER Bundle : " + stateBundle);
+            DebugLog.log("BILLING_MANAGER Bundle : " + stateBundle);
             // A missing BMS key reads as 0 and is only logged. Codes 0, 1, 97 and 98 only log.
             // Code 2 refreshes the UI without touching the premium flag.
             switch (stateBundle.getInt("BMS")) {
                 case 0:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_INIT : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_INIT : " + stateBundle.getInt("BMS"));
                     return;
                 case 1:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_OK : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_SETUP_OK : " + stateBundle.getInt("BMS"));
                     return;
                 case 97:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_RECON : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_SETUP_RECON : " + stateBundle.getInt("BMS"));
                     return;
                 case 98:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_SETUP_DISC : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_SETUP_DISC : " + stateBundle.getInt("BMS"));
                     return;
                 case 2:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_REFRESH_OK : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_REFRESH_OK : " + stateBundle.getInt("BMS"));
                     PrintManager.setupPremiumUi(printManager);
                     return;
                 case 4:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_UNPURCHASED : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_UNPURCHASED : " + stateBundle.getInt("BMS"));
                     // Unpurchased and pending both clear premium, and the UI is rebuilt after each
                     // flag change.
                     printManager.app.setPremium(false);
                     PrintManager.setupPremiumUi(printManager);
                     return;
                 case 5:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PENDING : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_PENDING : " + stateBundle.getInt("BMS"));
                     printManager.app.setPremium(false);
                     PrintManager.setupPremiumUi(printManager);
                     return;
                 case 6:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PURCHASED : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_PURCHASED : " + stateBundle.getInt("BMS"));
                     // Purchased and acknowledged both grant premium.
                     printManager.app.setPremium(true);
                     PrintManager.setupPremiumUi(printManager);
                     return;
                 case 7:
-                    DebugLog.d("BILLING_MANAGER STATUS : BMS_PURCHASED_AND_ACKNOWLEDGED : " + stateBundle.getInt("BMS"));
+                    DebugLog.log("BILLING_MANAGER STATUS : BMS_PURCHASED_AND_ACKNOWLEDGED : " + stateBundle.getInt("BMS"));
                     printManager.app.setPremium(true);
                     PrintManager.setupPremiumUi(printManager);
                     return;

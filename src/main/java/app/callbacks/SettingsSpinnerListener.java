@@ -8,7 +8,7 @@ import com.selneno.escposprintservice.App;
 import com.selneno.escposprintservice.IntentTextHandler;
 import com.selneno.escposprintservice.PrintManager;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 import debug.DebugLog;
 import util.LogUtil;
 
@@ -19,10 +19,10 @@ import util.LogUtil;
  */
 public final class SettingsSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final int mode;
-    public final ActivityBase target;
+    public final AppCompatActivity target;
     public final Spinner spinner;
 
-    public SettingsSpinnerListener(ActivityBase target, Spinner spinner, int i) {
+    public SettingsSpinnerListener(AppCompatActivity target, Spinner spinner, int i) {
         this.mode = i;
         this.target = target;
         this.spinner = spinner;
@@ -94,7 +94,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         }
         PrintManager printManager = (PrintManager) target;
         // Stored as a one-based count: position 0 saves 1 copy and position 2 saves 3.
-        LogUtil.saveInt(printManager.app.prefs, "DPC", position + 1);
+        LogUtil.putInt(printManager.app.prefs, "DPC", position + 1);
         printManager.app.showMessage(printManager, "Default No of Print Copies set to " + (position + 1));
     }
 
@@ -105,7 +105,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         }
         PrintManager printManager = (PrintManager) target;
         printManager.density = position;
-        LogUtil.saveInt(printManager.app.prefs, "PAPER_CUT", position);
+        LogUtil.putInt(printManager.app.prefs, "PAPER_CUT", position);
         printManager.app.showMessage(printManager, printManager.getString(2131886331) + spinner.getItemAtPosition(position).toString());
     }
 
@@ -116,19 +116,19 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         }
         PrintManager printManager = (PrintManager) target;
         // Stored value is offset by two: position 0 saves 2 and position 3 saves 5.
-        LogUtil.saveInt(printManager.app.prefs, "LFBC", position + 2);
+        LogUtil.putInt(printManager.app.prefs, "LFBC", position + 2);
         printManager.app.showMessage(printManager, printManager.getString(2131886216) + spinner.getItemAtPosition(position).toString());
     }
 
     private void handleDrawerOpenMode(AdapterView<?> adapterView, View view, int position, long id) {
         if (spinner.getTag().equals("a")) {
-            DebugLog.d("reseting the selctor tag");
+            DebugLog.log("reseting the selctor tag");
             spinner.setTag("");
             return;
         }
         PrintManager printManager = (PrintManager) target;
         printManager.speed = position;
-        LogUtil.saveInt(printManager.app.prefs, "OPEN_DRAWER", position);
+        LogUtil.putInt(printManager.app.prefs, "OPEN_DRAWER", position);
         printManager.app.showMessage(printManager, printManager.getString(2131886327) + " : " + spinner.getItemAtPosition(position).toString());
     }
 
@@ -139,7 +139,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         }
         PrintManager printManager = (PrintManager) target;
         printManager.cutMode = position;
-        LogUtil.saveInt(printManager.app.prefs, "PRINTER_TYPE", position);
+        LogUtil.putInt(printManager.app.prefs, "PRINTER_TYPE", position);
         printManager.app.showMessage(printManager, printManager.getString(2131886374) + spinner.getItemAtPosition(position).toString());
     }
 
@@ -181,7 +181,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         else if (position == 1) name = textHandler.getString(2131886386);
         else if (position == 2) name = textHandler.getString(2131886393);
         // The raw spinner position is what gets persisted, with no offset.
-        LogUtil.saveInt(textHandler.app.prefs, "TFF", textHandler.fontIndex);
+        LogUtil.putInt(textHandler.app.prefs, "TFF", textHandler.fontIndex);
         textHandler.app.showMessage(textHandler, textHandler.getString(2131886391) + name);
     }
 }

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.print.tasks.SpoolBuffer;
 import compat.ColorResolver;
@@ -59,7 +59,7 @@ public enum BluetoothPrinter {
     public final PrinterManager deviceListUi = PrinterManager.INSTANCE;
     public final byte[] buffer = new byte[4096];
     public final static SpoolBuffer SPOOL_BUFFER;
-    public final static x_2 STATUS_EVENTS = new x_2();
+    public final static MutableLiveData<Bundle> STATUS_EVENTS = new MutableLiveData<>();
     public int sendDelay = 60;
     public int chunkSize = 512;
     public int paperWidth = 384;
@@ -154,7 +154,7 @@ public enum BluetoothPrinter {
         statusBundle.putInt("RECEIPT_PRINTER_STATUS", 98);
         statusBundle.putInt("RECEIPT_PRINTER_STATUS", 97);
         statusBundle.putString("RECEIPT_PRINTER_NAME", printerName);
-        BluetoothPrinter.STATUS_EVENTS.h(statusBundle);
+        BluetoothPrinter.STATUS_EVENTS.postValue(statusBundle);
     }
 
     public static void broadcastStatusMessage(String message) {
@@ -163,7 +163,7 @@ public enum BluetoothPrinter {
         Bundle statusBundle = new Bundle();
         statusBundle.putInt("RECEIPT_PRINTER_STATUS", 98);
         statusBundle.putString("RECEIPT_PRINTER_MSG", message);
-        BluetoothPrinter.STATUS_EVENTS.h(statusBundle);
+        BluetoothPrinter.STATUS_EVENTS.postValue(statusBundle);
     }
 
     public static void broadcastMessage(String message) {
@@ -171,7 +171,7 @@ public enum BluetoothPrinter {
 
         Bundle statusBundle = new Bundle();
         statusBundle.putString("RECEIPT_PRINTER_MSG", message);
-        BluetoothPrinter.STATUS_EVENTS.h(statusBundle);
+        BluetoothPrinter.STATUS_EVENTS.postValue(statusBundle);
     }
 
     // Starts a device scan once the permission request 1000 has been granted
@@ -467,7 +467,7 @@ public enum BluetoothPrinter {
         this.state = state != 99 ? state : 0;
         Bundle statusBundle = new Bundle();
         statusBundle.putInt("RECEIPT_PRINTER_STATUS", state);
-        STATUS_EVENTS.h(statusBundle);
+        STATUS_EVENTS.postValue(statusBundle);
     }
 
     public final void connectSavedDevice() {

@@ -30,7 +30,7 @@ public final class OnCancelDispatcher implements DialogInterface.OnCancelListene
                 Bundle data = new Bundle();
                 data.putInt("RECEIPT_PRINTER_STATUS", 95);
                 data.putString("RECEIPT_PRINTER_MSG", "Set Favorite Printer cancelled");
-                BluetoothPrinter.STATUS_EVENTS.send(data);
+                BluetoothPrinter.STATUS_EVENTS.postValue(data);
 
                 PrinterLog.trace();
                 if (printerManager.bluetoothAdapter != null) {

@@ -27,15 +27,15 @@ import com.selneno.escposprintservice.R;
 
 import java.util.Objects;
 
-import app.connection.BluetoothHelper;
-import app.debug.DebugLog;
+import sunmi.BluetoothHelper;
+import debug.DebugLog;
 import app.printer.BluetoothPrinter;
 
 /**
  * Base for the print screens. The constructor's mode picks the status and billing observers. Every
  * lifecycle and menu method below has two branches: one for mode 0 and one for all other modes.
  */
-public abstract class BasePrintActivity extends app.base.ActivityBase {
+public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public FirebaseAnalytics analytics;
     public static int defaultState = 1;
@@ -44,7 +44,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
     public TextView messageView;
     public Button actionButton;
 
-    public app.base.ActivityBase activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
     public int printerType;
     public int feedLines;
@@ -111,7 +111,6 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
 
         DebugLog.enabled = false;
         DebugLog.trace();
-        this.initActivity();
 
         activity = this;
 
@@ -161,7 +160,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
 
 
 
-        app.billingManager.events.d(this, ((PrinterStatusObserver2) billingListener));
+        app.billingManager.events.observe(this, ((PrinterStatusObserver2) billingListener));
 
     }
 
@@ -258,7 +257,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                                     runOnUiThread(new MessageRunnable(this, finalShowMessage, 0));
                                 }
 
-                                printerController.STATUS_EVENTS.d
+                                printerController.STATUS_EVENTS.observe
                                         (this, (PrinterStatusObserver) statusListener);
                                 printerController.init(this);
                                 printerController.setSpeedMode(app.getPrinterSize());
@@ -296,7 +295,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                             case 1:
 
                                 findViewById(R.id.search_layout).setVisibility(View.GONE);
-                                statusHelper.start();
+                                statusHelper.init();
 
                         }
 
@@ -308,7 +307,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                         e.printStackTrace();
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-                        analytics.a(bundle);
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                         Toast.makeText(this, R.string.Could_not_initialize_printer, Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -362,7 +361,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                                     showMessage(finalShowMessage);
                                 }
 
-                                printerController.STATUS_EVENTS.d
+                                printerController.STATUS_EVENTS.observe
                                         (this, (PrinterStatusObserver2) statusListener);
                                 printerController.init(this);
                                 printerController.setSpeedMode(app.getPrinterSize());
@@ -398,7 +397,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                             case 1:
 
                                 findViewById(R.id.search_layout).setVisibility(View.GONE);
-                                statusHelper.start();
+                                statusHelper.init();
 
                         }
 
@@ -406,7 +405,7 @@ public abstract class BasePrintActivity extends app.base.ActivityBase {
                     } catch (Exception e) {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-                        analytics.a(bundle);
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                         Toast.makeText(this, R.string.Could_not_initialize_printer, Toast.LENGTH_SHORT).show();
                         finish();
                     }

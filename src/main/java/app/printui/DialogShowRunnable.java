@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.selneno.escposprintservice.R;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 public final class DialogShowRunnable implements Runnable {
     public final BasePrintActivity host;

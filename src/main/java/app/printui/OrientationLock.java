@@ -10,9 +10,9 @@ import android.view.WindowManager;
 
 import java.util.Objects;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class OrientationLock extends ActivityBase
+public abstract class OrientationLock extends AppCompatActivity
 {
     /**
      * Pins the activity to the orientation it currently shows, including reverse landscape and

@@ -1,5 +1,6 @@
 package app.printui;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,16 +16,16 @@ import android.os.RemoteException;
 
 import app.background.BroadcastHelper;
 import app.background.PdfPageRenderer;
-import app.bluetooth.BluetoothHelper;
+import sunmi.BluetoothHelper;
 import app.callbacks.DirectPdfMessageRunnable;
 import app.callbacks.ImageMessageRunnable;
 import app.connection.BluetoothConnection;
 import app.connection.PrinterConnection;
-import app.logging.DebugLog;
+import debug.DebugLog;
 import app.printer.BitmapUtils;
 import app.printer.EscPosPrinter;
 import app.runnables.ActivityRunnable;
-import app.util.LogUtil;
+import util.LogUtil;
 
 import com.selneno.escposprintservice.AndroidPrintHandler;
 import com.selneno.escposprintservice.DirectPdfPrintHandler;
@@ -58,7 +59,7 @@ public final class PrintTask extends BroadcastHelper {
 
 				((BasePrintActivity) imageActivity.activity).runOnUiThread(runnable);
 
-				DebugLog.debug("");
+				DebugLog.log("");
 				break;
 			}
 
@@ -110,7 +111,7 @@ public final class PrintTask extends BroadcastHelper {
 				DebugLog.trace();
 				StringBuilder printModeLog = new StringBuilder();
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
-				LogUtil.logStep(printActivity.printMode, printModeLog);
+				LogUtil.appendAndLog(printActivity.printMode, printModeLog);
 
 				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
 				EscPosPrinter printerController = printActivity.printerController;
@@ -190,12 +191,12 @@ public final class PrintTask extends BroadcastHelper {
 					Bundle bundle = new Bundle();
 					bundle.putString("content_type", "IMAGE_SHARE");
 
-					imageHandler.analytics.logEvent(bundle);
+					imageHandler.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 				}
 
 				DebugLog.trace();
 				StringBuilder endJobLog = new StringBuilder();
-				LogUtil.logStep(printActivity.feedLines, endJobLog);
+				LogUtil.appendAndLog(printActivity.feedLines, endJobLog);
 
 				switch (printActivity.connectionType) {
 					case 0:
@@ -232,7 +233,7 @@ public final class PrintTask extends BroadcastHelper {
 				DebugLog.trace();
 				StringBuilder startPrintLog = new StringBuilder();
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
-				LogUtil.logStep(printActivity.printMode, startPrintLog);
+				LogUtil.appendAndLog(printActivity.printMode, startPrintLog);
 
 				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
 				EscPosPrinter printerController = printActivity.printerController;
@@ -259,7 +260,7 @@ public final class PrintTask extends BroadcastHelper {
 
 				DebugLog.trace();
 				StringBuilder endPrintLog = new StringBuilder();
-				LogUtil.logStep(printActivity.feedLines, endPrintLog);
+				LogUtil.appendAndLog(printActivity.feedLines, endPrintLog);
 
 				switch (printActivity.connectionType) {
 					case 0:
@@ -297,7 +298,7 @@ public final class PrintTask extends BroadcastHelper {
 				if (androidHandler.status == 0) {
 					DebugLog.trace();
 					StringBuilder mStepNo = new StringBuilder();
-					LogUtil.logStep(androidHandler.openDrawer, mStepNo);
+					LogUtil.appendAndLog(androidHandler.openDrawer, mStepNo);
 
 					switch (androidHandler.deviceType) {
 						case 0:
@@ -378,11 +379,11 @@ public final class PrintTask extends BroadcastHelper {
 				Bundle bundle = new Bundle();
 				bundle.putString("content_type", "PRINT_SERVICE");
 
-				androidHandler.analytics.logEvent(bundle);
+				androidHandler.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 				DebugLog.trace();
 				StringBuilder mStepNo1 = new StringBuilder();
-				LogUtil.logStep(androidHandler.paperCutMode, mStepNo1);
+				LogUtil.appendAndLog(androidHandler.paperCutMode, mStepNo1);
 
 				switch (androidHandler.deviceType) {
 					case 0:
@@ -427,7 +428,7 @@ public final class PrintTask extends BroadcastHelper {
 				DebugLog.trace();
 				StringBuilder printWidthLog = new StringBuilder();
 				DirectPdfPrintHandler pdfHandler = (DirectPdfPrintHandler) callbackContext;
-				LogUtil.logStep(pdfHandler.printWidth, printWidthLog);
+				LogUtil.appendAndLog(pdfHandler.printWidth, printWidthLog);
 
 				BluetoothHelper bluetoothHelper = pdfHandler.bluetoothHelper;
 				EscPosPrinter printerService = pdfHandler.printerService;
@@ -514,7 +515,7 @@ public final class PrintTask extends BroadcastHelper {
 				}
 				DebugLog.trace();
 				StringBuilder printerMode = new StringBuilder();
-				LogUtil.logStep(pdfHandler.paperCutMode, printerMode);
+				LogUtil.appendAndLog(pdfHandler.paperCutMode, printerMode);
 
 				switch (pdfHandler.printerMode) {
 					case 0:
@@ -549,7 +550,7 @@ public final class PrintTask extends BroadcastHelper {
 				DebugLog.trace();
 				StringBuilder PRINTERMODE_LOGBUILDER = new StringBuilder();
 				EscPosAndroidPrintService service = (EscPosAndroidPrintService) callbackContext;
-				LogUtil.logStep(service.charSetCode, PRINTERMODE_LOGBUILDER);
+				LogUtil.appendAndLog(service.charSetCode, PRINTERMODE_LOGBUILDER);
 
 				BluetoothHelper connectionController = service.connectionController;
 				EscPosPrinter printerController = service.printerController;
@@ -604,8 +605,8 @@ public final class PrintTask extends BroadcastHelper {
 
 								service.currentPage = service.pdfRenderer.openPage(i);
 
-								DebugLog.debug("Page Width in pt: " + service.currentPage.getWidth());
-								DebugLog.debug("Page Height pt : " + service.currentPage.getHeight());
+								DebugLog.log("Page Width in pt: " + service.currentPage.getWidth());
+								DebugLog.log("Page Height pt : " + service.currentPage.getHeight());
 								double factor = 2.823529412;
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -622,8 +623,8 @@ public final class PrintTask extends BroadcastHelper {
 								int w = (int) (service.currentPage.getWidth() * factor);
 								int h = (int) (service.currentPage.getHeight() * factor);
 
-								DebugLog.debug("Page Width in px: " + w);
-								DebugLog.debug("Page Height px : " + h);
+								DebugLog.log("Page Width in px: " + w);
+								DebugLog.log("Page Height px : " + h);
 
 								mBitmapPdf = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 								service.pageBitmap = mBitmapPdf;
@@ -631,11 +632,11 @@ public final class PrintTask extends BroadcastHelper {
 								service.currentPage.render(
 										mBitmapPdf, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
-								DebugLog.debug("0 page image W : "
+								DebugLog.log("0 page image W : "
 										+ service.pageBitmap.getWidth() + ""
 										+ service.pageBitmap.getHeight());
 								if (service.pageBitmap != null) {
-									DebugLog.debug("0 page image W : "
+									DebugLog.log("0 page image W : "
 											+ service.pageBitmap.getWidth() + ""
 											+ service.pageBitmap.getHeight());
 									Bitmap bitmapZero = service.pageBitmap;
@@ -704,7 +705,7 @@ public final class PrintTask extends BroadcastHelper {
 									Bitmap new_bitmap = null;
 
 									if ((new_w > 0) && (new_w <= width_) && (new_h <= height_) && (new_h > 0)) {
-										LogUtil.logStep(right, new StringBuilder().append(width_)
+										LogUtil.appendAndLog(right, new StringBuilder().append(width_)
 												.append(", new w : ").append(new_w).append("")
 												.append(height_).append(", left : ").append(left).append(", right : "));
 										Bitmap bitmap24 = Bitmap.createBitmap(bitmapZero, left, top, new_w, new_h);
@@ -726,7 +727,7 @@ public final class PrintTask extends BroadcastHelper {
 											else if (new_w > 350) {
 												size = 384;
 											}
-											LogUtil.logStep(right, new StringBuilder().append(width_)
+											LogUtil.appendAndLog(right, new StringBuilder().append(width_)
 													.append(", new w : ").append(size).append("")
 													.append(height_).append(", left : ").append(left).append(", right : "));
 											Bitmap bitmapTemp = Bitmap.createBitmap(size, new_h,
@@ -747,8 +748,8 @@ public final class PrintTask extends BroadcastHelper {
 										}
 									}
 									else {
-										DebugLog.debug("returning null h : " + new_h + ", height : " + height_);
-										DebugLog.debug("returning null w : " + new_w + ", width : " + width_);
+										DebugLog.log("returning null h : " + new_h + ", height : " + height_);
+										DebugLog.log("returning null w : " + new_w + ", width : " + width_);
 									}
 
 									service.pageBitmap = new_bitmap;
@@ -767,7 +768,7 @@ public final class PrintTask extends BroadcastHelper {
 								}
 
 								if (service.pageBitmap != null) {
-									DebugLog.debug("1 page image W : "
+									DebugLog.log("1 page image W : "
 											+ service.pageBitmap.getWidth() + ""
 											+ service.pageBitmap.getHeight());
 									Bitmap bitmapZero = service.pageBitmap;
@@ -784,7 +785,7 @@ public final class PrintTask extends BroadcastHelper {
 									for (top = 0; top < height_; top += 1) {
 										bitmapZero.getPixels(pixs_, 0, width_, 0, top, width_, 1);
 										if (!Arrays.equals(pixs, pixs_)) {
-											DebugLog.debug("Breaking Top : " + top);
+											DebugLog.log("Breaking Top : " + top);
 											break;
 										}
 									}
@@ -796,7 +797,7 @@ public final class PrintTask extends BroadcastHelper {
 									for (bottom = height_ - 1; bottom > top; bottom -= 1) {
 										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
 										if (!Arrays.equals(pixs, pixs_)) {
-											DebugLog.debug("Breaking Bottom : " + bottom);
+											DebugLog.log("Breaking Bottom : " + bottom);
 											break;
 										}
 									}
@@ -805,7 +806,7 @@ public final class PrintTask extends BroadcastHelper {
 									}
 									int new_h = (bottom - top) + 1;
 
-									LogUtil.logStep(bottom, new StringBuilder().append(width_)
+									LogUtil.appendAndLog(bottom, new StringBuilder().append(width_)
 											.append("").append(height_).append(", new height : ").append(new_h)
 											.append(" top : ").append(top).append(", bottom : "));
 
@@ -815,7 +816,7 @@ public final class PrintTask extends BroadcastHelper {
 										new_bitmap = Bitmap.createBitmap(bitmapZero, 0, top, width_, new_h);
 									}
 									else {
-										DebugLog.debug("returning null h : " + new_h + ", height : " + height_);
+										DebugLog.log("returning null h : " + new_h + ", height : " + height_);
 									}
 
 									service.pageBitmap = new_bitmap;
@@ -824,7 +825,7 @@ public final class PrintTask extends BroadcastHelper {
 								if ((service.printAlignment != 0) || (!running)) {
 
 									if (service.pageBitmap != null) {
-										DebugLog.debug("2 page image W : "
+										DebugLog.log("2 page image W : "
 												+ service.pageBitmap.getWidth() + ""
 												+ service.pageBitmap.getHeight());
 										Bitmap bitmapZero = service.pageBitmap;
@@ -862,7 +863,7 @@ public final class PrintTask extends BroadcastHelper {
 
 										Bitmap new_bitmap = null;
 
-										LogUtil.logStep(right, new StringBuilder().append(width_)
+										LogUtil.appendAndLog(right, new StringBuilder().append(width_)
 												.append(", new w : ").append(new_w).append("")
 												.append(height_).append(", left : ").append(left).append(", right : "));
 										if ((new_w > 0) && (new_w <= width_)) {
@@ -871,7 +872,7 @@ public final class PrintTask extends BroadcastHelper {
 													height_);
 										}
 										else {
-											DebugLog.debug("returning null w : " + new_w + ", width : " + width_);
+											DebugLog.log("returning null w : " + new_w + ", width : " + width_);
 										}
 										service.pageBitmap = new_bitmap;
 									}
@@ -951,7 +952,7 @@ public final class PrintTask extends BroadcastHelper {
 
 						DebugLog.trace();
 						StringBuilder CutPaper_LOGBUILDER = new StringBuilder();
-						LogUtil.logStep(service.cutMode, CutPaper_LOGBUILDER);
+						LogUtil.appendAndLog(service.cutMode, CutPaper_LOGBUILDER);
 
 						switch (service.connectionType) {
 							case 0:
@@ -983,7 +984,7 @@ public final class PrintTask extends BroadcastHelper {
 					Bundle bundle = new Bundle();
 					bundle.putString("content_type", "PRINT_SERVICE");
 
-					service.analytics.logEvent(bundle);
+					service.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 				}
 
@@ -1030,13 +1031,13 @@ public final class PrintTask extends BroadcastHelper {
 			}
 
 			case 1: {
-				DebugLog.debug("in pre execute");
+				DebugLog.log("in pre execute");
 				BasePrintActivity cbImageActivity = (BasePrintActivity) context;
-				DebugLog.debug("Bf Hide Progress");
+				DebugLog.log("Bf Hide Progress");
 				((BasePrintActivity) cbImageActivity.activity).runOnUiThread(
 						new ActivityRunnable(2, cbImageActivity));
 				cbImageActivity.actionButton.setEnabled(true);
-				DebugLog.debug("Bf Finish");
+				DebugLog.log("Bf Finish");
 				if (cbImageActivity.app.preferences.getBoolean("", false)) {
 					cbImageActivity.finish();
 				}
@@ -1091,7 +1092,7 @@ public final class PrintTask extends BroadcastHelper {
 		PrintManager printManager = (PrintManager) context;
 		DebugLog.trace();
 		StringBuilder printModeLog = new StringBuilder();
-		LogUtil.logStep(printManager.printMode, printModeLog);
+		LogUtil.appendAndLog(printManager.printMode, printModeLog);
 
 		BluetoothHelper dispatcher = printManager.dispatcher;
 		EscPosPrinter printerController = printManager.printerController;
@@ -1167,7 +1168,7 @@ public final class PrintTask extends BroadcastHelper {
 
 		DebugLog.trace();
 		StringBuilder cutPaperLog = new StringBuilder();
-		LogUtil.logStep(printManager.density, cutPaperLog);
+		LogUtil.appendAndLog(printManager.density, cutPaperLog);
 
 		switch (printManager.connectionMode) {
 			case 0:

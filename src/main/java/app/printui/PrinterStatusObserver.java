@@ -1,5 +1,6 @@
 package app.printui;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
@@ -7,7 +8,7 @@ import androidx.lifecycle.Observer;
 import com.selneno.escposprintservice.App;
 import com.selneno.escposprintservice.R;
 
-import logging.DebugLog;
+import debug.DebugLog;
 import tasks.ActivityRunnable;
 import util.LogUtil;
 
@@ -51,7 +52,7 @@ public final class PrinterStatusObserver implements Observer {
                             StringBuilder s = new StringBuilder("Connected to Printer");
                             // defaultState is static, so this counter is shared across all
                             // activity instances and counts every connection.
-                            LogUtil.append(BasePrintActivity.defaultState, s);
+                            LogUtil.appendAndLog(BasePrintActivity.defaultState, s);
                             BasePrintActivity.defaultState += 1;
                             host.messageView.setText(R.string.note_connected_to_printer);
                             // Printing starts only after the printer reports it is connected.
@@ -75,12 +76,12 @@ public final class PrinterStatusObserver implements Observer {
                             DebugLog.log("Printer Uninitialized - " + host.app.getDeviceType() + " - " + host.app.getPrinterType());
                             Bundle bundle3 = new Bundle();
                             bundle3.putString("content_type", "Printer Uninitialized - " + host.app.getDeviceType() + " - " + host.app.getPrinterType());
-                            host.analytics.log(bundle3);
+                            host.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle3);
                             return;
                         case 95:
                             // A missing message gives null, which TextView shows as empty text.
                             String bundle2 = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.logValue("PRINTER MSG : ", bundle2);
+                            LogUtil.log("PRINTER MSG : ", bundle2);
                             host.messageView.setText(bundle2);
                             return;
                         case 96:
@@ -104,7 +105,7 @@ public final class PrinterStatusObserver implements Observer {
                             }
                         case 98:
                             String bundle5 = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.logValue("PRINTER NOTI MSG : ", bundle5);
+                            LogUtil.log("PRINTER NOTI MSG : ", bundle5);
                             host.messageView.setText(bundle5);
                             return;
                         case 99:

@@ -8,8 +8,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selneno.escposprintservice.R;
 
 import app.common.ActivityRunnable;
-import app.debug.DebugLog;
-import app.util.LogUtil;
+import debug.DebugLog;
+import util.LogUtil;
 
 /**
  * Sub-mode 0 handles printer status bundles keyed RECEIPT_PRINTER_STATUS. Any other sub-mode
@@ -78,13 +78,13 @@ public final class PrinterStatusObserver2 implements Observer {
                         }
                         case 98: {
                             String connectTo = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.v("PRINTER NOTI MSG : ",connectTo);
+                            LogUtil.log("PRINTER NOTI MSG : ",connectTo);
                             owner.messageView.setText(connectTo);
                             break;
                         }
                         case 95: {
                             String connectTo = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.v("PRINTER MSG : ",connectTo);
+                            LogUtil.log("PRINTER MSG : ",connectTo);
                             owner.messageView.setText(connectTo);
                             break;
                         }
@@ -113,7 +113,7 @@ public final class PrinterStatusObserver2 implements Observer {
                             DebugLog.log("Printer Uninitialized - " + owner.app.getDeviceType() + " - "+ owner.app.getPrinterType());
                             Bundle bundle2 = new Bundle();
                             bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Printer Uninitialized - " + owner.app.getDeviceType() + " - "+ owner.app.getPrinterType());
-                            owner.analytics.a(bundle2);
+                            owner.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
                             break;
                         }
 

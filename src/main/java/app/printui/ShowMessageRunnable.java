@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.selneno.escposprintservice.R;
 
-import app.debug.DebugLog;
+import debug.DebugLog;
 
 /**
  * Touches views, so it is posted with runOnUiThread. Mode 0 turns the owner's shared

@@ -116,7 +116,7 @@ public final class PrintTask implements Runnable {
                 // A fresh temp PDF name built from the current time in milliseconds, stored on the
                 // handler before layout starts.
                 intentLinkHandler.tempPrintFileName = "tpf_" + System.currentTimeMillis() + ".pdf";
-                DebugLog.debug("tpf : " + intentLinkHandler.tempPrintFileName);
+                DebugLog.log("tpf : " + intentLinkHandler.tempPrintFileName);
                 PrintDocumentAdapter printDocumentAdapter = intentLinkHandler.webView.createPrintDocumentAdapter(linkJobName);
                 // Layout runs with null old attributes, as a first layout; the callback gets the
                 // adapter, files directory and temp name.
@@ -135,7 +135,7 @@ public final class PrintTask implements Runnable {
                 String intentJobName = intentPrintHandler.getString(R.string.app_name) + " Document";
                 PrintOwner printOwner2 = new PrintOwner(printAttrs2);
                 intentPrintHandler.tempPrintFileName = "tpf_" + System.currentTimeMillis() + ".pdf";
-                DebugLog.debug("tpf : " + intentPrintHandler.tempPrintFileName);
+                DebugLog.log("tpf : " + intentPrintHandler.tempPrintFileName);
                 PrintDocumentAdapter printDocumentAdapter2 = intentPrintHandler.printView.createPrintDocumentAdapter(intentJobName);
                 printDocumentAdapter2.onLayout((PrintAttributes) null, printAttrs2, null, new LayoutWriteCallback(printOwner2, printDocumentAdapter2, intentPrintHandler.getFilesDir(), intentPrintHandler.tempPrintFileName), null);
                 // Same flow as kind 3, with mode 1 instead of 0 passed to FileWatcher.

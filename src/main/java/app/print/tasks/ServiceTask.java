@@ -76,7 +76,7 @@ public final class ServiceTask implements Runnable {
                 service.printerController.getClass();
                 // Runs for every status code, after any message: the printer listener is removed
                 // and a started job is completed.
-                BluetoothPrinter.STATUS_EVENTS.removeListener(service.printerListener);
+                BluetoothPrinter.STATUS_EVENTS.removeObserver(service.printerListener);
                 // complete() is only called on a job that has started.
                 if (service.printJob.isStarted()) {
                     service.printJob.complete();

@@ -14,9 +14,9 @@ import app.callbacks.ClickActionListener;
 
 import debug.DebugLog;
 
-import bluetooth.BluetoothHelper;
+import sunmi.BluetoothHelper;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -42,7 +42,7 @@ import java.util.Objects;
  * Receives a print job. onStart checks premium status, the saved printer and the temp file; only
  * then does initPrinter connect the printer for the saved device type.
  */
-public class AndroidPrintHandler extends ActivityBase {
+public class AndroidPrintHandler extends AppCompatActivity {
     public static final int initialMode;
     public App app;
     public FirebaseAnalytics analytics;
@@ -94,7 +94,7 @@ public class AndroidPrintHandler extends ActivityBase {
             if (this.deviceType == 0) {
                 // From Android 12, connect and scan permissions are both needed. Request code 2
                 // returns to initPrinter through onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1 || PermissionHelper.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1 || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1)) {
                     PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
                 } else {
                     // A missing adapter only shows a warning; init still continues.
@@ -102,7 +102,7 @@ public class AndroidPrintHandler extends ActivityBase {
                         this.showToast(this.getString(2131886137));
                     }
 
-                    BluetoothPrinter.STATUS_EVENTS.register(this, this.listener);
+                    BluetoothPrinter.STATUS_EVENTS.observe(this, this.listener);
                     this.printer.init(this);
 
                     int paperWidth = this.app.getPrinterWidth();
@@ -133,7 +133,7 @@ public class AndroidPrintHandler extends ActivityBase {
             // but scanning still runs.
             bundle = new Bundle();
             bundle.putString("content_type", "PRINTER_INIT_ERROR");
-            this.analytics.a(bundle);
+            this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             this.showToast(this.getString(2131886364));
         }
 
@@ -146,7 +146,7 @@ public class AndroidPrintHandler extends ActivityBase {
         if (this.deviceType == 0) {
             // On API 31 and later, a missing scan permission defers the connection until request 3
             // is answered.
-            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
                 PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 3);
                 return;
             }

@@ -6,7 +6,7 @@ import app.callbacks.PayloadDialogListener;
 
 import debug.DebugLog;
 
-import bluetooth.BluetoothHelper;
+import sunmi.BluetoothHelper;
 
 import util.LogUtil;
 

@@ -36,7 +36,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
@@ -47,7 +47,7 @@ import app.printer.BitmapUtils;
  * link's query parameters before handing the source on. Every rejection shows a toast or dialog
  * and stops here.
  */
-public class IntentLinkHandler extends i {
+public class IntentLinkHandler extends AppCompatActivity {
 
   public int deviceType = 0;
   public App app;
@@ -207,10 +207,10 @@ public class IntentLinkHandler extends i {
                 DebugLog.log("Into Init Printer");
                 sunmiPrinter = BluetoothHelper.instance;
                 DebugLog.log("Init Sunmi Printer");
-                sunmiPrinter.initPrinter();
+                sunmiPrinter.init();
               }
             } else {
-              BluetoothPrinter.STATUS_EVENTS.d(this, printerCallback);
+              BluetoothPrinter.STATUS_EVENTS.observe(this, printerCallback);
               printer.init(this);
               int printerSpeed = app.getPrinterSize();
               printer.setSpeedMode(printerSpeed);
@@ -249,7 +249,7 @@ public class IntentLinkHandler extends i {
           } catch (Exception ee) {
             Bundle param = new Bundle();
             param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-            analytics.a(param);
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
             showErrorDialog(getString(R.string.error_cannot_connect_printer));
           }
 

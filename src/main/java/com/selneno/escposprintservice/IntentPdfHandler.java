@@ -213,7 +213,7 @@ public class IntentPdfHandler extends BasePrintActivity {
             printerController.feedLines(app.getLinesFeedBeforeCut());
             break;
           case 1:
-            statusHelper.feedPaper(app.getLinesFeedBeforeCut());
+            statusHelper.feedLines(app.getLinesFeedBeforeCut());
             break;
         }
       }
@@ -254,7 +254,7 @@ public class IntentPdfHandler extends BasePrintActivity {
             break;
           case 1:
             statusHelper.printBitmap(BitmapUtils.scaleToPrinterWidth(bm));
-            statusHelper.feedPaper(app.getLinesFeedBeforeCut());
+            statusHelper.feedLines(app.getLinesFeedBeforeCut());
             break;
         }
 
@@ -267,7 +267,7 @@ public class IntentPdfHandler extends BasePrintActivity {
     // The print event is logged whether or not a page was printed.
     Bundle param = new Bundle();
     param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PDF_VIEW_PRINT");
-    analytics.a(param);
+    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.selneno.escposprintservice;
 
-import activity.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsBridge;
 
@@ -48,7 +48,7 @@ import java.nio.charset.StandardCharsets;
  * into a bitmap, a PDF file or a WebView. jobType records the kind of job: 4 for an image, 5 for a
  * PDF, 6 for HTML and 2 for anything else.
  */
-public class IntentPrintHandler extends ActivityBase {
+public class IntentPrintHandler extends AppCompatActivity {
     public final BluetoothPrinter printerController = BluetoothPrinter.INSTANCE;
     public App app;
 
@@ -151,7 +151,7 @@ public class IntentPrintHandler extends ActivityBase {
      * way out.
      */
     public final void showMessage(String sMessage) {
-        DebugLog.clear();
+        DebugLog.newLine();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2131886119);
@@ -169,7 +169,7 @@ public class IntentPrintHandler extends ActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.enabled = false;
-        DebugLog.clear();
+        DebugLog.newLine();
         this.setContentView(2131492974);
 
         setFinishOnTouchOutside(false);
@@ -325,7 +325,7 @@ public class IntentPrintHandler extends ActivityBase {
         if (deviceType != 0) {
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.ITEM_BRAND, "UNSUPPORTED DEVICE - " + unsupportedCode);
-            analytics.a(b);
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
             showMessage(getString(2131886178));
         }
@@ -342,7 +342,7 @@ public class IntentPrintHandler extends ActivityBase {
         // Any exception during registration or init is logged as PRINTER_INIT_ERROR and shown to
         // the user. The intent below is still processed.
         try {
-            BluetoothPrinter.STATUS_EVENTS.register(this, this.printHelper);
+            BluetoothPrinter.STATUS_EVENTS.observe(this, this.printHelper);
 
             printerController.init(this);
 
@@ -368,12 +368,12 @@ public class IntentPrintHandler extends ActivityBase {
 
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-            this.analytics.a(b);
+            this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
             showMessage(getString(2131886364));
         }
 
-        DebugLog.clear();
+        DebugLog.newLine();
 
         Bundle bundle = getIntent().getExtras();
 
@@ -413,7 +413,7 @@ public class IntentPrintHandler extends ActivityBase {
                                     } catch (IOException e){
                                         // A write failure is only logged; the printer connection
                                         // below is still started.
-                                        DebugLog.logError(e);
+                                        DebugLog.error(e);
                                     }
 
                                     printerController.connectSavedDevice();

@@ -164,8 +164,8 @@ public class IntentTextHandler extends BasePrintActivity {
                     break;
                 case 1:
                     // outputMode 1 writes to the PDF writer instead of the printer.
-                    this.pdfWriter.writeBitmap(sharedTextBitmap);
-                    this.pdfWriter.feedPaper(this.settings.getLinesFeedBeforeCut());
+                    this.pdfWriter.printBitmap(sharedTextBitmap);
+                    this.pdfWriter.feedLines(this.settings.getLinesFeedBeforeCut());
                     break;
             }
 
@@ -176,7 +176,7 @@ public class IntentTextHandler extends BasePrintActivity {
         // Logged on every call, even when nothing was sent.
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "TEXT_SHARE");
-        analytics.a(b);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class IntentTextHandler extends BasePrintActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492981);
         DebugLog.enabled = false;
-        DebugLog.clear();
+        DebugLog.newLine();
 
         setupActivity();
 
@@ -250,7 +250,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
         textInput.setOnTouchListener(new TouchHandler(1, this));
 
-        DebugLog.clear();
+        DebugLog.newLine();
 
         Intent intent = getIntent();
 
@@ -301,7 +301,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
                                 InputStream inputStream = contentResolver.openInputStream(contentUri);
 
-                                DebugLog.clear();
+                                DebugLog.newLine();
 
                                 reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                                 StringBuilder stringBuilder = new StringBuilder();
@@ -323,7 +323,7 @@ public class IntentTextHandler extends BasePrintActivity {
                             this.textInput.setText(sharedText);
                         } catch (Exception e) {
                             this.textInput.setText(2131886414);
-                            DebugLog.logError(e);
+                            DebugLog.error(e);
                         }
                     }
                 } else {

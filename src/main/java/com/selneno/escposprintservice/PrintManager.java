@@ -15,9 +15,9 @@ import app.callbacks.PrinterStatusObserver;
 import app.callbacks.PayloadDialogListener;
 import app.callbacks.MenuItemClickListener;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
-import helpers.BluetoothHelper;
+import sunmi.BluetoothHelper;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -56,7 +56,7 @@ public class PrintManager extends OrientationLock {
     public int paperMode = 0;
     public int printerModel;
 
-    public final BluetoothHelper dispatcher = BluetoothHelper.INSTANCE;
+    public final BluetoothHelper dispatcher = BluetoothHelper.instance;
     
     public App app;
 
@@ -141,7 +141,7 @@ public class PrintManager extends OrientationLock {
                 e.printStackTrace();
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-                analytics.a(bundle);
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 showErrorDialog(getString(R.string.error_init));
                 return;
             }
@@ -152,12 +152,12 @@ public class PrintManager extends OrientationLock {
                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-                    analytics.a(bundle);
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     showErrorDialog(getString(R.string.error_missing_bt));
                     return;
                 } else {
                     // The status observer is tied to this activity's lifecycle.
-                    BluetoothPrinter.printerStatus.observe(this, bluetoothObserver);
+                    BluetoothPrinter.STATUS_EVENTS.observe(this, bluetoothObserver);
                     printer.init(this);
                 }
 
@@ -196,7 +196,7 @@ public class PrintManager extends OrientationLock {
                 e.printStackTrace();
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-                analytics.a(bundle);
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 showErrorDialog(getString(R.string.error_init));
             }
         }
@@ -260,7 +260,7 @@ public class PrintManager extends OrientationLock {
         app = (App) getApplication();
 
         billingManager = app.billingManager;
-        billingManager.purchaseState.observe(this, billingObserver);
+        billingManager.events.observe(this, billingObserver);
 
         analytics = FirebaseAnalytics.getInstance(this);
 

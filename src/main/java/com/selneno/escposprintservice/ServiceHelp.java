@@ -4,7 +4,7 @@ import app.printui.OrientationLock;
 
 import app.callbacks.ToastBridge;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 import android.os.Bundle;
 import android.webkit.WebView;

@@ -12,9 +12,9 @@ import app.printui.PrintTask;
 
 import discovery.DiscoverySession;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
-import connection.BluetoothHelper;
+import sunmi.BluetoothHelper;
 
 import android.Manifest;
 import android.app.NotificationChannel;
@@ -64,7 +64,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
     public final boolean running = true;
     public final BluetoothPrinter printerController = BluetoothPrinter.INSTANCE;
-    public final BluetoothHelper connectionController = BluetoothHelper.DEFAULT;
+    public final BluetoothHelper connectionController = BluetoothHelper.instance;
 
     public App app;
     public String tempFilePath = "";
@@ -288,7 +288,7 @@ public class EscPosAndroidPrintService extends PrintService {
                     }
 
                     // The listener stays registered until onRequestCancelPrintJob removes it.
-                    BluetoothPrinter.statusListeners.registerStatusListener(printerListener);
+                    BluetoothPrinter.STATUS_EVENTS.observeForever(printerListener);
 
                     printerController.init(this);
 
@@ -319,7 +319,7 @@ public class EscPosAndroidPrintService extends PrintService {
                     break;
 
                 case 1:
-                    connectionController.connect();
+                    connectionController.init();
                     break;
             }
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class EscPosAndroidPrintService extends PrintService {
             // recorded and reported as code 5.
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
-            analytics.a(bundle);
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             reportErrorCode(5);
             return;
         }
@@ -355,7 +355,7 @@ public class EscPosAndroidPrintService extends PrintService {
     public final void onRequestCancelPrintJob(PrintJob printJob) {
         DebugLog.trace();
         // The listener is removed before the job is cancelled.
-        BluetoothPrinter.statusListeners.unregisterStatusListener(printerListener);
+        BluetoothPrinter.STATUS_EVENTS.removeObserver(printerListener);
         printJob.cancel();
     }
 
