@@ -2,8 +2,6 @@ package interpolation;
 
 import android.view.animation.Interpolator;
 
-import math.MathUtils;
-
 public abstract class TableInterpolator implements Interpolator {
 
     public final float[] values;
@@ -36,7 +34,7 @@ public abstract class TableInterpolator implements Interpolator {
             final float range = step;
             fraction -= i * range;
 
-            return MathUtils.interpolate(values[i + 1], values[i], fraction / range, values[i]);
+            return values[i] + (fraction / range) * (values[i + 1] - values[i]);
 
         }
     }

@@ -1,7 +1,5 @@
 package random;
 
-import platform.RandomProvider;
-
 /**
  * Process-wide random source. serializedInstance forwards every call to implementation, which
  * comes from the platform provider.
@@ -16,7 +14,6 @@ public abstract class RandomBase {
 
     static {
         serializedInstance = new SerializableRandomSource();
-        RandomProvider provider = RandomProvider.instance;
-        implementation = provider.defaultRandom();
+        implementation = new ThreadLocalRandomSource();
     }
 }

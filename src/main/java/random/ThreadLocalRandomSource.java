@@ -1,11 +1,9 @@
 package random;
 
-import local.ThreadLocalHolder;
-
 import java.util.Random;
 
 public final class ThreadLocalRandomSource extends RandomSource {
-    public final ThreadLocalHolder threadLocal = new ThreadLocalHolder(1);
+    public final ThreadLocal<Random> threadLocal = ThreadLocal.withInitial(Random::new);
 
     @Override
     public final Random random() {

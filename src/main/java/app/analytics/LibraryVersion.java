@@ -1,7 +1,5 @@
 package app.analytics;
 
-import app.text.StringBuilders;
-
 public final class LibraryVersion
 {
     public final String libraryName;
@@ -68,6 +66,6 @@ public final class LibraryVersion
         StringBuilder stringBuilder = new StringBuilder("LibraryVersion{libraryName=");
         StringBuilder stringBuilder2 = stringBuilder.append(libraryName);
         StringBuilder stringBuilder3 = stringBuilder2.append(", version=");
-        return StringBuilders.appendAndBuild(stringBuilder3, version, "}");
+        return stringBuilder3.append(version).append("}").toString();
     }
 }

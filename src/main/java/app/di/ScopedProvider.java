@@ -1,6 +1,6 @@
 package app.di;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Wraps a Provider so the delegate is called at most once. After the first successful get(), every

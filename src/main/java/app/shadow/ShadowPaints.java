@@ -1,6 +1,6 @@
 package app.shadow;
 
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -15,9 +15,9 @@ public final class ShadowPaints {
   public final Paint copyPaint;
   public final Paint clearPaint = new Paint();
   public final Paint ambientPaint = new Paint();
-  public int ambientColor = ColorUtils.withAlpha(-16777216, 68);
-  public int penumbraColor = ColorUtils.withAlpha(-16777216, 20);
-  public int umbraColor = ColorUtils.withAlpha(-16777216, 0);
+  public int ambientColor = ColorUtils.setAlphaComponent(-16777216, 68);
+  public int penumbraColor = ColorUtils.setAlphaComponent(-16777216, 20);
+  public int umbraColor = ColorUtils.setAlphaComponent(-16777216, 0);
   /**
    * Static, so the color and stop arrays are shared by every instance.
    */
