@@ -1,9 +1,5 @@
 package billing;
 
-import com.google.android.gms.internal.play_billing.a_2;
-import com.google.android.gms.internal.play_billing.m_2;
-import com.google.android.gms.internal.play_billing.n_2;
-
 /**
  * kind selects toString: only kind 2, made by copy, prints the code and message. Other kinds use
  * Object's form.
@@ -43,12 +39,7 @@ public final class BillingResult {
         switch (this.kind) {
             case 2: {
                 int code = this.responseCode;
-                int ignored = n_2.a;
-                m_2 responseCodeMap = a_2.q;
-                Integer key = code;
-                // Codes missing from the map print as RESPONSE_CODE_UNSPECIFIED instead of
-                // failing.
-                return "Response Code: " + (responseCodeMap.containsKey(key) ? (a_2) responseCodeMap.get(key) : a_2.RESPONSE_CODE_UNSPECIFIED).toString() + ", Debug Message: " + debugMessage;
+                return "Response Code: " + code + ", Debug Message: " + debugMessage;
             }
             default:
                 return super.toString();

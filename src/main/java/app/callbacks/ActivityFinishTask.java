@@ -25,20 +25,20 @@ public final class ActivityFinishTask
         Activity activity;
         switch (this.mode) {
             case 0:
-                activity = task.handler2;
+                activity = task.handler;
                 Toast.makeText(activity, R.string.device_not_connected, Toast.LENGTH_SHORT).show();
                 activity.finish();
                 // Passing 0 for both resources turns off the closing animation.
                 activity.overridePendingTransition(0, 0);
                 return;
             case 1:
-                activity = task.handler2;
+                activity = task.handler;
                 Toast.makeText(activity, 2131886319, Toast.LENGTH_SHORT).show();
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
                 return;
             default:
-                new PrintTask(task.handler2, 2).execute(null);
+                new PrintTask(task.handler, 2).post2(null);
         }
 
     }

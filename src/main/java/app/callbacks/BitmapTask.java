@@ -6,24 +6,14 @@ import android.graphics.Canvas;
 import com.selneno.escposprintservice.IntentImageHandler;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicMarkableReference;
-import java.util.concurrent.atomic.AtomicReference;
 
-import Z1.d_2;
-import Z1.g_2;
-import Z1.n_2;
 import debug.DebugLog;
 import util.LogUtil;
-import m.h1_2;
 
 /**
  * Confirm-dialog action chosen by kind. Kind 0 auto-crops and trims processedBitmap, kind 1
- * reverts to the original preview, and any other kind treats target as an n_2 and flushes its
- * marked map.
+ * reverts to the original preview.
  */
 public final class BitmapTask
         implements Callable {
@@ -269,32 +259,6 @@ public final class BitmapTask
                 imageHandler.isProcessing = false;
                 imageHandler.refreshOriginalPreview();
                 return null;
-        }
-        // This is reached for any kind other than 0 and 1, so target must be an n_2. Its c
-        // reference is cleared before the snapshot.
-        AtomicReference atomicReference = (AtomicReference) ((n_2) target).c;
-        atomicReference.set(null);
-        n_2 cacheSyncState = (n_2) target;
-        // Take a copy of the marked map and clear the mark
-        Map map = null;
-        // Checking the mark, copying and unmarking happen under the n_2 lock, so two flushes
-        // cannot both see the mark. The g call runs outside both locks.
-        synchronized (cacheSyncState) {
-            if (((AtomicMarkableReference) cacheSyncState.b).isMarked()) {
-                d_2 cacheSnapshot = (d_2) ((AtomicMarkableReference) cacheSyncState.b).getReference();
-                synchronized (cacheSnapshot) {
-                    map = Collections.unmodifiableMap(new HashMap(cacheSnapshot.a));
-                }
-                AtomicMarkableReference atomicMarkableReference = (AtomicMarkableReference) cacheSyncState.b;
-                // The same reference is kept, and only the mark is cleared.
-                atomicMarkableReference.set((d_2) atomicMarkableReference.getReference(), false);
-            }
-        }
-
-        // map is null when the mark was not set, so nothing is sent.
-        if (map != null) {
-            h1_2 cacheEntryRequest = (h1_2) cacheSyncState.d;
-            ((g_2) cacheEntryRequest.a).g((String) cacheEntryRequest.c, map, cacheSyncState.a);
         }
         return null;
     }

@@ -4,15 +4,13 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 import com.selneno.escposprintservice.IntentImageHandler;
 import com.selneno.escposprintservice.IntentTextHandler;
 
 import app.printer.BitmapUtils;
 
 /**
- * Modes 0 and 1 save a switch to prefs for IntentImageHandler or IntentTextHandler. Any other mode
- * forwards the change to the Chip's own listener w, if one is set.
+ * Modes 0 and 1 save a switch to prefs for IntentImageHandler or IntentTextHandler.
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -36,7 +34,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                         // When on, transform runs on the current processed bitmap. When off, a
                         // fresh copy of thumbnailBitmap is restored, leaving the saved copy intact
                         // for the next toggle.
-                        intentImageHandler.processedBitmap = BitmapUtils.transform(intentImageHandler.processedBitmap);
+                        intentImageHandler.processedBitmap = BitmapUtils.scaleToPrinterWidth(intentImageHandler.processedBitmap);
                     } else {
                         intentImageHandler.processedBitmap = Bitmap.createBitmap(intentImageHandler.thumbnailBitmap);
                     }
@@ -47,16 +45,10 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             case 1:
-                int defaultFlag1 = IntentTextHandler.DEFAULT_FLAG;
+                int defaultFlag1 = IntentTextHandler.UNUSED_FLAG;
                 IntentTextHandler intentTextHandler = (IntentTextHandler) target;
                 intentTextHandler.app.prefs.edit().putBoolean("AP", checked).apply();
                 return;
-            default:
-                Chip chip = (Chip) target;
-                CompoundButton.OnCheckedChangeListener listener = chip.w;
-                if (listener != null) {
-                    listener.onCheckedChanged(button, checked);
-                }
         }
     }
 }

@@ -8,7 +8,7 @@ import com.selneno.escposprintservice.IntentPrintHandler;
 import debug.DebugLog;
 
 /**
- * Watches a path for the temporary print file. When the file shows up, it is handed to the owning
+ * Watches a path for the temporary print file. Once it is written and closed, it is handed to the owning
  * IntentLinkHandler (mode 0) or IntentPrintHandler (any other mode) for printing.
  */
 public final class FileWatcher
@@ -17,7 +17,7 @@ public final class FileWatcher
     public final androidx.appcompat.app.AppCompatActivity watched;
 
     public FileWatcher(androidx.appcompat.app.AppCompatActivity activity, String str, int i) {
-        super(str);
+        super(str, FileObserver.CLOSE_WRITE);
         this.mode = i;
         this.watched = activity;
     }
@@ -31,7 +31,7 @@ public final class FileWatcher
             switch (this.mode) {
                 case 0:
                     IntentLinkHandler intentLinkHandler = (IntentLinkHandler) watched;
-                    // Any event type on a matching name triggers printing. The name is compared
+                    // Closing the written file triggers printing. The name is compared
                     // case-insensitively.
                     if (str1.equalsIgnoreCase(intentLinkHandler.tempPrintFileName)) {
                         DebugLog.log("File created [" + str1 + "]");
@@ -44,10 +44,10 @@ public final class FileWatcher
                         // A deviceType other than 0 or 1 prints nothing.
                         switch (intentLinkHandler.deviceType) {
                             case 0:
-                                intentLinkHandler.printerManager.print();
+                                intentLinkHandler.printerManager.connectSavedDevice();
                                 break;
                             case 1:
-                                new PrintTask(intentLinkHandler, 2).execute(null);
+                                new PrintTask(intentLinkHandler, 2).post2(null);
                                 break;
                         }
                     }
@@ -56,11 +56,11 @@ public final class FileWatcher
                     IntentPrintHandler intentPrintHandler = (IntentPrintHandler) watched;
                     if (str1.equalsIgnoreCase(intentPrintHandler.tempPrintFileName)) {
                         DebugLog.log("File created [" + str1 + "]");
-                        intentPrintHandler.fileObserver.stopWatching();
-                        intentPrintHandler.printFilePath = intentPrintHandler.getFilesDir().getAbsolutePath() + "/" + intentPrintHandler.tempPrintFileName;
-                        DebugLog.log("Full File " + intentPrintHandler.printFilePath);
-                        intentPrintHandler.pendingContent = null;
-                        intentPrintHandler.printerManager.print();
+                        intentPrintHandler.fileWatcher.stopWatching();
+                        intentPrintHandler.filePath = intentPrintHandler.getFilesDir().getAbsolutePath() + "/" + intentPrintHandler.tempPrintFileName;
+                        DebugLog.log("Full File " + intentPrintHandler.filePath);
+                        intentPrintHandler.webView = null;
+                        intentPrintHandler.printerController.connectSavedDevice();
                     }
             }
         }

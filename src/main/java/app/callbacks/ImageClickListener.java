@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+
 import com.selneno.escposprintservice.App;
 import com.selneno.escposprintservice.IntentImageHandler;
 import com.selneno.escposprintservice.R;
@@ -12,8 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import util.LogUtil;
-import v0.t_2;
-import v0.u_2;
 
 /**
  * Click handler for IntentImageHandler controls, chosen by mode. Modes 4 and 5 set image alignment
@@ -38,8 +39,8 @@ public final class ImageClickListener
         BitmapTask bitmapTask;
         String path;
         Uri uri;
-        u_2 printOptions;
-        t_2 printJob2;
+        CropImageOptions printOptions;
+        CropImageContractOptions printJob2;
         switch (this.mode) {
             case 0:
                 int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
@@ -57,9 +58,7 @@ public final class ImageClickListener
                 return;
             case 2:
                 int defaultFlag1 = IntentImageHandler.DEFAULT_FLAG;
-                printOptions = new u_2(null, null, 0.0F, 0.0F, 0.0F, null, null, false, false, false, false, false,
-                        false, 0, 0.0F, false, 0, 0, 0.0F, 0, 0.0F, 0.0F, 0.0F, 0, 0, 0.0F, 0, 0, 0, 0, 0, 0, 0, 0,
-                        false, false, 0.0F, 0, null, -1, -1);
+                printOptions = new CropImageOptions();
                 Bitmap bitmap = intentImageHandler.processedBitmap;
                 // The file name is fixed in the app files directory, so each print overwrites the
                 // previous image.
@@ -70,8 +69,8 @@ public final class ImageClickListener
                 } catch (Exception e) {
                 }
                 uri = Uri.fromFile(new File(path));
-                printJob2 = new t_2(uri, printOptions);
-                intentImageHandler.imagePickerLauncher.L(printJob2);
+                printJob2 = new CropImageContractOptions(uri, printOptions);
+                intentImageHandler.imagePickerLauncher.launch(printJob2);
                 return;
             case 3:
                 defaultFlag = IntentImageHandler.DEFAULT_FLAG;

@@ -31,7 +31,7 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
         // If no known button id matches, the label stays empty, and the previous printerModel and
         // code are stored and applied again.
         String sizeLabel = "";
-        if (checkedId == R.id.s58mm) {
+        if (checkedId == R.id.size_small) {
             if (manager.paperMode == 2) {
                 manager.printerModel = 336;
                 sizeCodes[0] = 4;
@@ -40,7 +40,7 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
                 sizeCodes[0] = 1;
             }
             sizeLabel = manager.getString(R.string.size_58);
-        } else if (checkedId == R.id.s80mm) {
+        } else if (checkedId == R.id.size_big) {
             if (manager.paperMode == 2) {
                 manager.printerModel = 512;
                 sizeCodes[0] = 5;
@@ -49,10 +49,10 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
                 sizeCodes[0] = 2;
             }
             sizeLabel = manager.getString(R.string.size_80);
-        } else if (checkedId == R.id.s112mm) {
+        } else if (checkedId == R.id.size_large) {
             if (manager.paperMode == 2) {
                 manager.printerModel = 728;
-                sizeCodes[0] = 4;
+                sizeCodes[0] = 6;
             } else {
                 manager.printerModel = 832;
                 sizeCodes[0] = 3;
@@ -63,6 +63,6 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
         String message = manager.getString(R.string.label_pwset) + sizeLabel;
         App.showMessage(manager, message);
         LogUtil.putInt(manager.app.prefs, "PRINTER_SIZE", manager.printerModel);
-        manager.printerController.setPaperWidth(sizeCodes[0]);
+        manager.printer.setPaperWidth(sizeCodes[0]);
     }
 }

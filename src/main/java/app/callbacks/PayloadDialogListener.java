@@ -2,18 +2,14 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import com.selneno.escposprintservice.IntentTextHandler;
 import com.selneno.escposprintservice.PrintManager;
 
-import callback.ImageSourceCallback;
 import debug.DebugLog;
-import source.ImageSource;
 
 import java.util.concurrent.Callable;
 
 /**
- * The payload type depends on mode: 0 expects a Callable, 1 an IntentTextHandler, 2 a
- * PrintManager, and others an ImageSourceCallback.
+ * The payload type depends on mode: 0 expects a Callable and 2 a PrintManager.
  */
 public final class PayloadDialogListener implements DialogInterface.OnClickListener {
 
@@ -44,23 +40,11 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
                     DebugLog.error(e);
                     return;
                 }
-            case 1:
-                IntentTextHandler textPrintHandler = (IntentTextHandler) obj;
-                textPrintHandler.onDialogConfirmed();
-                // The handler is notified before the dialog is cancelled.
-                dialogInterface.cancel();
-                return;
             case 2:
                 PrintManager print = (PrintManager) obj;
                 print.finish();
                 // Ends the process right after finish is requested.
                 Runtime.getRuntime().exit(0);
-                return;
-            default:
-                ImageSourceCallback openSource = (ImageSourceCallback) obj;
-                // Index 0 picks the camera. Every other value, including negative button
-                // constants, picks the gallery.
-                openSource.select((i == 0) ? ImageSource.CAMERA : ImageSource.GALLERY);
                 return;
         }
     }

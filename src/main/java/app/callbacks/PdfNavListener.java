@@ -9,7 +9,7 @@ import com.selneno.escposprintservice.IntentPdfHandler;
 import debug.DebugLog;
 
 /**
- * Page navigation buttons of the PDF preview: first, previous, next and last page.
+ * Buttons of the PDF preview: first, previous, next and last page (kinds 0 to 3), print (kind 4).
  */
 public final class PdfNavListener implements View.OnClickListener {
 	public final int kind;
@@ -25,30 +25,31 @@ public final class PdfNavListener implements View.OnClickListener {
 		switch (kind) {
 			case 0 -> {
 				DebugLog.log("Go First");
-				handler.pageIndex = 0;
-				handler.renderPage(handler.pageIndex);
+				handler.currentPageIndex = 0;
+				handler.renderPage(handler.currentPageIndex);
 				handler.updatePageButtons();
 			}
 			case 1 -> {
 				DebugLog.log("Go Prev");
-				if (handler.pageIndex > 0) {
-					handler.pageIndex--;
-					handler.renderPage(handler.pageIndex);
+				if (handler.currentPageIndex > 0) {
+					handler.currentPageIndex--;
+					handler.renderPage(handler.currentPageIndex);
 				}
 				handler.updatePageButtons();
 			}
 			case 2 -> {
 				DebugLog.log("Go Next");
-				if (handler.pageIndex < handler.pageCount - 1) {
-					handler.pageIndex++;
-					handler.renderPage(handler.pageIndex);
+				if (handler.currentPageIndex < handler.numberOfPages - 1) {
+					handler.currentPageIndex++;
+					handler.renderPage(handler.currentPageIndex);
 				}
 				handler.updatePageButtons();
 			}
+			case 4 -> handler.startPrint();
 			default -> {
 				DebugLog.log("Go Last");
-				handler.pageIndex = handler.pageCount - 1;
-				handler.renderPage(handler.pageIndex);
+				handler.currentPageIndex = handler.numberOfPages - 1;
+				handler.renderPage(handler.currentPageIndex);
 				handler.updatePageButtons();
 			}
 		}

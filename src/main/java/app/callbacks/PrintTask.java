@@ -17,7 +17,7 @@ import app.printer.BitmapUtils;
 import app.printer.BluetoothPrinter;
 import debug.DebugLog;
 import util.LogUtil;
-import types.PaperWidthMapper;
+import util.PaperWidthMapper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -48,7 +48,7 @@ public final class PrintTask extends BroadcastHelper {
          // Download an image link
          Bitmap bitmap;
          try {
-            bitmap = host.logoBitmap = BitmapFactory.decodeStream((InputStream)(new URL(link)).getContent());
+            bitmap = host.logoBitmap = BitmapFactory.decodeStream(new URL(link).openStream());
          } catch (Exception e) {
             DebugLog.error(e);
             host.runOnUiThread(new ActivityFinishTask(this, 0));
@@ -146,10 +146,10 @@ public final class PrintTask extends BroadcastHelper {
          case 0:
             switch(host.paperHeight) {
             case 1:
-               printer.writeChunked(new byte[]{});
+               printer.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
                break;
             case 2:
-               printer.writeChunked(new byte[]{});
+               printer.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
                break;
             default:
             }
@@ -167,7 +167,7 @@ public final class PrintTask extends BroadcastHelper {
          }
 
          Bundle event = new Bundle();
-         switch(PaperWidthMapper.classify(host.fileType)) {
+         switch(PaperWidthMapper.toIndex(host.fileType)) {
          case 1:
             DebugLog.log("Intent Print - Printing Image");
             event.putString("content_type", "IMAGE_LINK");
@@ -198,10 +198,10 @@ public final class PrintTask extends BroadcastHelper {
                default:
                }
 
-               printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("", "\n"));
+               printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("\0", "\n"));
                break;
             case 1:
-               Bitmap monochrome = BitmapUtils.toMonochrome(host.logoBitmap);
+               Bitmap monochrome = BitmapUtils.grayscale(host.logoBitmap);
                host.logoBitmap = monochrome;
                host.sunmiPrinter.printBitmap(monochrome);
                host.sunmiPrinter.feedLines(host.app.getLinesFeedBeforeCut());
@@ -251,10 +251,10 @@ public final class PrintTask extends BroadcastHelper {
                      default:
                      }
 
-                     printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("", "\n"));
+                     printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("\0", "\n"));
                      break;
                   case 1:
-                     Bitmap pageMonochrome = BitmapUtils.toMonochrome(BitmapUtils.toGrayscale(pageBitmap));
+                     Bitmap pageMonochrome = BitmapUtils.grayscale(BitmapUtils.flatten(pageBitmap));
                      host.sunmiPrinter.printBitmap(pageMonochrome);
                      host.sunmiPrinter.feedLines(host.app.getLinesFeedBeforeCut());
                      break;
@@ -263,7 +263,7 @@ public final class PrintTask extends BroadcastHelper {
                }
             }
 
-            if(host.totalPages <= host.printMode) {
+            if(host.copies <= host.printMode) {
                File pdfFile = new File(host.pendingText);
                if(pdfFile.exists()) {
                   pdfFile.delete();
@@ -284,10 +284,10 @@ public final class PrintTask extends BroadcastHelper {
          case 0:
             switch(host.paperWidth) {
             case 1:
-               printer.writeChunked(new byte[]{});
+               printer.writeChunked(new byte[]{29, 86, 0});
                break;
             case 2:
-               printer.writeChunked(new byte[]{});
+               printer.writeChunked(new byte[]{29, 86, 1});
                break;
             default:
             }
@@ -312,7 +312,7 @@ public final class PrintTask extends BroadcastHelper {
          }
 
          ++host.printMode;
-         if(host.totalPages <= host.printMode && host.deviceType == 0) {
+         if(host.copies <= host.printMode && host.deviceType == 0) {
             printer.resetConnection();
          }
 
@@ -326,9 +326,8 @@ public final class PrintTask extends BroadcastHelper {
       switch(this.kind) {
       case 2:
          IntentLinkHandler host = this.handler;
-         ++host.printMode;
-         if(host.totalPages > host.printMode) {
-            if(host.app.prefs.getBoolean("", false)) {
+         if(host.copies > host.printMode) {
+            if(host.app.prefs.getBoolean("APC", false)) {
                new PrintTask(host, 2).post2(null);
             } else {
                (new Handler()).postDelayed(new DialogRunnable(this, 1), 200L);

@@ -25,18 +25,18 @@ public final class PrintTaskCancelListener implements DialogInterface.OnClickLis
     @Override public void onClick(final DialogInterface dialogInterface, final int i) {
         switch(mode) {
             case 0:
-                new PrintTask((AndroidPrintHandler) task.context, 2).execute(null);
+                new PrintTask((AndroidPrintHandler) task.context, 2).post2(null);
                 break;
             default: {
                 AndroidPrintHandler handler = (AndroidPrintHandler) task.context;
-                File file = new File(handler.filePath);
-                // The file at filePath is removed before closing, and a missing file is skipped.
+                File file = new File(handler.tempFilePath);
+                // The file at tempFilePath is removed before closing, and a missing file is skipped.
                 if (file.exists()) {
                     file.delete();
                 }
-                // The printer is closed only for connection type 0.
-                if (handler.connectionType == 0) {
-                    handler.printer.close();
+                // The printer is closed only for device type 0.
+                if (handler.deviceType == 0) {
+                    handler.printer.stopConnections();
                 }
                 handler.finish();
             }

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import com.selneno.escposprintservice.IntentLinkHandler;
 import com.selneno.escposprintservice.IntentPrintHandler;
 
-import app.print.tasks.PrintJobRunnable;
+import app.print.tasks.PrintTask;
 import debug.DebugLog;
 import util.LogUtil;
 
@@ -104,7 +104,7 @@ public final class PrintWebViewClient extends WebViewClient {
          PrintAttributes.MediaSize mediaSize = new PrintAttributes.MediaSize("Default", "Thermal Paper", widthMils, heightMils);
          PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("Default", "Default", 203, 203);
          PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(mediaSize).setResolution(resolution).setColorMode(1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-         linkHandler.runOnUiThread(new PrintJobRunnable(linkHandler, 3, attributes));
+         linkHandler.runOnUiThread(new PrintTask(linkHandler, 3, attributes));
       }
    }
 

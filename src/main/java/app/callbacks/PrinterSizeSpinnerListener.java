@@ -66,7 +66,7 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
 
         LogUtil.putInt(printManager.app.prefs, "PRINTER_SIZE", printManager.printerModel);
         // When no width matched above, the code sent here is whatever sizeOptions[0] already held.
-        printManager.printerController.selectPaperSize(sizeOptions[0]);
+        printManager.printer.setPaperWidth(sizeOptions[0]);
 
         String dpiText = "";
         // Mode 0 shows a text resource, while modes 1 and 2 show a literal dpi.

@@ -57,7 +57,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
                     printManager.setStatusText(2131886358);
                     // Status 3 both updates the text and starts a new PrintTask in mode 4 on this
                     // screen.
-                    new PrintTask(printManager, 4).execute(null);
+                    new PrintTask(printManager, 4).post2(null);
                     return;
                 case 80:
                     DebugLog.log(printManager.getResources().getString(2131886366));
@@ -134,30 +134,30 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
                     return;
                 case 2:
                     DebugLog.log("BILLING_MANAGER STATUS : BMS_REFRESH_OK : " + stateBundle.getInt("BMS"));
-                    PrintManager.setupPremiumUi(printManager);
+                    PrintManager.updatePremiumViews(printManager);
                     return;
                 case 4:
                     DebugLog.log("BILLING_MANAGER STATUS : BMS_UNPURCHASED : " + stateBundle.getInt("BMS"));
                     // Unpurchased and pending both clear premium, and the UI is rebuilt after each
                     // flag change.
                     printManager.app.setPremium(false);
-                    PrintManager.setupPremiumUi(printManager);
+                    PrintManager.updatePremiumViews(printManager);
                     return;
                 case 5:
                     DebugLog.log("BILLING_MANAGER STATUS : BMS_PENDING : " + stateBundle.getInt("BMS"));
                     printManager.app.setPremium(false);
-                    PrintManager.setupPremiumUi(printManager);
+                    PrintManager.updatePremiumViews(printManager);
                     return;
                 case 6:
                     DebugLog.log("BILLING_MANAGER STATUS : BMS_PURCHASED : " + stateBundle.getInt("BMS"));
                     // Purchased and acknowledged both grant premium.
                     printManager.app.setPremium(true);
-                    PrintManager.setupPremiumUi(printManager);
+                    PrintManager.updatePremiumViews(printManager);
                     return;
                 case 7:
                     DebugLog.log("BILLING_MANAGER STATUS : BMS_PURCHASED_AND_ACKNOWLEDGED : " + stateBundle.getInt("BMS"));
                     printManager.app.setPremium(true);
-                    PrintManager.setupPremiumUi(printManager);
+                    PrintManager.updatePremiumViews(printManager);
                     return;
                 default:
                     return;

@@ -80,7 +80,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 app.showMessage(pm, String.format(string, objArr));
                 return;
             default:
-                ((IntentTextHandler) this.target).fontIndex = 0;
+                ((IntentTextHandler) this.target).typefaceIndex = 0;
         }
     }
 
@@ -174,14 +174,14 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
             return;
         }
         IntentTextHandler textHandler = (IntentTextHandler) target;
-        textHandler.fontIndex = position;
+        textHandler.typefaceIndex = position;
         // Positions past 2 keep the empty name, but the index is still saved and reported.
         String name = "";
         if (position == 0) name = textHandler.getString(2131886256);
         else if (position == 1) name = textHandler.getString(2131886386);
         else if (position == 2) name = textHandler.getString(2131886393);
         // The raw spinner position is what gets persisted, with no offset.
-        LogUtil.putInt(textHandler.app.prefs, "TFF", textHandler.fontIndex);
+        LogUtil.putInt(textHandler.app.prefs, "TFF", textHandler.typefaceIndex);
         textHandler.app.showMessage(textHandler, textHandler.getString(2131886391) + name);
     }
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 
 /**
- * Accepts incoming RFCOMM connections under MY_UUID and hands them over while the printer is
+ * Accepts incoming RFCOMM connections under SERVICE_UUID and hands them over while the printer is
  * listening or connecting.
  */
 public final class AcceptThread extends Thread {
@@ -22,7 +22,7 @@ public final class AcceptThread extends Thread {
         try {
             // serverSocket stays null if listening fails or the adapter is missing; run then
             // returns immediately.
-            tmp = management.bluetoothAdapter.listenUsingRfcommWithServiceRecord("BT-RECEIPT-PRINTER", BluetoothPrinter.MY_UUID);
+            tmp = management.bluetoothAdapter.listenUsingRfcommWithServiceRecord("BT-RECEIPT-PRINTER", BluetoothPrinter.SERVICE_UUID);
         } catch (IOException e) {
             PrinterLog.error("listen() failed", e);
         } catch (NullPointerException e) {

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 import androidx.lifecycle.MutableLiveData;
 
 import app.print.tasks.SpoolBuffer;
-import compat.ColorResolver;
 import util.PaperWidthMapper;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ public enum BluetoothPrinter {
     INSTANCE;
 
     // Service UUID a paired printer has to advertise
-    public static final UUID SERVICE_UUID = UUID.fromString("");
+    public static final UUID SERVICE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Magic Numbers for byte operations / commands
     public final static byte[] ESC_INIT = new byte[]{27, 64};
@@ -59,7 +60,14 @@ public enum BluetoothPrinter {
     public final PrinterManager deviceListUi = PrinterManager.INSTANCE;
     public final byte[] buffer = new byte[4096];
     public final static SpoolBuffer SPOOL_BUFFER;
-    public final static MutableLiveData<Bundle> STATUS_EVENTS = new MutableLiveData<>();
+    // Each status is handed to the main thread on its own; plain postValue keeps only the last one
+    // posted before the main thread runs
+    public final static MutableLiveData<Bundle> STATUS_EVENTS = new MutableLiveData<Bundle>() {
+        @Override
+        public void postValue(Bundle value) {
+            new Handler(Looper.getMainLooper()).post(() -> setValue(value));
+        }
+    };
     public int sendDelay = 60;
     public int chunkSize = 512;
     public int paperWidth = 384;
@@ -170,6 +178,7 @@ public enum BluetoothPrinter {
         PrinterLog.trace();
 
         Bundle statusBundle = new Bundle();
+        statusBundle.putInt("RECEIPT_PRINTER_STATUS", 98);
         statusBundle.putString("RECEIPT_PRINTER_MSG", message);
         BluetoothPrinter.STATUS_EVENTS.postValue(statusBundle);
     }
@@ -221,8 +230,8 @@ public enum BluetoothPrinter {
         PrinterLog.trace();
         PrinterManager manager = this.deviceListUi;
         PrinterLog.trace();
-        manager.discoveredAddresses = new ArrayList<>();
-        manager.pairedAddresses = new ArrayList<>();
+        manager.deviceAddresses = new ArrayList<>();
+        manager.deviceNames = new ArrayList<>();
         manager.context = activity;
         manager.activity = activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -238,10 +247,10 @@ public enum BluetoothPrinter {
         manager.scanButton = new Button(manager.context);
         manager.scanButton.setLayoutParams(params);
         manager.scanButton.setText("Scan Receipt Printers");
-        manager.scanButton.setOnClickListener(new ScanClickListener(0, manager));
+        manager.scanButton.setOnClickListener(new OnClickDispatcher(0, manager));
 
         manager.pairedAdapter = new ArrayAdapter<>(manager.context, android.R.layout.simple_list_item_1);
-        manager.discoveredAdapter = new ArrayAdapter<>(manager.context, android.R.layout.simple_list_item_1);
+        manager.foundAdapter = new ArrayAdapter<>(manager.context, android.R.layout.simple_list_item_1);
 
         manager.pairedListView = new ListView(manager.context);
         manager.pairedListView.setLayoutParams(params);
@@ -251,11 +260,11 @@ public enum BluetoothPrinter {
 
         manager.discoveredListView = new ListView(manager.context);
         manager.discoveredListView.setLayoutParams(params);
-        manager.discoveredListView.setAdapter(manager.discoveredAdapter);
+        manager.discoveredListView.setAdapter(manager.foundAdapter);
         manager.discoveredListView.setOnItemClickListener(manager.discoveredClickListener);
         manager.discoveredListView.setPadding(10, 3, 10, 0);
 
-        int textColor = ColorResolver.getColor(manager.context, android.R.color.background_dark);
+        int textColor = manager.context.getColor(android.R.color.background_dark);
         manager.pairedTitle = new TextView(manager.context);
         manager.pairedTitle.setTextColor(textColor);
         manager.pairedTitle.setText("Paired Devices");
@@ -309,7 +318,7 @@ public enum BluetoothPrinter {
                             } else {
                                 manager.pairedAdapter.add(device.getName());
                             }
-                            manager.pairedAddresses.add(device.getAddress());
+                            manager.deviceNames.add(device.getAddress());
                             break;
                         }
                     }
@@ -318,8 +327,8 @@ public enum BluetoothPrinter {
         } else {
             manager.pairedAdapter.add("No paired devices found");
         }
-        builder.setOnCancelListener(new DialogCancelListener(0, manager));
-        builder.setOnDismissListener(new DialogDismissListener(0, manager));
+        builder.setOnCancelListener(new OnCancelDispatcher(0, manager));
+        builder.setOnDismissListener(new OnDismissDispatcher(0, manager));
         manager.dialog = builder.create();
         manager.dialog.show();
     }
@@ -475,7 +484,7 @@ public enum BluetoothPrinter {
             this.setConnectionState(94);
         } else if (!this.bluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity) this.context).startActivityForResult(enableIntent, 2);
+            ((Activity) this.context).startActivityForResult(enableIntent, 2901);
         } else if (this.printerStatus != 1) {
             PrinterLog.debug("mPrinterStatus");
         } else {
@@ -499,7 +508,9 @@ public enum BluetoothPrinter {
                 }
             } else {
                 PrinterLog.debug("No Saved Bluetooth Device");
-                this.showDeviceDialog((Activity) this.context);
+                // A service cannot show the dialog; it hears the choice was cancelled
+                if (this.context instanceof Activity) this.showDeviceDialog((Activity) this.context);
+                else this.setConnectionState(95);
             }
         }
     }
@@ -563,7 +574,7 @@ public enum BluetoothPrinter {
                 if (!this.bluetoothAdapter.isEnabled()) {
                     this.pendingEnable = true;
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity) context).startActivityForResult(enableIntent, 2);
+                    ((Activity) context).startActivityForResult(enableIntent, 2901);
                 } else {
                     this.printerStatus = 1;
                     this.startListening();
@@ -823,7 +834,8 @@ public enum BluetoothPrinter {
                     }
 
                     this.writeRaw(newBi);
-                    this.writeRaw(EMPTY_BYTES);
+                    // GS ( L fn 50: print the stored graphic
+                    this.writeRaw(new byte[]{0x1D, 0x28, 0x4C, 0x02, 0x00, 0x30, 0x32});
 
                     currSplitPos += currPrintHeight;
                 }
@@ -1010,7 +1022,7 @@ public enum BluetoothPrinter {
             int height = 255;
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
             byte[] b = new byte[]{};
-            baos.write(b, 0, 10);
+            baos.write(b, 0, b.length);
             iWidth = bm.getWidth();
             iHeight = bm.getHeight();
             int[] p = new int[iWidth * iHeight];
@@ -1040,11 +1052,11 @@ public enum BluetoothPrinter {
             int offset = 0;
             // Full blocks of 255 rows
             for (int i = 0; i < iHeight / height; ++i) {
-                b = new byte[]{};
+                b = new byte[]{0x1b, 0x58, 0x34, (byte) bytesize, (byte) height};
                 baos.write(b, 0, 5);
                 baos.write(imagedata, offset, bytesize * height);
-                b = new byte[]{};
-                baos.write(b, 0, 6);
+                b = new byte[]{0x1b, 0x58, 0x32, (byte) height};
+                baos.write(b, 0, b.length);
                 offset += bytesize * height;
             }
             if ((iHeight % height) != 0) {
@@ -1052,13 +1064,12 @@ public enum BluetoothPrinter {
                 baos.write(b, 0, b.length);
                 baos.write(imagedata, offset, bytesize * (iHeight % height));
             }
-            baos.write(BitmapUtils.TRAILER, 0, 2);
+            baos.write(new byte[]{0x1b, 0x58, 0x32, (byte) (iHeight % height)}, 0, 4);
             writeRaw(baos.toByteArray());
             writeRaw(new byte[]{});
             writeRaw(LINE_FEED);
             broadcastMessage("Print Completed");
 
-            src.recycle();
             bm.recycle();
         }
     }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 
 /**
- * Opens an outgoing insecure RFCOMM connection to one device under MY_UUID. The socket is null
+ * Opens an outgoing insecure RFCOMM connection to one device under SERVICE_UUID. The socket is null
  * when it cannot be created.
  */
 public final class ConnectThread extends Thread {
@@ -19,7 +19,7 @@ public final class ConnectThread extends Thread {
         this.bluetoothDevice = device;
         BluetoothSocket socket;
         try {
-            socket = this.bluetoothDevice.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.MY_UUID);
+            socket = this.bluetoothDevice.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.SERVICE_UUID);
         } catch (IOException e) {
             PrinterLog.error("create() failed", e);
             socket = null;

@@ -87,17 +87,17 @@ public final class ConnectedThread extends Thread {
                 int bytesAvailable = this.inputStream.available();
                 while (bytesAvailable > 0) {
                     readLen = this.inputStream.read(this.printer.buffer);
-                    PrinterLog.debug("Read Len : " + readLen + "; data : " + PrinterLog.toHex(this.printer.buffer));
+                    PrinterLog.debug("Read Len : " + readLen + "; data : " + PrinterLog.hexDump(this.printer.buffer));
                     for (int i = 0; i < readLen; i++) {
-                        SpoolBuffer spool = BluetoothPrinter.RECEIVE_BUFFER;
+                        SpoolBuffer spool = BluetoothPrinter.SPOOL_BUFFER;
                         byte value = this.printer.buffer[i];
                         // ring buffer of 4096 bytes, wraps back to the start
                         synchronized (spool.lock) {
-                            int position = spool.position;
-                            spool.position = position + 1;
+                            int position = spool.count;
+                            spool.count = position + 1;
                             ((byte[]) spool.data)[position] = value;
-                            if (spool.position > 4095) {
-                                spool.position = 0;
+                            if (spool.count > 4095) {
+                                spool.count = 0;
                             }
                         }
                     }
@@ -107,8 +107,8 @@ public final class ConnectedThread extends Thread {
                 PrinterLog.error("disconnected", e);
                 PrinterLog.debug("Bluetooth connection lost");
                 this.printer.setConnectionState(99);
-                BluetoothPrinter.postMessage("Printer connection lost");
-                this.printer.stop();
+                BluetoothPrinter.broadcastMessage("Printer connection lost");
+                this.printer.stopConnections();
                 return;
             }
         }

@@ -1,13 +1,10 @@
 package app.printer;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.DialogFragment;
-
 /**
- * Type 0 expects a PrinterManager target; any other type expects a DialogFragment.
+ * Type 0 expects a PrinterManager target.
  */
 public final class OnCancelDispatcher implements DialogInterface.OnCancelListener {
     public final int type;
@@ -46,15 +43,6 @@ public final class OnCancelDispatcher implements DialogInterface.OnCancelListene
                         // receiver was not registered
                     }
 
-                }
-                return;
-            }
-            default: {
-                DialogFragment fragment = (DialogFragment) this.target;
-                // Forwarded only when the fragment has a dialog.
-                Dialog fragmentDialog = fragment.s0;
-                if (fragmentDialog != null) {
-                    fragment.onCancel(fragmentDialog);
                 }
                 return;
             }

@@ -1,9 +1,6 @@
 package app.printer;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Same targets as the cancel dispatcher, but type 0 sends no status broadcast here.
@@ -35,14 +32,6 @@ public final class OnDismissDispatcher implements DialogInterface.OnDismissListe
                     } catch (IllegalArgumentException e) {
                         // receiver was not registered
                     }
-                }
-                return;
-            }
-            default: {
-                DialogFragment fragment = (DialogFragment) this.target;
-                Dialog fragmentDialog = fragment.s0;
-                if (fragmentDialog != null) {
-                    fragment.onDismiss(fragmentDialog);
                 }
                 return;
             }

@@ -23,10 +23,10 @@ public enum PrinterManager {
     public BluetoothAdapter bluetoothAdapter;
     public Context context;
     public Button scanButton;
-    public ListView pairedList;
-    public ListView foundList;
+    public ListView pairedListView;
+    public ListView discoveredListView;
     public TextView pairedTitle;
-    public TextView foundTitle;
+    public TextView discoveredTitle;
     public ProgressBar progressBar;
     public AlertDialog dialog;
     public Activity activity;
@@ -35,7 +35,7 @@ public enum PrinterManager {
     public ArrayAdapter<String> pairedAdapter;
     public ArrayAdapter<String> foundAdapter;
     public final OnItemClickDispatcher pairedClickListener = new OnItemClickDispatcher(this, 0);
-    public final OnItemClickDispatcher foundClickListener = new OnItemClickDispatcher(this, 1);
+    public final OnItemClickDispatcher discoveredClickListener = new OnItemClickDispatcher(this, 1);
 
     public final PrinterReceiver receiver = new PrinterReceiver(0, this);
 
@@ -48,7 +48,7 @@ public enum PrinterManager {
         view.setVisibility(View.GONE);
         printerManager.progressBar.setVisibility(View.VISIBLE);
         printerManager.activity.setProgressBarIndeterminateVisibility(true);
-        printerManager.foundTitle.setVisibility(View.VISIBLE);
+        printerManager.discoveredTitle.setVisibility(View.VISIBLE);
         if (printerManager.bluetoothAdapter.isDiscovering()) {
             printerManager.bluetoothAdapter.cancelDiscovery();
         }

@@ -7,20 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.internal.measurement.c4;
-
-import app.background.BroadcastHelper;
-
-import measurement.AnalyticsLogger;
-import measurement.AppMeasurementReceiver;
-import measurement.MeasurementFlags;
-import measurement.TaskRunner;
-
-import task.PrinterTask;
-
 /**
- * Type 0 handles discovery events for PrinterManager, type 1 measurement triggers for
- * AppMeasurementReceiver. Any other type forwards to BroadcastHelper.
+ * Type 0 handles discovery events for PrinterManager.
  */
 public final class PrinterReceiver extends BroadcastReceiver {
     public final int type;
@@ -29,11 +17,6 @@ public final class PrinterReceiver extends BroadcastReceiver {
     public PrinterReceiver(int type, Object target) {
         this.type = type;
         this.target = target;
-    }
-
-    public PrinterReceiver(AppMeasurementReceiver appMeasurementReceiver){
-        this.type = 1;
-        this.target = appMeasurementReceiver;
     }
 
     @Override
@@ -78,45 +61,6 @@ public final class PrinterReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            case 1: {
-                AppMeasurementReceiver appReceiver = (AppMeasurementReceiver) target;
-                // A null intent, a null action or any action other than the triggers broadcast
-                // only logs a warning. The logger is initialized before each use.
-                if (intent == null) {
-                    AnalyticsLogger logger = appReceiver.logger;
-                    AppMeasurementReceiver.ensureInitialized(logger);
-                    logger.warning.log("App receiver called with null intent");
-                } else {
-                    String action = intent.getAction();
-                    if (action == null) {
-                        AnalyticsLogger logger = appReceiver.logger;
-                        AppMeasurementReceiver.ensureInitialized(logger);
-                        logger.warning.log("App receiver called with null action");
-                    } else if (!action.equals("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")) {
-                        AnalyticsLogger logger = appReceiver.logger;
-                        AppMeasurementReceiver.ensureInitialized(logger);
-                        logger.warning.log("App receiver called with unknown action");
-                    } else {
-                        c4.a();
-                        // The trigger task, type 15, is posted only when the triggers flag is
-                        // enabled in the config.
-                        if (appReceiver.config.isEnabled(null, MeasurementFlags.TRIGGERS)) {
-                            AnalyticsLogger logger = appReceiver.logger;
-                            AppMeasurementReceiver.ensureInitialized(logger);
-                            logger.verbose.log("App receiver notified triggers are available");
-                            TaskRunner scheduler = appReceiver.scheduler;
-                            AppMeasurementReceiver.ensureInitialized(scheduler);
-                            PrinterTask printerTask = new PrinterTask(15);
-                            printerTask.owner = appReceiver;
-                            scheduler.post(printerTask);
-                        }
-                    }
-                }
-                return;
-            }
-            default:
-                ((BroadcastHelper) target).onBroadcast();
-                return;
         }
     }
 }

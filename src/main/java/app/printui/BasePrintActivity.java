@@ -160,7 +160,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
 
 
-        app.billingManager.events.observe(this, ((PrinterStatusObserver2) billingListener));
+        app.billingManager.events.observe(this, billingListener);
 
     }
 
@@ -254,7 +254,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                                     deviceTitle = getString(R.string.Bluetooth_Not_Available);
                                     final String finalShowMessage = deviceTitle;
-                                    runOnUiThread(new MessageRunnable(this, finalShowMessage, 0));
+                                    runOnUiThread(new DialogShowRunnable(this, finalShowMessage, 0));
                                 }
 
                                 printerController.STATUS_EVENTS.observe
@@ -427,7 +427,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
                     activity = this;
                     String message = this.getString(R.string.Was_a_success);
-                    ((BasePrintActivity)activity).runOnUiThread(new MessageRunnable(this, message, 1));
+                    ((BasePrintActivity)activity).runOnUiThread(new DialogShowRunnable(this, message, 1));
 
                     switch (connectionType) {
                         case 0:
@@ -439,7 +439,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         case 1:
 
                             // The other connection type prints right away with no connection step.
-                            new PrintTask(this, 0).execute(null);
+                            new PrintTask(this, 0).post2(null);
                             break;
                     }
                 } else {
@@ -471,7 +471,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                             break;
                         case 1:
 
-                            new PrintTask(this, 1).execute(null);
+                            new PrintTask(this, 1).post2(null);
                             break;
                     }
                 } else {

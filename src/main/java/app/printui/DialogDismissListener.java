@@ -3,7 +3,6 @@ package app.printui;
 import android.content.DialogInterface;
 
 import com.selneno.escposprintservice.App;
-import com.selneno.escposprintservice.IntentTextHandler;
 
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -28,7 +27,6 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
                 String[] skus = App.skuList;
                 return;
             default:
-                int current = IntentTextHandler.count;
                 dialogInterface.cancel();
                 return;
 

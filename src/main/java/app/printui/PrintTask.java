@@ -23,7 +23,7 @@ import app.connection.BluetoothConnection;
 import app.connection.PrinterConnection;
 import debug.DebugLog;
 import app.printer.BitmapUtils;
-import app.printer.EscPosPrinter;
+import app.printer.BluetoothPrinter;
 import app.runnables.ActivityRunnable;
 import util.LogUtil;
 
@@ -113,17 +113,17 @@ public final class PrintTask extends BroadcastHelper {
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
 				LogUtil.appendAndLog(printActivity.printMode, printModeLog);
 
-				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
-				EscPosPrinter printerController = printActivity.printerController;
+				BluetoothHelper bluetoothHelper = printActivity.statusHelper;
+				BluetoothPrinter printerController = printActivity.printerController;
 
 				switch (printActivity.connectionType) {
 					case 0:
 						switch (printActivity.printMode) {
 							case 1:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
 							case 2:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 								break;
 						}
 						break;
@@ -147,15 +147,15 @@ public final class PrintTask extends BroadcastHelper {
 				} else {
 					switch (imageHandler.connectionType) {
 						case 0:
-							EscPosPrinter printer = imageHandler.printerController;
+							BluetoothPrinter printer = imageHandler.printerController;
 							switch (imageHandler.printerType) {
 								case 0:
 									imageHandler.runOnUiThread(new ImageMessageRunnable(imageHandler, 1));
 									break;
 								case 1:
 									printer.sendInit();
-									if (imageHandler.app.isRasterMode()) {
-										if (imageHandler.app.isLineMode()) {
+									if (imageHandler.app.isOpaEnabled()) {
+										if (imageHandler.app.isOlpEnabled()) {
 											printer.printBitmapLines(imageHandler.processedBitmap,
 													imageHandler.imageAlignment);
 										} else {
@@ -177,14 +177,14 @@ public final class PrintTask extends BroadcastHelper {
 									printer.printBitmapEsc(rs, imageHandler.imageAlignment);
 									break;
 							}
-							printer.feedLines(imageHandler.app.getFeedLines());
+							printer.feedLines(imageHandler.app.getLinesFeedBeforeCut());
 							break;
 						case 1:
-							Bitmap rsbb = BitmapUtils.fitToPaper(BitmapUtils.toGray(rs),
-									imageHandler.app.getPaperWidth(), imageHandler.imageAlignment);
-							BluetoothHelper imageBluetoothHelper = imageHandler.bluetoothHelper;
+							Bitmap rsbb = BitmapUtils.fit(BitmapUtils.grayscale(rs),
+									imageHandler.app.getPrinterWidth(), imageHandler.imageAlignment);
+							BluetoothHelper imageBluetoothHelper = imageHandler.statusHelper;
 							imageBluetoothHelper.printBitmap(rsbb);
-							imageBluetoothHelper.feedLines(imageHandler.app.getFeedLines());
+							imageBluetoothHelper.feedLines(imageHandler.app.getLinesFeedBeforeCut());
 							break;
 					}
 
@@ -202,10 +202,10 @@ public final class PrintTask extends BroadcastHelper {
 					case 0:
 						switch (printActivity.feedLines) {
 							case 1:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{29, 86, 0});
 								break;
 							case 2:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{29, 86, 1});
 								break;
 						}
 						break;
@@ -216,7 +216,7 @@ public final class PrintTask extends BroadcastHelper {
 						break;
 				}
 
-				printActivity.app.markPageDone();
+				printActivity.app.incrementPrintCount();
 
 				try {
 					Thread.sleep(printActivity.timeoutMs);
@@ -235,17 +235,17 @@ public final class PrintTask extends BroadcastHelper {
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
 				LogUtil.appendAndLog(printActivity.printMode, startPrintLog);
 
-				BluetoothHelper bluetoothHelper = printActivity.bluetoothHelper;
-				EscPosPrinter printerController = printActivity.printerController;
+				BluetoothHelper bluetoothHelper = printActivity.statusHelper;
+				BluetoothPrinter printerController = printActivity.printerController;
 
 				switch (printActivity.connectionType) {
 					case 0:
 						switch (printActivity.printMode) {
 							case 1:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
 							case 2:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 								break;
 						}
 						break;
@@ -266,10 +266,10 @@ public final class PrintTask extends BroadcastHelper {
 					case 0:
 						switch (printActivity.feedLines) {
 							case 1:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{29, 86, 0});
 								break;
 							case 2:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{29, 86, 1});
 								break;
 						}
 						break;
@@ -280,7 +280,7 @@ public final class PrintTask extends BroadcastHelper {
 						break;
 				}
 
-				printActivity.app.markPageDone();
+				printActivity.app.incrementPrintCount();
 
 				try {
 					Thread.sleep(printActivity.timeoutMs);
@@ -294,7 +294,7 @@ public final class PrintTask extends BroadcastHelper {
 			case 2: {
 				AndroidPrintHandler androidHandler = (AndroidPrintHandler) callbackContext;
 				BluetoothHelper bluetoothHelper = androidHandler.bluetoothHelper;
-				EscPosPrinter printer = androidHandler.printer;
+				BluetoothPrinter printer = androidHandler.printer;
 				if (androidHandler.status == 0) {
 					DebugLog.trace();
 					StringBuilder mStepNo = new StringBuilder();
@@ -304,10 +304,10 @@ public final class PrintTask extends BroadcastHelper {
 						case 0:
 							switch (androidHandler.openDrawer) {
 								case 1:
-									printer.writeChunked(new byte[]{});
+									printer.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 									break;
 								case 2:
-									printer.writeChunked(new byte[]{});
+									printer.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 									break;
 							}
 							break;
@@ -336,8 +336,8 @@ public final class PrintTask extends BroadcastHelper {
 										break;
 									case 1:
 										printer.sendInit();
-										if (androidHandler.app.isRasterMode()) {
-											if (androidHandler.app.isLineMode()) {
+										if (androidHandler.app.isOpaEnabled()) {
+											if (androidHandler.app.isOlpEnabled()) {
 												printer.printBitmapLines(mBitmap, 1);
 											} else {
 												printer.printRaster(mBitmap, 1);
@@ -360,7 +360,7 @@ public final class PrintTask extends BroadcastHelper {
 								}
 								break;
 							case 1:
-								bluetoothHelper.printBitmap(BitmapUtils.toGray(BitmapUtils.toMono(mBitmap)));
+								bluetoothHelper.printBitmap(BitmapUtils.grayscale(BitmapUtils.flatten(mBitmap)));
 								break;
 						}
 					}
@@ -369,10 +369,10 @@ public final class PrintTask extends BroadcastHelper {
 				switch (androidHandler.deviceType) {
 					case 0:
 						printer.printText(
-								new String(new char[androidHandler.app.getFeedLines()]).replace("", "\n"));
+								new String(new char[androidHandler.app.getLinesFeedBeforeCut()]).replace("\0", "\n"));
 						break;
 					case 1:
-						bluetoothHelper.feedLines(androidHandler.app.getFeedLines());
+						bluetoothHelper.feedLines(androidHandler.app.getLinesFeedBeforeCut());
 						break;
 				}
 
@@ -389,10 +389,10 @@ public final class PrintTask extends BroadcastHelper {
 					case 0:
 						switch (androidHandler.paperCutMode) {
 							case 1:
-								printer.writeChunked(new byte[]{});
+								printer.writeChunked(new byte[]{29, 86, 0});
 								break;
 							case 2:
-								printer.writeChunked(new byte[]{});
+								printer.writeChunked(new byte[]{29, 86, 1});
 								break;
 						}
 						break;
@@ -405,7 +405,7 @@ public final class PrintTask extends BroadcastHelper {
 
 				androidHandler.status += 1;
 
-				androidHandler.app.markPageDone();
+				androidHandler.app.incrementPrintCount();
 
 				try {
 					Thread.sleep(androidHandler.delayMillis);
@@ -431,16 +431,16 @@ public final class PrintTask extends BroadcastHelper {
 				LogUtil.appendAndLog(pdfHandler.printWidth, printWidthLog);
 
 				BluetoothHelper bluetoothHelper = pdfHandler.bluetoothHelper;
-				EscPosPrinter printerService = pdfHandler.printerService;
+				BluetoothPrinter printerService = pdfHandler.printerService;
 
 				switch (pdfHandler.printerMode) {
 					case 0:
 						switch (pdfHandler.printWidth) {
 							case 1:
-								printerService.writeChunked(new byte[]{});
+								printerService.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
 							case 2:
-								printerService.writeChunked(new byte[]{});
+								printerService.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 								break;
 						}
 						break;
@@ -453,7 +453,7 @@ public final class PrintTask extends BroadcastHelper {
 
 				int f;
 				for (f = 0; f < pdfHandler.pageCount; f++) {
-					Bitmap processedBitmap = pdfHandler.pdfDocument.renderCropped(f);
+					Bitmap processedBitmap = pdfHandler.pdfDocument.renderCropped(f % pdfHandler.pdfDocument.pageCount);
 					if (processedBitmap != null) {
 
 						if (processedBitmap.getHeight() > 0 && processedBitmap.getWidth() > 0) {
@@ -465,8 +465,8 @@ public final class PrintTask extends BroadcastHelper {
 											pdfHandler.runOnUiThread(new DirectPdfMessageRunnable(pdfHandler, 1));
 											break;
 										case 1:
-											if (pdfHandler.app.isRasterMode()) {
-												if (pdfHandler.app.isLineMode()) {
+											if (pdfHandler.app.isOpaEnabled()) {
+												if (pdfHandler.app.isOlpEnabled()) {
 													printerService.printBitmapLines(processedBitmap, 1);
 												} else {
 													printerService.printRaster(processedBitmap, 1);
@@ -488,7 +488,7 @@ public final class PrintTask extends BroadcastHelper {
 									}
 									break;
 								case 1:
-									bluetoothHelper.printBitmap(BitmapUtils.toMono(processedBitmap));
+									bluetoothHelper.printBitmap(BitmapUtils.flatten(processedBitmap));
 									break;
 								default:
 
@@ -506,10 +506,10 @@ public final class PrintTask extends BroadcastHelper {
 				if (f > 0) {
 					switch (pdfHandler.printerMode) {
 						case 0:
-							printerService.feedLines(pdfHandler.app.getFeedLines());
+							printerService.feedLines(pdfHandler.app.getLinesFeedBeforeCut());
 							break;
 						case 1:
-							bluetoothHelper.feedLines(pdfHandler.app.getFeedLines());
+							bluetoothHelper.feedLines(pdfHandler.app.getLinesFeedBeforeCut());
 							break;
 					}
 				}
@@ -521,10 +521,10 @@ public final class PrintTask extends BroadcastHelper {
 					case 0:
 						switch (pdfHandler.paperCutMode) {
 							case 1:
-								printerService.writeChunked(new byte[]{});
+								printerService.writeChunked(new byte[]{29, 86, 0});
 								break;
 							case 2:
-								printerService.writeChunked(new byte[]{});
+								printerService.writeChunked(new byte[]{29, 86, 1});
 								break;
 						}
 						break;
@@ -534,7 +534,7 @@ public final class PrintTask extends BroadcastHelper {
 						}
 						break;
 				}
-				pdfHandler.app.markPageDone();
+				pdfHandler.app.incrementPrintCount();
 				if (pdfHandler.printerMode == 0) {
 					try {
 						Thread.sleep(pdfHandler.printSpeed);
@@ -553,16 +553,16 @@ public final class PrintTask extends BroadcastHelper {
 				LogUtil.appendAndLog(service.charSetCode, PRINTERMODE_LOGBUILDER);
 
 				BluetoothHelper connectionController = service.connectionController;
-				EscPosPrinter printerController = service.printerController;
+				BluetoothPrinter printerController = service.printerController;
 
 				switch (service.connectionType) {
 					case 0:
 						switch (service.charSetCode) {
 							case 1:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
 							case 2:
-								printerController.writeChunked(new byte[]{});
+								printerController.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 								break;
 						}
 						break;
@@ -610,12 +610,12 @@ public final class PrintTask extends BroadcastHelper {
 								double factor = 2.823529412;
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-									if (service.app.getPaperType() < 1) {
+									if (service.app.getPrinterSizeUnset() < 1) {
 										factor = 1.0;
 									}
 								}
 								else {
-									if ((service.currentPage.getWidth() >= 295) || (service.app.getPaperType() < 1)) {
+									if ((service.currentPage.getWidth() >= 295) || (service.app.getPrinterSizeUnset() < 1)) {
 										factor = 1.0;
 									}
 								}
@@ -640,8 +640,8 @@ public final class PrintTask extends BroadcastHelper {
 											+ service.pageBitmap.getWidth() + ""
 											+ service.pageBitmap.getHeight());
 									Bitmap bitmapZero = service.pageBitmap;
-									boolean trimContent = service.app.getPaperType() == 1
-											&& service.app.getPaperSize() == 4;
+									boolean trimContent = service.app.getPrinterSizeUnset() == 1
+											&& service.app.getPrinterType() == 4;
 
 									int height_ = bitmapZero.getHeight();
 									int width_ = bitmapZero.getWidth();
@@ -887,8 +887,8 @@ public final class PrintTask extends BroadcastHelper {
 										switch (service.printMode) {
 											case 1:
 												printerController.sendInit();
-												if (service.app.isRasterMode()) {
-													if (service.app.isLineMode()) {
+												if (service.app.isOpaEnabled()) {
+													if (service.app.isOlpEnabled()) {
 														printerController.printBitmapLines(
 																service.pageBitmap, service.printAlignment);
 													} else {
@@ -924,7 +924,7 @@ public final class PrintTask extends BroadcastHelper {
 										break;
 									case 1:
 										Bitmap bitmap;
-										bitmap = BitmapUtils.fitToPaper(service.pageBitmap, 384,
+										bitmap = BitmapUtils.fit(service.pageBitmap, 384,
 												service.printAlignment);
 
 										if ((bitmap != null) && (bitmap.getWidth() > 0) && (bitmap.getHeight() > 0)) {
@@ -942,11 +942,11 @@ public final class PrintTask extends BroadcastHelper {
 						switch (service.connectionType) {
 							case 0:
 								printerController.printText(
-										new String(new char[service.app.getFeedLines()]).replace(
-												"", "\n"));
+										new String(new char[service.app.getLinesFeedBeforeCut()]).replace(
+												"\0", "\n"));
 								break;
 							case 1:
-								connectionController.feedLines(service.app.getFeedLines());
+								connectionController.feedLines(service.app.getLinesFeedBeforeCut());
 								break;
 						}
 
@@ -958,10 +958,10 @@ public final class PrintTask extends BroadcastHelper {
 							case 0:
 								switch (service.cutMode) {
 									case 1:
-										printerController.writeChunked(new byte[]{});
+										printerController.writeChunked(new byte[]{29, 86, 0});
 										break;
 									case 2:
-										printerController.writeChunked(new byte[]{});
+										printerController.writeChunked(new byte[]{29, 86, 1});
 										break;
 								}
 								break;
@@ -972,7 +972,7 @@ public final class PrintTask extends BroadcastHelper {
 								break;
 						}
 
-						service.app.markPageDone();
+						service.app.incrementPrintCount();
 
 						try {
 							Thread.sleep(service.printDensity);
@@ -1024,7 +1024,7 @@ public final class PrintTask extends BroadcastHelper {
 				((BasePrintActivity) cbTextActivity.activity).runOnUiThread(
 						new ActivityRunnable(1, cbTextActivity));
 				cbTextActivity.actionButton.setEnabled(true);
-				if (cbTextActivity.app.preferences.getBoolean("", false)) {
+				if (cbTextActivity.app.prefs.getBoolean("AC", false)) {
 					cbTextActivity.finish();
 				}
 				return;
@@ -1038,7 +1038,7 @@ public final class PrintTask extends BroadcastHelper {
 						new ActivityRunnable(2, cbImageActivity));
 				cbImageActivity.actionButton.setEnabled(true);
 				DebugLog.log("Bf Finish");
-				if (cbImageActivity.app.preferences.getBoolean("", false)) {
+				if (cbImageActivity.app.prefs.getBoolean("AC", false)) {
 					cbImageActivity.finish();
 				}
 				return;
@@ -1048,8 +1048,8 @@ public final class PrintTask extends BroadcastHelper {
 				AndroidPrintHandler cbAndroidHandler = (AndroidPrintHandler) context;
 
 				if (cbAndroidHandler.copies > cbAndroidHandler.status) {
-					if (cbAndroidHandler.app.preferences.getBoolean("", false)) {
-						new PrintTask(cbAndroidHandler, 2).execute(null);
+					if (cbAndroidHandler.app.prefs.getBoolean("APC", false)) {
+						new PrintTask(cbAndroidHandler, 2).post2(null);
 					}
 					else {
 						if (!cbAndroidHandler.isFinishing()) {
@@ -1092,24 +1092,24 @@ public final class PrintTask extends BroadcastHelper {
 		PrintManager printManager = (PrintManager) context;
 		DebugLog.trace();
 		StringBuilder printModeLog = new StringBuilder();
-		LogUtil.appendAndLog(printManager.printMode, printModeLog);
+		LogUtil.appendAndLog(printManager.speed, printModeLog);
 
 		BluetoothHelper dispatcher = printManager.dispatcher;
-		EscPosPrinter printerController = printManager.printerController;
+		BluetoothPrinter printerController = printManager.printer;
 
-		switch (printManager.connectionMode) {
+		switch (printManager.deviceType) {
 			case 0:
-				switch (printManager.printMode) {
+				switch (printManager.speed) {
 					case 1:
-						printerController.writeChunked(new byte[]{});
+						printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 						break;
 					case 2:
-						printerController.writeChunked(new byte[]{});
+						printerController.writeChunked(new byte[]{27, 112, 1, 25, (byte) 250});
 						break;
 				}
 				break;
 			case 1:
-				if (printManager.printMode != 0) {
+				if (printManager.speed != 0) {
 					dispatcher.startJob();
 				}
 				break;
@@ -1117,16 +1117,16 @@ public final class PrintTask extends BroadcastHelper {
 
 		Bitmap rsb = BitmapFactory.decodeResource(printManager.getResources(), R.drawable.logo);
 		Bitmap rsbb;
-		switch (printManager.connectionMode) {
+		switch (printManager.deviceType) {
 			case 0:
 				printerController.writeChunked(new byte[]{});
-				printerController.writeChunked("".getBytes());
+				printerController.writeChunked((printManager.getString(R.string.app_name) + "\n").getBytes());
 
 				switch (printManager.cutMode) {
 					case 1:
 
-						if (printManager.app.isRasterMode()) {
-							if (printManager.app.isLineMode()) {
+						if (printManager.app.isOpaEnabled()) {
+							if (printManager.app.isOlpEnabled()) {
 								printerController.printBitmapLines(rsb, 1);
 							} else {
 								printerController.printRaster(rsb, 1);
@@ -1148,7 +1148,7 @@ public final class PrintTask extends BroadcastHelper {
 						printerController.printBitmapEsc(rsb, 1);
 						break;
 				}
-				printerController.feedLines(printManager.app.getFeedLines());
+				printerController.feedLines(printManager.app.getLinesFeedBeforeCut());
 				break;
 			case 1:
 				PrinterConnection connection = dispatcher.connection;
@@ -1160,9 +1160,9 @@ public final class PrintTask extends BroadcastHelper {
 					}
 				}
 
-				rsbb = BitmapUtils.fitToPaper(BitmapUtils.toGray(rsb), printManager.printerModel, 1);
+				rsbb = BitmapUtils.fit(BitmapUtils.grayscale(rsb), printManager.printerModel, 1);
 				dispatcher.printBitmap(rsbb);
-				dispatcher.feedLines(printManager.app.getFeedLines());
+				dispatcher.feedLines(printManager.app.getLinesFeedBeforeCut());
 				break;
 		}
 
@@ -1170,14 +1170,14 @@ public final class PrintTask extends BroadcastHelper {
 		StringBuilder cutPaperLog = new StringBuilder();
 		LogUtil.appendAndLog(printManager.density, cutPaperLog);
 
-		switch (printManager.connectionMode) {
+		switch (printManager.deviceType) {
 			case 0:
 				switch (printManager.density) {
 					case 1:
-						printerController.writeChunked(new byte[]{});
+						printerController.writeChunked(new byte[]{29, 86, 0});
 						break;
 					case 2:
-						printerController.writeChunked(new byte[]{});
+						printerController.writeChunked(new byte[]{29, 86, 1});
 						break;
 				}
 				break;
@@ -1188,12 +1188,14 @@ public final class PrintTask extends BroadcastHelper {
 				break;
 		}
 
+		printManager.app.incrementPrintCount();
+
 		try {
 			Thread.sleep(printManager.delay);
 		} catch (InterruptedException ignore) {
 		}
 
-		if (printManager.connectionMode == 0) {
+		if (printManager.deviceType == 0) {
 			printerController.resetConnection();
 		}
 

@@ -9,7 +9,7 @@ import com.selneno.escposprintservice.App;
 import com.selneno.escposprintservice.R;
 
 import debug.DebugLog;
-import tasks.ActivityRunnable;
+import app.runnables.ActivityRunnable;
 import util.LogUtil;
 
 public final class PrinterStatusObserver implements Observer {
@@ -56,7 +56,7 @@ public final class PrinterStatusObserver implements Observer {
                             BasePrintActivity.defaultState += 1;
                             host.messageView.setText(R.string.note_connected_to_printer);
                             // Printing starts only after the printer reports it is connected.
-                            new PrintTask(host, 0).execute(null);
+                            new PrintTask(host, 0).post2(null);
                             return;
 
                         case 80:

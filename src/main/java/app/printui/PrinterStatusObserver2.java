@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selneno.escposprintservice.R;
 
-import app.common.ActivityRunnable;
+import app.runnables.ActivityRunnable;
 import debug.DebugLog;
 import util.LogUtil;
 
@@ -50,7 +50,7 @@ public final class PrinterStatusObserver2 implements Observer {
                         case 3: {
                             owner.messageView.setText(R.string.Connected_to_printer);
 
-                            new PrintTask(owner, 1).execute(null);
+                            new PrintTask(owner, 1).post2(null);
                             break;
                         }
                         case 96: {

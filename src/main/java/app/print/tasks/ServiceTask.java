@@ -1,9 +1,6 @@
 package app.print.tasks;
 
-import android.view.View;
-
 import app.printer.BluetoothPrinter;
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.selneno.escposprintservice.R;
 import com.selneno.printservice.EscPosAndroidPrintService;
 
@@ -25,18 +22,6 @@ public final class ServiceTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((TypefaceCallback) this.target).onFailed(this.code);
-                break;
-            case 1:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                int state = this.code;
-                // If no view comes back, the state is not applied.
-                View view = (View) sideSheetBehavior.p.get();
-                if (view != null) {
-                    sideSheetBehavior.u(view, state, false);
-                }
-                break;
             default:
                 int idleState = EscPosAndroidPrintService.STATE_IDLE;
                 EscPosAndroidPrintService service = (EscPosAndroidPrintService) this.target;
@@ -45,32 +30,32 @@ public final class ServiceTask implements Runnable {
                 // reach the cleanup below.
                 switch(status) {
                     case 1:
-                        service.showNotification(service.getString(R.string.msg_print_queue_status, service.app.getQueueCount()));
+                        service.showNotification(service.getString(R.string.msg_print_queue_status, service.app.getPrintCount()));
                         break;
                     case 2:
-                        service.showNotification(service.getString(R.string.msg_printed));
+                        service.showNotification(service.getString(R.string.msg_print_bound_bt));
                         break;
                     case 3:
                         service.showNotification(service.getString(R.string.msg_print_failed));
                         break;
                     case 4:
-                        service.notifyStatus(service.getString(R.string.msg_print_no_bt_connection));
+                        service.notifyStatus(service.getString(R.string.msg_print_failed));
                         break;
                     case 5:
                     case 7:
                         service.notifyStatus(service.getString(R.string.msg_print_no_connection));
                         break;
                     case 6:
-                        service.showNotification(service.getString(R.string.msg_bad_responses));
+                        service.showNotification(service.getString(R.string.msg_print_no_bt_adapter));
                         break;
                     case 8:
                         service.notifyStatus(service.getString(R.string.msg_print_bound_bt));
                         break;
                     case 9:
-                        service.notifyStatus(service.getString(R.string.msg_print_no_bt_adapter));
+                        service.notifyStatus(service.getString(R.string.msg_print_no_bt_connection));
                         break;
                     case 10:
-                        service.showNotification(service.getString(R.string.msg_low_paper));
+                        service.showNotification(service.getString(R.string.msg_print_no_bt_adapter));
                         break;
                 }
                 service.printerController.getClass();

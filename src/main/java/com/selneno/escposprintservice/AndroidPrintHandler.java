@@ -2,7 +2,7 @@ package com.selneno.escposprintservice;
 
 import compat.PermissionHelper;
 
-import tasks.MessageTask;
+import app.print.tasks.PrintTask;
 
 import app.printer.BluetoothPrinter;
 
@@ -66,7 +66,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
      * Can be called from background threads, because the message is posted to the UI thread.
      */
     public final void showToast(final String message) {
-        this.runOnUiThread(new MessageTask(this, 1, message));
+        this.runOnUiThread(new PrintTask(this, 1, message));
     }
 
     /**
@@ -153,7 +153,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
             this.printer.connectSavedDevice();
         } else if (this.deviceType == 1) {
-            new printui.PrintTask(this, 2).execute(null);
+            new app.printui.PrintTask(this, 2).post2(null);
         }
     }
 
@@ -161,9 +161,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.trace();
 
-        // For request 2901, RESULT_OK (-1) retries initialization; any other result only shows a
+        // For request 2 (enable Bluetooth), RESULT_OK (-1) retries initialization; any other result only shows a
         // message.
-        if (requestCode == 2901) {
+        if (requestCode == 2) {
             if (resultCode == -1) {
                 this.initPrinter();
             } else {
@@ -233,7 +233,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.statusText = this.findViewById(R.id.status_text);
 
-        Button printerButton = this.findViewById(R.id.btn_printer);
+        Button printerButton = this.findViewById(R.id.btnCancel);
         printerButton.setOnClickListener(new ClickActionListener(0, this));
     }
 

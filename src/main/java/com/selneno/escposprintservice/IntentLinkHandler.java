@@ -57,7 +57,7 @@ public class IntentLinkHandler extends AppCompatActivity {
   public FirebaseAnalytics analytics;
   public int copies = 1;
   public int timeoutMs = 5000;
-  public Bitmap pendingBitmap = null;
+  public Bitmap logoBitmap = null;
   public int printMode;
   public final AnalyticsBridge printerCallback = new AnalyticsBridge(7, this);
   public String pendingText = "";
@@ -239,7 +239,7 @@ public class IntentLinkHandler extends AppCompatActivity {
               }
               // BitmapUtils gets the raw width from settings, not the mapped code.
               int letterWidth = app.getPrinterWidth();
-              BitmapUtils.setPrinterWidth(letterWidth);
+              BitmapUtils.setWidth(letterWidth);
               printer.setPaperWidth(printerWidth);
               // The stored copy count ("DPC", default 1) applies unless the link gives a valid
               // numCopies.
@@ -266,12 +266,10 @@ public class IntentLinkHandler extends AppCompatActivity {
             Log.d(stackTraceElements[3].getClassName(), stackTraceElements[3].getMethodName() + " --- URI Path : " + uri.getPath());
             Log.d(stackTraceElements[3].getClassName(), stackTraceElements[3].getMethodName() + " --- URI Query : " + uri.getQuery());
           }
-          // requireNonNull throws NullPointerException when the link has no host.
-          Objects.requireNonNull(uri.getHost());
           String strr;
           // Only this host with path /escpos/bt/print is handled; every other link ends in the
           // toast at the bottom.
-          if (uri.getHost().equalsIgnoreCase("printlink.example")) {
+          if (uri != null && "printlink.example".equalsIgnoreCase(uri.getHost())) {
             Objects.requireNonNull(uri.getPath());
             if (uri.getPath().equalsIgnoreCase("/escpos/bt/print")) {
               String strSrcObj = uri.getQueryParameter("srcObj");
@@ -369,11 +367,11 @@ public class IntentLinkHandler extends AppCompatActivity {
               switch (nType) {
                 case 3 -> {
                   fileType = 3;
-                new PrintTask(this, 1).load(strr);
+                new PrintTask(this, 1).post2(strr);
                 }
                 case 2 -> {
                   fileType = 2;
-                new PrintTask(this, 0).load(strr);
+                new PrintTask(this, 0).post2(strr);
                 }
                 case 0 -> {
                   // HTML is only fetched over http or https. It is loaded into a WebView created
@@ -393,14 +391,14 @@ public class IntentLinkHandler extends AppCompatActivity {
                 }
                 case 1 -> {
                 fileType = 2;
-                new PrintTask(this, 0).load(strr);
+                new PrintTask(this, 0).post2(strr);
                 }
               }
               DebugLog.log("exiting handleLinkIntent");
               return;
             }
           }
-          // Reached when the host or the path does not match.
+          // Reached when there is no link or its host or path does not match.
           Toast.makeText(this, R.string.err_link_no_src_uri, Toast.LENGTH_LONG).show();
           this.finish();
         }
@@ -425,7 +423,7 @@ public class IntentLinkHandler extends AppCompatActivity {
   public final void onPause() {
     DebugLog.trace();
     if (deviceType == 0) {
-      printerManager.pause();
+      printerManager.onPause();
     }
     super.onPause();
   }
@@ -434,7 +432,7 @@ public class IntentLinkHandler extends AppCompatActivity {
   public final void onResume() {
     DebugLog.trace();
     if (deviceType == 0) {
-      printerManager.resume();
+      printerManager.onResume();
     }
     super.onResume();
   }

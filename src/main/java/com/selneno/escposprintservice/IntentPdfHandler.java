@@ -12,9 +12,6 @@ import app.background.PdfPageRenderer;
 
 import debug.DebugLog;
 
-import Y1.o_2;
-import Y1.q_2;
-
 import util.FileUtils;
 
 import android.content.Intent;
@@ -143,12 +140,12 @@ public class IntentPdfHandler extends BasePrintActivity {
 
             switch (connectionType) {
               case 0:
-                switch (mode) {
+                switch (printerType) {
                   case 3:
                     printerController.printBitmapColumns(bmTemp, 1);
                     break;
                   case 2:
-                    // Mode 2 sends each page twice: first the legacy bitmap, then the column
+                    // Type 2 sends each page twice: first the legacy bitmap, then the column
                     // bitmap.
                     printerController.printBitmapLegacy(bmTemp, 1);
                     printerController.printBitmapColumns(bmTemp, 1);
@@ -178,8 +175,8 @@ public class IntentPdfHandler extends BasePrintActivity {
                       }
                     }
 
-                    if (app.useBitmapPrint()) {
-                      if (app.useLinePrint()) {
+                    if (app.isOpaEnabled()) {
+                      if (app.isOlpEnabled()) {
                         printerController.printBitmapLines(bmTemp, 1);
                       } else {
                         printerController.printRaster(bmTemp, 1);
@@ -188,7 +185,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                       printerController.printImage(bmTemp, 1);
                     }
                     break;
-                  // Mode 0 prints nothing and only shows a toast.
+                  // Type 0 prints nothing and only shows a toast.
                   case 0:
                     this.runOnUiThread(new ToastRunnable(this, 1));
                     break;
@@ -223,7 +220,7 @@ public class IntentPdfHandler extends BasePrintActivity {
 
         switch (connectionType) {
           case 0:
-            switch (mode) {
+            switch (printerType) {
               case 3:
                 printerController.printBitmapColumns(bm, 1);
                 break;
@@ -235,8 +232,8 @@ public class IntentPdfHandler extends BasePrintActivity {
                 printerController.printBitmapEsc(bm, 1);
                 break;
               case 1:
-                if (app.useBitmapPrint()) {
-                  if (app.useLinePrint()) {
+                if (app.isOpaEnabled()) {
+                  if (app.isOlpEnabled()) {
                     printerController.printBitmapLines(bm, 1);
                   } else {
                     printerController.printRaster(bm, 1);
@@ -249,7 +246,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                 this.runOnUiThread(new ToastRunnable(this, 0));
                 break;
             }
-            // The feed before the cut also runs in mode 0, when nothing was printed.
+            // The feed before the cut also runs for type 0, when nothing was printed.
             printerController.feedLines(app.getLinesFeedBeforeCut());
             break;
           case 1:
@@ -301,10 +298,11 @@ public class IntentPdfHandler extends BasePrintActivity {
 
     toolbar = findViewById(R.id.toolbar);
     DebugLog.trace();
-    toolbar.m(R.menu.menu_pdf_view);
+    toolbar.inflateMenu(R.menu.menu_pdf_view);
     toolbar.setOnMenuItemClickListener(new MenuItemClickListener(1, this));
 
-    printButton = findViewById(R.id.btSavePrint);
+    actionButton = findViewById(R.id.btSavePrint);
+    actionButton.setOnClickListener(new PdfNavListener(this, 4));
     viewer = findViewById(R.id.pdfViewer);
 
     btnFirst = findViewById(R.id.btnFirst);
@@ -363,11 +361,7 @@ public class IntentPdfHandler extends BasePrintActivity {
       // page buttons are not updated.
       if (numberOfPages <= 0) {
         // Log PDF reading error
-        Y1.t_2 core = U1.d_2.a().a;
-        long timestamp = System.currentTimeMillis() - core.d;
-        q_2 controller = core.g;
-        o_2 logTask = new o_2(controller, timestamp, "PDF Reading Error - Zero Pages");
-        controller.e.v(logTask);
+        DebugLog.log("PDF Reading Error - Zero Pages");
         showMessage(getString(R.string.errorFileOpenError));
       } else {
         // The preview always starts on the first page.
@@ -378,11 +372,7 @@ public class IntentPdfHandler extends BasePrintActivity {
       }
     } else {
       // Log PDF reading error
-      Y1.t_2 core = U1.d_2.a().a;
-      long timestamp = System.currentTimeMillis() - core.d;
-      q_2 controller = core.g;
-      o_2 logTask = new o_2(controller, timestamp, "PDF null file");
-      controller.e.v(logTask);
+      DebugLog.log("PDF null file");
       showMessage(getString(R.string.errorFileOpenError));
     }
   }

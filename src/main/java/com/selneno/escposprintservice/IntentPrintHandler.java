@@ -8,7 +8,7 @@ import app.callbacks.ClickActionListener;
 import app.callbacks.FileWatcher;
 import app.callbacks.PrintDialogListener;
 import app.callbacks.PrintWebViewClient;
-import app.callbacks.UrlDownloader;
+import app.callbacks.IntentPrintTask;
 
 import app.print.tasks.PrintTask;
 
@@ -71,9 +71,9 @@ public class IntentPrintHandler extends AppCompatActivity {
     public int printerState;
     public int unsupportedCode = 0;
 
-    public String tempFileName = "temp_print_file.pdf";
+    public String tempPrintFileName = "temp_print_file.pdf";
 
-    public FileWatcher printJob = null;
+    public FileWatcher fileWatcher = null;
 
     public static final int DEFAULT_FLAG = 0;
 
@@ -85,7 +85,7 @@ public class IntentPrintHandler extends AppCompatActivity {
      * depend on printerSize: 0 gives 8793 or 12348, 1 gives 3606 or 4867, and any other value
      * gives 2660. An unlisted width gives 6126 when printerSize is 0, and 2660 otherwise.
      */
-    public static void startPrintJob(IntentPrintHandler instance){
+    public static void onPageLoaded(IntentPrintHandler instance){
         int printerWidth = instance.app.getPrinterWidth();
         int printerSize = instance.app.getPrinterSizeUnset();
 
@@ -190,7 +190,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         // onStart. This is skipped on API 26, where a transparent, non-fullscreen activity that
         // requests a fixed orientation throws.
         if (Build.VERSION_CODES.O != Build.VERSION.SDK_INT) {
-            int iRotation = getDisplay().getRotation();
+            int iRotation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation();
             int iOrientation = 0;
 
             // Portrait with rotation 0 or 270 stays portrait; any other rotation becomes reverse
@@ -222,7 +222,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         this.app = (App) this.getApplication();
         this.analytics = FirebaseAnalytics.getInstance(this);
 
-        statusText = findViewById(R.id.statusText);
+        statusText = findViewById(R.id.status_text);
 
         Button btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new ClickActionListener(3, this));
@@ -361,7 +361,7 @@ public class IntentPrintHandler extends AppCompatActivity {
                 default: printerWidth = 1;
             }
 
-            BitmapUtils.configureWidth(this.app.getPrinterWidth());
+            BitmapUtils.setWidth(this.app.getPrinterWidth());
             printerController.setPaperWidth(printerWidth);
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -399,8 +399,8 @@ public class IntentPrintHandler extends AppCompatActivity {
                                     this.jobType = 5;
 
                                     // Save pdf data to file
-                                    this.tempFileName = "tpf_" + System.currentTimeMillis() + ".pdf";
-                                    this.filePath = this.getFilesDir().getAbsolutePath() + "/" + tempFileName;
+                                    this.tempPrintFileName = "tpf_" + System.currentTimeMillis() + ".pdf";
+                                    this.filePath = this.getFilesDir().getAbsolutePath() + "/" + tempPrintFileName;
 
                                     DebugLog.log("Full File " + filePath);
 
@@ -440,7 +440,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
                                 // decodeByteArray returns null for bytes it cannot decode.
                                 this.imageBitmap = BitmapFactory.decodeByteArray(this.printData, 0, this.printData.length);
-                                this.imageBitmap = BitmapUtils.prepareBitmap(this.imageBitmap);
+                                this.imageBitmap = BitmapUtils.scaleToPrinterWidth(this.imageBitmap);
                                 // A null bitmap ends the activity, and the return skips connecting
                                 // to the printer.
                                 if (this.imageBitmap == null) {
@@ -451,9 +451,8 @@ public class IntentPrintHandler extends AppCompatActivity {
                                 printerController.connectSavedDevice();
                                 break;
                             default:
-                                // An unknown DATA_TYPE only sets jobType 2. Nothing is loaded or
-                                // connected here.
                                 this.jobType = 2;
+                                showMessage(getString(2131886211));
                                 break;
                     }
                 }
@@ -472,13 +471,13 @@ public class IntentPrintHandler extends AppCompatActivity {
                         case "JPG_URL":
                             this.jobType = 4;
 
-                            // UrlDownloader mode 0 handles images; mode 1 handles PDFs.
-                            new UrlDownloader(this, 0).download(url);
+                            // IntentPrintTask mode 0 handles images; mode 1 handles PDFs.
+                            new IntentPrintTask(this, 0).post2(url);
                             break;
                         case "PDF_URL":
                             this.jobType = 5;
 
-                            new UrlDownloader(this, 1).download(url);
+                            new IntentPrintTask(this, 1).post2(url);
                             break;
                         case "HTML_URL":
                             this.jobType = 6;

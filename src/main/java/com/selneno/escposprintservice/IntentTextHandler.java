@@ -60,6 +60,7 @@ public class IntentTextHandler extends BasePrintActivity {
     public boolean autoPrint;
 
     public static final int UNUSED_FLAG = 0;
+    public TextView infoView;
 
     public IntentTextHandler() {
         super(1);
@@ -67,7 +68,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
     /**
      * Renders sharedText with the chosen typeface, size, width and alignment, then sends it
-     * according to outputMode and jobType. A TEXT_SHARE event is logged at the end.
+     * according to connectionType and printerType. A TEXT_SHARE event is logged at the end.
      */
     @Override
     public final void setupPrinter() {
@@ -93,7 +94,7 @@ public class IntentTextHandler extends BasePrintActivity {
         int textSize = this.fontSize;
         // The bitmap is exactly as wide as the printer, so StaticLayout wraps lines to the paper
         // width. textSize is in pixels.
-        int bitmapWidth = this.settings.getPrinterWidth();
+        int bitmapWidth = this.app.getPrinterWidth();
         // For example, a fontSize of 12 renders at 16, and 40 renders at 38.
         if (textSize < 16) {
             textSize = 16;
@@ -124,48 +125,48 @@ public class IntentTextHandler extends BasePrintActivity {
         layout.draw(canvas);
 
         if (sharedTextBitmap.getWidth() > 0 && sharedTextBitmap.getHeight() > 0) {
-            switch (this.outputMode) {
+            switch (this.connectionType) {
                 case 0:
-                    switch (this.jobType){
+                    switch (this.printerType){
                         case 0:
-                            // jobType 0 sends the text bytes in the platform default charset. The
+                            // printerType 0 sends the text bytes in the platform default charset. The
                             // rendered bitmap is unused in this branch.
                             final byte[] commandEscPos = sharedTextMsg.getBytes();
-                            this.printer.writeChunked(commandEscPos);
+                            this.printerController.writeChunked(commandEscPos);
                             break;
                         case 3:
-                            this.printer.printImage(sharedTextBitmap, 1);
+                            this.printerController.printBitmapColumns(sharedTextBitmap, 1);
                             break;
                         case 1:
                             // Three raster paths are chosen by the Opa and Olp settings; Olp only
                             // matters when Opa is on.
-                            if (!this.settings.isOpaEnabled()) {
-                                this.printer.printRaster(sharedTextBitmap, 1);
+                            if (!this.app.isOpaEnabled()) {
+                                this.printerController.printImage(sharedTextBitmap, 1);
                             } else {
-                                if(this.settings.isOlpEnabled()) {
-                                    this.printer.printRasterOlp(sharedTextBitmap, 1);
+                                if(this.app.isOlpEnabled()) {
+                                    this.printerController.printBitmapLines(sharedTextBitmap, 1);
                                 } else {
-                                    this.printer.printRasterOpa(sharedTextBitmap, 1);
+                                    this.printerController.printRaster(sharedTextBitmap, 1);
                                 }
                             }
                             break;
                         case 2:
-                            this.printer.prepareImage(sharedTextBitmap, 1);
-                            this.printer.printImage(sharedTextBitmap, 1);
+                            this.printerController.printBitmapLegacy(sharedTextBitmap, 1);
+                            this.printerController.printBitmapColumns(sharedTextBitmap, 1);
                             break;
                         case 4:
-                            this.printer.printImageGraphics(sharedTextBitmap, 1);
+                            this.printerController.printBitmapEsc(sharedTextBitmap, 1);
                             break;
                     }
 
-                    // The feed runs after every jobType, including values that matched no case.
-                    this.printer.feedLines(this.settings.getLinesFeedBeforeCut());
+                    // The feed runs after every printerType, including values that matched no case.
+                    this.printerController.feedLines(this.app.getLinesFeedBeforeCut());
 
                     break;
                 case 1:
-                    // outputMode 1 writes to the PDF writer instead of the printer.
-                    this.pdfWriter.printBitmap(sharedTextBitmap);
-                    this.pdfWriter.feedLines(this.settings.getLinesFeedBeforeCut());
+                    // connectionType 1 prints on the built-in printer instead.
+                    this.statusHelper.printBitmap(sharedTextBitmap);
+                    this.statusHelper.feedLines(this.app.getLinesFeedBeforeCut());
                     break;
             }
 
@@ -194,18 +195,18 @@ public class IntentTextHandler extends BasePrintActivity {
 
         bindViews();
 
-        this.printButton = (Button) findViewById(R.id.print_button);
-        printButton.setOnClickListener(new TextClickListener(this, 0));
+        this.actionButton = (Button) findViewById(R.id.print_button);
+        actionButton.setOnClickListener(new TextClickListener(this, 0));
 
         Button demoButton = (Button) findViewById(R.id.print_demo);
         demoButton.setOnClickListener(new TextClickListener(this, 1));
 
         CheckBox autoPrintCheck = (CheckBox) findViewById(R.id.auto_print);
         // The AP preference drives both this checkbox and the auto print at the end of onCreate.
-        autoPrintCheck.setChecked(settings.prefs.getBoolean("AP", false));
+        autoPrintCheck.setChecked(app.prefs.getBoolean("AP", false));
         autoPrintCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
-        fontSize = settings.prefs.getInt("FS", 26);
+        fontSize = app.prefs.getInt("FS", 26);
         TextView txtPx = (TextView)findViewById(R.id.fontSize_textview);
         txtPx.setText(String.format(Locale.getDefault(), "%d pt", fontSize));
         SeekBar fontSizeBar = (SeekBar) findViewById(R.id.seekBar);
@@ -216,7 +217,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
         // AL defaults to 1, which is centered. 0 aligns left, and any other value uses
         // ALIGN_OPPOSITE.
-        this.alignmentIndex = settings.prefs.getInt("AL", 1);
+        this.alignmentIndex = app.prefs.getInt("AL", 1);
 
         switch (this.alignmentIndex) {
             case 0:
@@ -237,7 +238,7 @@ public class IntentTextHandler extends BasePrintActivity {
         fontCenter.setOnClickListener(new TextClickListener(this, 3));
         fontRight.setOnClickListener(new TextClickListener(this, 4));
 
-        this.typefaceIndex = settings.prefs.getInt("TFF", 0);
+        this.typefaceIndex = app.prefs.getInt("TFF", 0);
 
         Spinner fontSpinner = (Spinner) findViewById(R.id.fontType);
         fontSpinner.setTag("a");
@@ -282,7 +283,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
                     BufferedReader reader = null;
 
-                    String foundPath = FileUtils.getPathFromUri(this, contentUri);
+                    String foundPath = FileUtils.getPath(this, contentUri);
 
                     // Files inside this app's data directory are refused, and string 2131886414 is
                     // shown instead. The check covers the resolved path and, for file: URIs, the
@@ -293,7 +294,7 @@ public class IntentTextHandler extends BasePrintActivity {
                         this.textInput.setText(2131886414);
                     } else {
                         DebugLog.log("get Shared File : " + foundPath);
-                        String sharedText = "";
+                        sharedText = "";
 
                         try {
                             if (foundPath.contains("content://")) {
@@ -341,7 +342,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
         // With auto print on, initPrinter and startPrint run as soon as the text is loaded,
         // without a button press.
-        if (this.settings.prefs.getBoolean("AP", false)) {
+        if (this.app.prefs.getBoolean("AP", false)) {
             initPrinter();
             startPrint();
         }

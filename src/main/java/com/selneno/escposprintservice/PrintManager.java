@@ -261,6 +261,7 @@ public class PrintManager extends OrientationLock {
 
         billingManager = app.billingManager;
         billingManager.events.observe(this, billingObserver);
+        updatePremiumViews(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -302,15 +303,15 @@ public class PrintManager extends OrientationLock {
         printerNameText.setText(app.getPrinterMac());
 
         findViewById(R.id.printer_bluetooth).setOnClickListener(new ActionClickListener(this, 2));
-        findViewById(R.id.button_print).setOnClickListener(new ActionClickListener(this, 3));
+        findViewById(R.id.button_print).setOnClickListener(new ActionClickListener(this, 4));
 
         // Get printer width
         final int[] printerModelType = new int[1]; // This is like a C pointer
-        // 336, 728 and 832 check size_large, 512 and 576 check size_big, and any other width
-        // checks size_small with code 1.
+        // 336 and any width not listed check size_small, 512 and 576 check size_big, and 728 and
+        // 832 check size_large.
         switch (printerModel) {
             case 336: {
-                ((RadioButton) findViewById(R.id.size_large)).setChecked(true);
+                ((RadioButton) findViewById(R.id.size_small)).setChecked(true);
                 printerModelType[0] = 4;
                 break;
             }
@@ -424,6 +425,7 @@ public class PrintManager extends OrientationLock {
                 selected = 8;
                 break;
         }
+        delay = app.getDelay();
         spinner.setTag("a");
         spinner.setSelection(selected);
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this, spinner, 5));
@@ -453,7 +455,7 @@ public class PrintManager extends OrientationLock {
         spinner.setOnItemSelectedListener(new PrinterSizeSpinnerListener(this, spinner, printerModelType));
 
         // Select Another printer
-        findViewById(R.id.printer_select).setOnClickListener(new ActionClickListener(this, 4));
+        findViewById(R.id.printer_select).setOnClickListener(new ActionClickListener(this, 3));
 
         // SDK 31 and up need BLUETOOTH_CONNECT and BLUETOOTH_SCAN; older versions need the
         // location permissions. Both requests use code 2, so initPrinter runs from

@@ -1,7 +1,7 @@
 package com.selneno.printservice;
 
-import compat.NotificationCompatBuilder;
-import compat.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import compat.PermissionHelper;
 
 import app.analytics.AnalyticsBridge;
@@ -75,7 +75,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
     public FirebaseAnalytics analytics;
 
-    public int paperWidth;
+    public int cutMode;
     public int connectionType;
     public int printDensity;
     public int printAlignment = 0;
@@ -138,6 +138,7 @@ public class EscPosAndroidPrintService extends PrintService {
     public final void onPrintJobQueued(PrintJob job) {
 
         DebugLog.trace();
+        app = (App) getApplication();
 
         // Only a queued job is started, and the hand-off path completes it only if it is started,
         // so a job in any other state is never completed here.
@@ -225,7 +226,7 @@ public class EscPosAndroidPrintService extends PrintService {
             String description = getString(R.string.app_name);
             NotificationManager notificationManager;
 
-            CompatHelper.prepare();
+            CompatHelper.noOp();
             NotificationChannel mChannel = CompatHelper.createChannel(channelId, name);
             mChannel.setDescription(description);
             notificationManager = getSystemService(NotificationManager.class);
@@ -235,7 +236,7 @@ public class EscPosAndroidPrintService extends PrintService {
         DebugLog.trace();
 
         // The checks run in this order and each posts its own code, 1 to 4. The first failure
-        // stops the job without completing or failing it.
+        // stops the job; reportErrorCode completes it after the notification.
         if (!app.hasPremium()) {
             reportErrorCode(1);
             return;
@@ -261,7 +262,7 @@ public class EscPosAndroidPrintService extends PrintService {
         printAlignment = app.prefs.getInt("WPAL", 0);
         
         connectionType = app.getDeviceType();
-        paperWidth = app.getPaperCut();
+        cutMode = app.getPaperCut();
 
         charSetCode = app.getOpenDrawer();
         printMode = app.getPrinterType();
@@ -342,7 +343,7 @@ public class EscPosAndroidPrintService extends PrintService {
                 break;
 
             case 1:
-                new PrintTask(this, 5).execute(null);
+                new PrintTask(this, 5).post2(null);
                 break;
 
             default:
@@ -385,21 +386,21 @@ public class EscPosAndroidPrintService extends PrintService {
         // flag is set here.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, tmpIntent, PendingIntent.FLAG_IMMUTABLE);
         
-        NotificationCompatBuilder mBuilder = new NotificationCompatBuilder(this, channelId);
-        mBuilder.notification.icon = R.drawable.icon_printer_accent;
-        mBuilder.contentTitle = NotificationCompatBuilder.limitLength(getString(R.string.app_name));
-        mBuilder.contentText = NotificationCompatBuilder.limitLength(info);
-        mBuilder.priority = 0;
-        mBuilder.contentIntent = pendingIntent;
-        mBuilder.applyDefaults();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+        mBuilder.setSmallIcon(R.drawable.icon_printer_accent);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(info);
+        mBuilder.setPriority(0);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setAutoCancel(true);
 
-        NotificationPoster notificationManager = new NotificationPoster(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // notificationId is a unique int for each notification that you must define
         if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Id 1 keeps this separate from notifyStatus (id 2); a later post with the same id
             // replaces the earlier one. Without notification permission nothing is shown.
-            notificationManager.post(1, mBuilder.build());
+            notificationManager.notify(1, mBuilder.build());
         }
     }
 
@@ -408,18 +409,18 @@ public class EscPosAndroidPrintService extends PrintService {
      */
     public final void notifyStatus(String info) {
         DebugLog.trace();
-        NotificationCompatBuilder mBuilder = new NotificationCompatBuilder(this, channelId);
-        mBuilder.notification.icon = R.drawable.icon_printer_accent;
-        mBuilder.contentTitle = NotificationCompatBuilder.limitLength(getString(R.string.app_name));
-        mBuilder.contentText = NotificationCompatBuilder.limitLength(info);
-        mBuilder.priority = 0;
-        mBuilder.applyDefaults();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+        mBuilder.setSmallIcon(R.drawable.icon_printer_accent);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(info);
+        mBuilder.setPriority(0);
+        mBuilder.setAutoCancel(true);
 
-        NotificationPoster notificationManager = new NotificationPoster(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // notificationId is a unique int for each notification that you must define
         if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            notificationManager.post(2, mBuilder.build());
+            notificationManager.notify(2, mBuilder.build());
         }
     }
     
