@@ -28,10 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The settings screen and its test page on a SUNMI device (built-in printer) and elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltinPrinterTest {
-    static {
-        System.setProperty("robolectric.createActivityContexts", "true"); // so the screen has a display
-    }
-
     private final List<Object> received = BluetoothConnection.device.received;
 
     private PrintManager launch(String manufacturer) {

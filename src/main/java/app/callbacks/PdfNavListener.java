@@ -9,7 +9,7 @@ import com.selneno.escposprintservice.IntentPdfHandler;
 import debug.DebugLog;
 
 /**
- * Buttons of the PDF preview: first, previous, next and last page (kinds 0 to 3), print (kind 4).
+ * Page navigation buttons of the PDF preview: first, previous, next and last page.
  */
 public final class PdfNavListener implements View.OnClickListener {
 	public final int kind;

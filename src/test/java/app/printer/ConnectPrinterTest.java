@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class ConnectPrinterTest {
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     final List<Integer> statuses = new ArrayList<>();
     final Observer<Bundle> recorder = bundle -> statuses.add(bundle.getInt("RECEIPT_PRINTER_STATUS"));
+    ActivityController<PrintManager> screen;
 
     @Before
     public void devices() {
@@ -53,12 +55,13 @@ public class ConnectPrinterTest {
             device("00:11:22:33:44:55", "TM-P20", SPP),
             device("00:11:22:33:44:66", "Headset", ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")))));
         BluetoothPrinter.STATUS_EVENTS.observeForever(recorder);
+        statuses.clear(); // the last status of an earlier test
     }
 
     @After
     public void release() {
         BluetoothPrinter.STATUS_EVENTS.removeObserver(recorder);
-        BluetoothPrinter.INSTANCE.release();
+        screen.pause().stop().destroy();
     }
 
     BluetoothDevice device(String mac, String name, ParcelUuid uuid) {
@@ -68,9 +71,14 @@ public class ConnectPrinterTest {
         return device;
     }
 
+    PrintManager launch() {
+        screen = Robolectric.buildActivity(PrintManager.class).setup();
+        return screen.get();
+    }
+
     @Test
     public void choosePairedPrinterThenConnect() throws Exception {
-        PrintManager screen = Robolectric.buildActivity(PrintManager.class).setup().get();
+        PrintManager screen = launch();
         screen.printButton.performClick();
         // No printer saved: the dialog lists the paired printers offering the serial port
         PrinterManager dialog = PrinterManager.INSTANCE;
@@ -97,7 +105,7 @@ public class ConnectPrinterTest {
 
     @Test
     public void scanFindsAnUnpairedPrinter() {
-        Robolectric.buildActivity(PrintManager.class).setup().get().printButton.performClick();
+        launch().printButton.performClick();
         PrinterManager dialog = PrinterManager.INSTANCE;
         dialog.scanButton.performClick();
         assertTrue(adapter.isDiscovering());
@@ -116,8 +124,7 @@ public class ConnectPrinterTest {
     @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter).setEnabled(false);
-        PrintManager screen = Robolectric.buildActivity(PrintManager.class).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(launch()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         // The code AndroidPrintHandler waits for to retry
         assertEquals(2901, request.requestCode);

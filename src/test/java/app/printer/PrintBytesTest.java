@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
@@ -45,6 +46,7 @@ public class PrintBytesTest {
     BluetoothDevice device;
     Bitmap logo;
     int rows;
+    ActivityController<PrintManager> screen;
 
     @Before
     public void printer() {
@@ -62,6 +64,7 @@ public class PrintBytesTest {
 
     @After
     public void release() {
+        if (screen != null) screen.pause().stop().destroy();
         BluetoothPrinter.INSTANCE.release();
     }
 
@@ -98,16 +101,19 @@ public class PrintBytesTest {
     }
 
     @Test
-    public void legacyLeavesTheCallersBitmap() throws Exception {
+    public void legacyTallImageInBlocksLeavesTheCallersBitmap() throws Exception {
         BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.SERVICE_UUID);
-        PipedOutputStream recorder = new PipedOutputStream() {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(byte[] b, int off, int len) {
+                sent.write(b, off, len);
             }
-        };
-        shadowOf(socket).setOutputStream(recorder);
+        });
         BluetoothPrinter.onSocketConnected(BluetoothPrinter.INSTANCE, socket, device);
+        logo = Bitmap.createScaledBitmap(logo, 200, 300, false);
         BluetoothPrinter.INSTANCE.printBitmapLegacy(logo, 1);
+        assertEquals("ESCX4:48x255 ESCX2:255 ESCX4:48x45 ESCX2:45 LF ", decode(sent.toByteArray()));
         assertFalse(logo.isRecycled());
     }
 
@@ -116,9 +122,9 @@ public class PrintBytesTest {
         app.getSharedPreferences("MBP", 0).edit().putInt("PRINTER_TYPE", type).putBoolean("OPA", opa)
             .putBoolean("OLP", olp).putInt("PAPER_CUT", cut).putInt("OPEN_DRAWER", drawer)
             .putInt("LFBC", feeds).putInt("PRINTER_SIZE", 384).putInt("PS", 0).commit();
-        PrintManager screen = Robolectric.buildActivity(PrintManager.class).setup().get();
-        screen.delay = 0;
-        screen.printButton.performClick();
+        screen = Robolectric.buildActivity(PrintManager.class).setup();
+        screen.get().delay = 0;
+        screen.get().printButton.performClick();
         BluetoothPrinter printer = BluetoothPrinter.INSTANCE;
         for (int i = 0; printer.getConnectionState() != 3; i++) {
             assertFalse("not connected", i > 500);
@@ -133,6 +139,9 @@ public class PrintBytesTest {
             int n = sink.available();
             if (n > 0) sent.write(buffer, 0, sink.read(buffer, 0, Math.min(n, buffer.length)));
             else Thread.sleep(5);
+            synchronized (sink) {
+                sink.notifyAll(); // the pipe's writer waits for room
+            }
         }
         return decode(sent.toByteArray());
     }

@@ -161,9 +161,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.trace();
 
-        // For request 2 (enable Bluetooth), RESULT_OK (-1) retries initialization; any other result only shows a
+        // For request 2901, RESULT_OK (-1) retries initialization; any other result only shows a
         // message.
-        if (requestCode == 2) {
+        if (requestCode == 2901) {
             if (resultCode == -1) {
                 this.initPrinter();
             } else {

@@ -108,8 +108,8 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 2 is BluetoothPrinter's "turn Bluetooth on"; RESULT_OK retries.
-        if (requestCode == 2 && resultCode == -1) {
+        // Request 2901 is BluetoothPrinter's "turn Bluetooth on"; RESULT_OK retries.
+        if (requestCode == 2901 && resultCode == -1) {
             this.initPrinter();
         }
     }

@@ -145,7 +145,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                     printerController.printBitmapColumns(bmTemp, 1);
                     break;
                   case 2:
-                    // Type 2 sends each page twice: first the legacy bitmap, then the column
+                    // Mode 2 sends each page twice: first the legacy bitmap, then the column
                     // bitmap.
                     printerController.printBitmapLegacy(bmTemp, 1);
                     printerController.printBitmapColumns(bmTemp, 1);
@@ -185,7 +185,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                       printerController.printImage(bmTemp, 1);
                     }
                     break;
-                  // Type 0 prints nothing and only shows a toast.
+                  // Mode 0 prints nothing and only shows a toast.
                   case 0:
                     this.runOnUiThread(new ToastRunnable(this, 1));
                     break;
@@ -246,7 +246,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                 this.runOnUiThread(new ToastRunnable(this, 0));
                 break;
             }
-            // The feed before the cut also runs for type 0, when nothing was printed.
+            // The feed before the cut also runs in mode 0, when nothing was printed.
             printerController.feedLines(app.getLinesFeedBeforeCut());
             break;
           case 1:

@@ -35,7 +35,7 @@ import app.callbacks.FileWatcher;
 /** Another app asks IntentPrintHandler to print bytes or a link on the saved Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PrinterFixture.PdfStandIn.class, PrinterFixture.PageStandIn.class})
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class IntentPrintHandlerTest {
     private App app;
     private ActivityController<IntentPrintHandler> controller;
@@ -103,9 +103,9 @@ public class IntentPrintHandlerTest {
         String base = serve(Map.of("/p.jpg", picture(Bitmap.CompressFormat.JPEG), "/d.pdf", pdf(1)));
         assertPicture(run(start(link("JPG_URL", base + "/p.jpg"))));
         controller.pause().stop().destroy();
-        byte[] out = run(start(link("PDF_URL", base + "/d.pdf")));
-        assertEquals(1, count(out, RASTER));
-        assertEquals(1, count(out, CUT));
+        byte[] both = run(start(link("PDF_URL", base + "/d.pdf")));
+        assertEquals(2, count(both, RASTER));
+        assertEquals(2, count(both, CUT));
     }
 
     /**
@@ -141,7 +141,7 @@ public class IntentPrintHandlerTest {
     }
 
     @Test
-    public void harmlessMistakesShowTheirMessage() {
+    public void harmlessMistakesShowTheirMessage() throws Exception {
         Bundle[] asks = {null, data("PDF", new byte[0]), data("XML", new byte[]{1}),
                 link("PNG_URL", "ftp://127.0.0.1/p.png"), link("GIF_URL", "http://127.0.0.1/p.gif")};
         int[] messages = {2131886325, 2131886319, 2131886211, 2131886213, 2131886211};
@@ -155,6 +155,9 @@ public class IntentPrintHandlerTest {
         controller.pause().stop().destroy();
         assertTrue(start(data("IMAGE_PNG", "not a png".getBytes())).isFinishing());
         assertEquals(app.getString(2131886208), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        run(start(link("PDF_URL", "http://127.0.0.1:9/gone.pdf")));
+        assertEquals(app.getString(2131886210), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
         app.prefs.edit().putInt("PO", 26).commit();

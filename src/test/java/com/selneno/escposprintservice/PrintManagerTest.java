@@ -37,11 +37,6 @@ import app.printer.BluetoothPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class PrintManagerTest {
 
-    static {
-        // Activities get display-bound contexts, as on a device (OrientationLock reads getDisplay()).
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("MBP", 0);
     private ActivityController<PrintManager> controller;

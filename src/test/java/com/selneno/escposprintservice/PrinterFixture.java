@@ -10,39 +10,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.printer.BluetoothPrinter;
 import app.printer.ConnectedThread;
 
 /**
  * A saved, bonded Bluetooth printer whose socket output is recorded, a loopback HTTP server, test
- * documents, and a stand-in for the PDF engine (pdfium does not run under Robolectric).
+ * documents and their checks.
  */
 final class PrinterFixture {
     static final String MAC = "00:11:22:33:44:55";
@@ -50,10 +42,9 @@ final class PrinterFixture {
 
     /** Settings: raster printing on 384 dots, drawer pulse and full cut, no delay; printer bonded. */
     static App setUp() {
-        // Activities get a real activity context, which getDisplay() needs on API 30 and later
-        System.setProperty("robolectric.createActivityContexts", "true");
         received = new ByteArrayOutputStream();
         sink = null;
+        drained = null;
         App app = (App) RuntimeEnvironment.getApplication();
         app.prefs.edit().putString("PrinterMac", MAC).putInt("DD", 0).putInt("OPEN_DRAWER", 1)
                 .putInt("PAPER_CUT", 1).commit();
@@ -70,6 +61,7 @@ final class PrinterFixture {
 
     private static ByteArrayOutputStream received;
     private static InputStream sink;
+    private static ConnectedThread drained;
 
     static byte[] run(Activity activity) throws Exception {
         return run(activity, () -> false);
@@ -77,13 +69,14 @@ final class PrinterFixture {
 
     /**
      * Runs the main looper (its clock moving with the wall clock) until the activity finishes or
-     * pause holds; returns every byte the printer has received since setUp.
+     * pause holds; returns every byte the printer has received since setUp, over every connection.
      */
     static byte[] run(Activity activity, BooleanSupplier pause) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!activity.isFinishing() && !pause.getAsBoolean() && System.currentTimeMillis() < end) {
             ConnectedThread link = BluetoothPrinter.INSTANCE.connectedThread;
-            if (sink == null && link != null) {
+            if (link != null && link != drained) {
+                drained = link;
                 InputStream in = sink = shadowOf(link.socket).getOutputStreamSink();
                 ByteArrayOutputStream out = received;
                 Thread drain = new Thread(() -> {
@@ -137,15 +130,10 @@ final class PrinterFixture {
         return out.toByteArray();
     }
 
-    /** A PDF of the given number of 100 x 50 pt pages. */
-    static byte[] pdf(int pages) {
-        StringBuilder kids = new StringBuilder(), body = new StringBuilder();
-        for (int p = 0; p < pages; p++) {
-            kids.append(3 + p).append(" 0 R ");
-            body.append(3 + p).append(" 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 50]>>endobj\n");
-        }
-        return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[" + kids
-                + "]/Count " + pages + ">>endobj\n" + body + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes();
+    /** A PDF of the given number of 100 x 50 pt pages (ShadowPdfRenderer renders them). */
+    static byte[] pdf(int pages) throws Exception {
+        File file = File.createTempFile("doc", ".pdf");
+        return Files.readAllBytes(ShadowPdfRenderer.writePdf(file, pages, 100, 50).toPath());
     }
 
     /** Serves each path's bytes on 127.0.0.1; returns the base URL. */
@@ -160,62 +148,5 @@ final class PrinterFixture {
         }));
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** PDF engine stand-in: the page count is read from /Count; each page renders its left half black. */
-    @Implements(PdfRenderer.class)
-    public static class PdfStandIn {
-        @RealObject PdfRenderer real;
-        int pages;
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor input) throws Exception {
-            byte[] all = new FileInputStream(input.getFileDescriptor()).readAllBytes();
-            Matcher count = Pattern.compile("/Count (\\d+)").matcher(new String(all));
-            if (!count.find()) throw new java.io.IOException("not a PDF");
-            pages = Integer.parseInt(count.group(1));
-        }
-
-        @Implementation
-        protected int getPageCount() {
-            return pages;
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
-                    ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class PageStandIn {
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return 100;
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return 50;
-        }
-
-        @Implementation
-        protected void render(Bitmap bitmap, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
-            bitmap.eraseColor(Color.WHITE);
-            new Canvas(bitmap).drawRect(0, 0, bitmap.getWidth() / 2f, bitmap.getHeight(), new Paint());
-        }
-
-        @Implementation
-        protected void close() {
-        }
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.ParcelUuid;
@@ -25,6 +27,8 @@ import android.printservice.IPrintServiceClient;
 import android.printservice.PrintDocument;
 import android.printservice.PrintJob;
 import android.printservice.PrinterDiscoverySession;
+
+import androidx.lifecycle.Observer;
 
 import app.printer.BluetoothPrinter;
 
@@ -42,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The print service as Android runs it: a discovery session, then a two-page PDF job from the
@@ -80,8 +86,13 @@ public class PrintServiceTest {
 
     @Before
     public void printer() throws Exception {
-        // Activities get a display of their own, as on a device (AndroidPrintHandler reads it)
-        System.setProperty("robolectric.createActivityContexts", "true");
+        pairPrinter(app);
+        document = ShadowPdfRenderer.writePdf(new File(app.getCacheDir(), "job.pdf"), 2, 100, 60);
+        service = Robolectric.setupService(EscPosAndroidPrintService.class);
+    }
+
+    /** A paired Bluetooth printer chosen in the app, printing rasters with a cut and no delay. */
+    public static void pairPrinter(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.POST_NOTIFICATIONS);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -93,9 +104,14 @@ public class PrintServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("RECEIPT-PRINTER-NAME", MAC).commit();
         app.getSharedPreferences("MBP", 0).edit().putString("PrinterMac", "TM-P20").putInt("PRINTER_TYPE", 1)
                 .putBoolean("OPA", true).putInt("PAPER_CUT", 1).putInt("DD", 0).commit();
+        // Screens other tests left open still observe the printer; they would answer this test's
+        // connection too
+        List<Observer<? super Bundle>> left = new ArrayList<>();
+        for (Map.Entry<Observer<? super Bundle>, ?> entry : ReflectionHelpers.<Iterable<Map.Entry<Observer<? super Bundle>, ?>>>getField(
+                BluetoothPrinter.STATUS_EVENTS, "mObservers")) left.add(entry.getKey());
+        left.forEach(BluetoothPrinter.STATUS_EVENTS::removeObserver);
+        BluetoothPrinter.INSTANCE.release();
         BluetoothPrinter.STATUS_EVENTS.setValue(null);
-        document = ShadowPdfRenderer.writePdf(new File(app.getCacheDir(), "job.pdf"), 2, 100, 60);
-        service = Robolectric.setupService(EscPosAndroidPrintService.class);
     }
 
     @After
@@ -131,6 +147,20 @@ public class PrintServiceTest {
         assertEquals("ESC@ ESC@ GSv48x84 LF ESC@ ESC@ GSv48x84 LF LF LF GSV0 ", printed());
         assertTrue(screen.get().isFinishing());
         assertFalse(new File(service.getFilesDir(), "temp_print_file.pdf").exists());
+    }
+
+    @Test
+    public void turningBluetoothOnFromTheHandlerScreenRetriesAndPrints() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        queue();
+        screen = Robolectric.buildActivity(AndroidPrintHandler.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult ask = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The user turns Bluetooth on: the answer comes back under the request's own code
+        screen.get().onActivityResult(ask.requestCode, Activity.RESULT_OK, null);
+        assertEquals("ESC@ ESC@ GSv48x84 LF ESC@ ESC@ GSv48x84 LF LF LF GSV0 ", printed());
     }
 
     @Test
@@ -175,7 +205,7 @@ public class PrintServiceTest {
     }
 
     /** Waits for the connection, then records what the printer receives until it disconnects. */
-    static String printed() throws Exception {
+    public static String printed() throws Exception {
         BluetoothPrinter printer = BluetoothPrinter.INSTANCE;
         for (int i = 0; printer.getConnectionState() != 3; i++) {
             assertFalse("not connected", i > 500);
