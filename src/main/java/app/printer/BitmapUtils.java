@@ -29,8 +29,7 @@ public class BitmapUtils {
     public static Bitmap flatten(Bitmap src) {
         int w = src.getWidth();
         int h = src.getHeight();
-        int[] pixels = new int[w * h];
-        src.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] pixels = pixelsOf(src);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             int a = Color.alpha(p);
@@ -50,8 +49,7 @@ public class BitmapUtils {
     public static Bitmap grayscale(Bitmap src) {
         int w = src.getWidth();
         int h = src.getHeight();
-        int[] pixels = new int[w * h];
-        src.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] pixels = pixelsOf(src);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             int lum = (299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000;
@@ -71,8 +69,7 @@ public class BitmapUtils {
         }
         int w = src.getWidth();
         int h = src.getHeight();
-        int[] pixels = new int[w * h];
-        src.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] pixels = pixelsOf(src);
         int left = align == 0 ? 0 : align == 1 ? (width - w) / 2 : width - w;
         int[] out = new int[width * h];
         Arrays.fill(out, Color.WHITE);
@@ -80,6 +77,12 @@ public class BitmapUtils {
             System.arraycopy(pixels, y * w, out, y * width + left, w);
         }
         return fromPixels(out, width, h);
+    }
+
+    private static int[] pixelsOf(Bitmap src) {
+        int[] pixels = new int[src.getWidth() * src.getHeight()];
+        src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
+        return pixels;
     }
 
     private static Bitmap fromPixels(int[] pixels, int w, int h) {
