@@ -50,7 +50,7 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
 
         // Nothing else holds this signal, so the write is never cancelled from here.
         CancellationSignal cancellationSignal = new CancellationSignal();
-        WriteCallback callback = new WriteCallback();
+        WriteCallback callback = new WriteCallback(descriptor);
 
         PrintDocumentAdapter documentAdapter = this.adapter;
         documentAdapter.onWrite(range, descriptor, cancellationSignal, callback);

@@ -31,7 +31,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 if (intentImageHandler.isProcessing) {
                     // This is read back right after the apply, so it equals checked.
                     if (intentImageHandler.app.prefs.getBoolean("AFPW", false)) {
-                        // When on, transform runs on the current processed bitmap. When off, a
+                        // When on, scaleToPrinterWidth runs on the current processed bitmap. When off, a
                         // fresh copy of thumbnailBitmap is restored, leaving the saved copy intact
                         // for the next toggle.
                         intentImageHandler.processedBitmap = BitmapUtils.scaleToPrinterWidth(intentImageHandler.processedBitmap);

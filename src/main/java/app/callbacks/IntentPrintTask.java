@@ -118,7 +118,7 @@ public final class IntentPrintTask extends BroadcastHelper {
       }
    }
 
-   /** Prints one bitmap by the cutting mode (printerState), then the line feeds before the cut. */
+   /** Prints one bitmap by the print method (printerState), then the line feeds before the cut. */
    public void printBitmap(Bitmap bitmap) {
       IntentPrintHandler host = this.handler;
       BluetoothPrinter printer = host.printerController;

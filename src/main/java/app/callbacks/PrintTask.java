@@ -62,7 +62,7 @@ public final class PrintTask extends BroadcastHelper {
          } else {
             switch(host.deviceType) {
             case 0:
-               host.printerManager.connectSavedDevice();
+               host.runOnUiThread(host.printerManager::connectSavedDevice);
                break;
             case 1:
                host.runOnUiThread(new ActivityFinishTask(this, 2));
@@ -109,7 +109,7 @@ public final class PrintTask extends BroadcastHelper {
 
          switch(host.deviceType) {
          case 0:
-            host.printerManager.connectSavedDevice();
+            host.runOnUiThread(host.printerManager::connectSavedDevice);
             break;
          case 1:
             host.runOnUiThread(new ErrorRunnable(this, 1));

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
 
 import app.print.tasks.SpoolBuffer;
@@ -175,12 +176,7 @@ public enum BluetoothPrinter {
     }
 
     public static void broadcastMessage(String message) {
-        PrinterLog.trace();
-
-        Bundle statusBundle = new Bundle();
-        statusBundle.putInt("RECEIPT_PRINTER_STATUS", 98);
-        statusBundle.putString("RECEIPT_PRINTER_MSG", message);
-        BluetoothPrinter.STATUS_EVENTS.postValue(statusBundle);
+        broadcastStatusMessage(message);
     }
 
     // Starts a device scan once the permission request 1000 has been granted
@@ -264,7 +260,7 @@ public enum BluetoothPrinter {
         manager.discoveredListView.setOnItemClickListener(manager.discoveredClickListener);
         manager.discoveredListView.setPadding(10, 3, 10, 0);
 
-        int textColor = manager.context.getColor(android.R.color.background_dark);
+        int textColor = ContextCompat.getColor(manager.context, android.R.color.background_dark);
         manager.pairedTitle = new TextView(manager.context);
         manager.pairedTitle.setTextColor(textColor);
         manager.pairedTitle.setText("Paired Devices");
@@ -1063,8 +1059,8 @@ public enum BluetoothPrinter {
                 b = new byte[]{0x1b, 0x58, 0x34, (byte) bytesize, (byte) (iHeight % height)};
                 baos.write(b, 0, b.length);
                 baos.write(imagedata, offset, bytesize * (iHeight % height));
+                baos.write(new byte[]{0x1b, 0x58, 0x32, (byte) (iHeight % height)}, 0, 4);
             }
-            baos.write(new byte[]{0x1b, 0x58, 0x32, (byte) (iHeight % height)}, 0, 4);
             writeRaw(baos.toByteArray());
             writeRaw(new byte[]{});
             writeRaw(LINE_FEED);

@@ -1120,7 +1120,7 @@ public final class PrintTask extends BroadcastHelper {
 		switch (printManager.deviceType) {
 			case 0:
 				printerController.writeChunked(new byte[]{});
-				printerController.writeChunked((printManager.getString(R.string.app_name) + "\n").getBytes());
+				printerController.writeChunked("".getBytes());
 
 				switch (printManager.cutMode) {
 					case 1:

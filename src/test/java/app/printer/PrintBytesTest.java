@@ -41,7 +41,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrintBytesTest {
     static final String MAC = "00:11:22:33:44:55";
-    static final String TEXT = "'ESC/POS Print Service' LF ";
     final Context app = RuntimeEnvironment.getApplication();
     BluetoothDevice device;
     Bitmap logo;
@@ -70,34 +69,34 @@ public class PrintBytesTest {
 
     @Test
     public void rasterInOnePiece() throws Exception {
-        assertEquals("ESCp0 " + TEXT + "ESC@ GSv48x80 LF LF LF GSV0 ", testPage(1, true, false, 1, 1, 2));
+        assertEquals("ESCp0 ESC@ GSv48x80 LF LF LF GSV0 ", testPage(1, true, false, 1, 1, 2));
         assertEquals(1, app.getSharedPreferences("MBP", 0).getInt("PO", 0));
     }
 
     @Test
     public void rasterIn25RowBlocks() throws Exception {
-        assertEquals("ESCp1 " + TEXT + "GSv48x25 GSv48x25 GSv48x25 GSv48x5 LF LF LF LF GSV1 ",
+        assertEquals("ESCp1 GSv48x25 GSv48x25 GSv48x25 GSv48x5 LF LF LF LF GSV1 ",
             testPage(1, true, true, 2, 2, 3));
     }
 
     @Test
     public void rasterRowByRow() throws Exception {
-        assertEquals(TEXT + "ESC@ GSv48x1*80 LF LF LF ", testPage(1, false, false, 0, 0, 2));
+        assertEquals("ESC@ GSv48x1*80 LF LF LF ", testPage(1, false, false, 0, 0, 2));
     }
 
     @Test
     public void legacyImage() throws Exception {
-        assertEquals(TEXT + "ESCX4:48x80 ESCX2:80 LF LF LF GSV0 ", testPage(2, true, false, 1, 0, 2));
+        assertEquals("ESCX4:48x80 ESCX2:80 LF LF LF GSV0 ", testPage(2, true, false, 1, 0, 2));
     }
 
     @Test
     public void storedGraphicIsPrinted() throws Exception {
-        assertEquals(TEXT + "ESC@ GS(L:384x80 GS(L-print LF LF ", testPage(3, true, false, 0, 0, 2));
+        assertEquals("ESC@ GS(L:384x80 GS(L-print LF LF ", testPage(3, true, false, 0, 0, 2));
     }
 
     @Test
     public void escXImage() throws Exception {
-        assertEquals("ESCp0 " + TEXT + "ESC@ ESCX4:48x80 ESCX2:80 LF LF ", testPage(4, true, false, 0, 1, 2));
+        assertEquals("ESCp0 ESC@ ESCX4:48x80 ESCX2:80 LF LF ", testPage(4, true, false, 0, 1, 2));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class IntentTextHandler extends BasePrintActivity {
 
     /**
      * Renders sharedText with the chosen typeface, size, width and alignment, then sends it
-     * according to outputMode and jobType. A TEXT_SHARE event is logged at the end.
+     * according to connectionType and printerType. A TEXT_SHARE event is logged at the end.
      */
     @Override
     public final void setupPrinter() {
@@ -129,7 +129,7 @@ public class IntentTextHandler extends BasePrintActivity {
                 case 0:
                     switch (this.printerType){
                         case 0:
-                            // jobType 0 sends the text bytes in the platform default charset. The
+                            // printerType 0 sends the text bytes in the platform default charset. The
                             // rendered bitmap is unused in this branch.
                             final byte[] commandEscPos = sharedTextMsg.getBytes();
                             this.printerController.writeChunked(commandEscPos);
@@ -159,7 +159,7 @@ public class IntentTextHandler extends BasePrintActivity {
                             break;
                     }
 
-                    // The feed runs after every jobType, including values that matched no case.
+                    // The feed runs after every printerType, including values that matched no case.
                     this.printerController.feedLines(this.app.getLinesFeedBeforeCut());
 
                     break;

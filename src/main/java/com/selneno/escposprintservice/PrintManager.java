@@ -265,8 +265,6 @@ public class PrintManager extends OrientationLock {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        delay = app.getDelay();
-
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 

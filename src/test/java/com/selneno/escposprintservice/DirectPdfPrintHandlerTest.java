@@ -69,7 +69,7 @@ public class DirectPdfPrintHandlerTest {
         // Two copies of both pages (1 px per pt: the paper mode is not set), then feed and cut
         assertEquals("ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF LF LF GSV0 ",
                 PrintServiceTest.printed());
-        assertTrue(handler.isFinishing());
+        assertTrue(PrintServiceTest.until(handler::isFinishing));
     }
 
     @Test

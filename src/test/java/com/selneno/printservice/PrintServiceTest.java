@@ -145,7 +145,7 @@ public class PrintServiceTest {
         screen = Robolectric.buildActivity(AndroidPrintHandler.class, next).setup();
         // Each page as one raster image (at 2.8 px per pt, trimmed to its black box), then feed and cut
         assertEquals("ESC@ ESC@ GSv48x84 LF ESC@ ESC@ GSv48x84 LF LF LF GSV0 ", printed());
-        assertTrue(screen.get().isFinishing());
+        assertTrue(until(screen.get()::isFinishing));
         assertFalse(new File(service.getFilesDir(), "temp_print_file.pdf").exists());
     }
 
@@ -169,7 +169,7 @@ public class PrintServiceTest {
         PrintJob job = queue();
         // Rendered at 1 px per pt, as the stored paper mode asks
         assertEquals("ESC@ ESC@ GSv48x30 LF ESC@ ESC@ GSv48x30 LF LF LF GSV0 ", printed());
-        assertTrue(job.isCompleted());
+        assertTrue(until(job::isCompleted));
         assertFalse(BluetoothPrinter.STATUS_EVENTS.hasObservers());
     }
 
@@ -205,6 +205,15 @@ public class PrintServiceTest {
     }
 
     /** Waits for the connection, then records what the printer receives until it disconnects. */
+    /** Runs the main looper until done holds: the job ends on the main thread after the bytes. */
+    public static boolean until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; !done.getAsBoolean() && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
     public static String printed() throws Exception {
         BluetoothPrinter printer = BluetoothPrinter.INSTANCE;
         for (int i = 0; printer.getConnectionState() != 3; i++) {
