@@ -1,12 +1,10 @@
 package androidx.activity.result;
 
 /**
- * Stand-in for the Activity Result API launcher (androidx.activity 1.2+; the build has 1.0.0). It
- * launches the image cropper, which is not in the build (see com.canhub.cropper.CropImageOptions):
- * launching opens nothing and gives no result, so the image stays as it is.
+ * Stand-in for the Activity Result API launcher (androidx.activity 1.2+; the build has 1.0.0,
+ * which AppCompat 1.1.0 needs). The activity that makes one starts the activity for its result.
  */
-public class ActivityResultLauncher<I> {
+public abstract class ActivityResultLauncher<I> {
 
-    public void launch(I input) {
-    }
+    public abstract void launch(I input);
 }

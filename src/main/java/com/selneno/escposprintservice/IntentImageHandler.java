@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 
 import java.io.InputStream;
@@ -39,7 +40,14 @@ public class IntentImageHandler extends BasePrintActivity {
     public boolean isProcessing = false;
     public int imageAlignment = 1;
 
-    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher = new ActivityResultLauncher<>();
+    /** Crop (ImageClickListener mode 2) opens the cropper; onActivityResult takes its image. */
+    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher =
+            new ActivityResultLauncher<CropImageContractOptions>() {
+                @Override
+                public void launch(CropImageContractOptions input) {
+                    startActivityForResult(new CropImageContract().createIntent(IntentImageHandler.this, input), 1);
+                }
+            };
 
     public IntentImageHandler() {
         super(0);
@@ -70,6 +78,21 @@ public class IntentImageHandler extends BasePrintActivity {
             processedBitmap = Bitmap.createBitmap(originalBitmap);
         }
         imagePreview.setImageBitmap(processedBitmap);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Uri cropped = new CropImageContract().parseResult(resultCode, data);
+        if (requestCode != 1 || cropped == null) {
+            return;
+        }
+        try (InputStream inputStream = getContentResolver().openInputStream(cropped)) {
+            processedBitmap = BitmapFactory.decodeStream(inputStream);
+            refreshProcessedPreview();
+        } catch (Exception e) {
+            DebugLog.error(e);
+        }
     }
 
     @Override

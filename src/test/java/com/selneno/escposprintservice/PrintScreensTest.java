@@ -19,12 +19,16 @@ import android.graphics.RectF;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.canhub.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,6 +272,27 @@ public class PrintScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(200, screen.processedBitmap.getWidth());
+    }
+
+    @Test
+    public void croppedImageBecomesTheImage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        IntentImageHandler screen = open(IntentImageHandler.class, share("image/png", file("crop.png", bytes.toByteArray())));
+        screen.findViewById(R.id.btCrop).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, started).setup().get();
+        float[] from = {0, 50}, to = {70, 50};
+        cropper.cropImageView.getImageMatrix().mapPoints(from);
+        cropper.cropImageView.getImageMatrix().mapPoints(to);
+        cropper.cropImageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        cropper.cropImageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        ((ViewGroup) cropper.cropImageView.getParent()).getChildAt(0).performClick();
+        shadowOf(screen).receiveResult(started, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        assertEquals(130, screen.processedBitmap.getWidth());
+        assertEquals(100, screen.processedBitmap.getHeight());
     }
 
     /** PdfRenderer for the tests: reads each page's MediaBox and filled rectangles ("x y w h re f"). */
