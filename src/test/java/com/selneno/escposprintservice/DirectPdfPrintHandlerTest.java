@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import app.printer.BluetoothPrinter;
 
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +57,11 @@ public class DirectPdfPrintHandlerTest {
 
     /** Opens the file the way another app does, through the manifest's filter. */
     DirectPdfPrintHandler view(File file) {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf")
+        return view(Uri.fromFile(file));
+    }
+
+    DirectPdfPrintHandler view(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")
                 .setPackage(app.getPackageName());
         List<String> found = new ArrayList<>();
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(view, 0)) found.add(info.activityInfo.name);
@@ -69,6 +78,28 @@ public class DirectPdfPrintHandlerTest {
         // Two copies of both pages (1 px per pt: the paper mode is not set), then feed and cut
         assertEquals("ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF LF LF GSV0 ",
                 PrintServiceTest.printed());
+        assertTrue(PrintServiceTest.until(handler::isFinishing));
+    }
+
+    /** Another app's provider that serves its files but no "_data" path, as FileProvider does. */
+    public static class SharedFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void aPdfFromAProviderWithoutAPathIsPrinted() throws Exception {
+        ShadowPdfRenderer.writePdf(new File(app.getFilesDir(), "bill.pdf"), 2, 100, 60);
+        Robolectric.setupContentProvider(SharedFiles.class, "other.app.files");
+        DirectPdfPrintHandler handler = view(Uri.parse("content://other.app.files/bill.pdf"));
+        assertEquals("ESC@ GSv48x30 LF ESC@ GSv48x30 LF LF LF GSV0 ", PrintServiceTest.printed());
         assertTrue(PrintServiceTest.until(handler::isFinishing));
     }
 
