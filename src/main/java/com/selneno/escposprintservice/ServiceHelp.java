@@ -45,6 +45,7 @@ public class ServiceHelp extends OrientationLock {
 
         FirebaseAnalytics.getInstance(this);
         WebView browser = findViewById(R.id.help);
+        browser.getSettings().setJavaScriptEnabled(true);
         ToastBridge tester = new ToastBridge();
         tester.context = this;
         browser.addJavascriptInterface(tester, "Android");

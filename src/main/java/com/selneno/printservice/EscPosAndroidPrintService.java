@@ -355,8 +355,12 @@ public class EscPosAndroidPrintService extends PrintService {
     @Override
     public final void onRequestCancelPrintJob(PrintJob printJob) {
         DebugLog.trace();
-        // The listener is removed before the job is cancelled.
+        // The listener is removed and the connection ended, as at a job's end, before the job is
+        // cancelled.
         BluetoothPrinter.STATUS_EVENTS.removeObserver(printerListener);
+        if (connectionType == 0) {
+            printerController.resetConnection();
+        }
         printJob.cancel();
     }
 

@@ -80,6 +80,7 @@ public class PrintManagerTest {
         select(pm, R.id.spinner_num_cuts, 2);
         select(pm, R.id.spinner_density, 1);
         select(pm, R.id.spinner_line_feeds_before_cut, 3);
+        assertEquals("Line feeds before cut set to 5", lastMessage());
         select(pm, R.id.spinner_open_cash_box, 2);
         select(pm, R.id.spinner_cutting_modes, 4);
         select(pm, R.id.spinner_delay_merge, 5);
@@ -92,6 +93,7 @@ public class PrintManagerTest {
         pm = launch(true);
         assertTrue(((RadioButton) pm.findViewById(R.id.size_small)).isChecked());
         pm.findViewById(R.id.size_large).performClick();
+        assertEquals("Paper width set to 112 mm", lastMessage());
         assertEquals(728, prefs.getInt("PRINTER_SIZE", 0));
         assertEquals(728, BluetoothPrinter.INSTANCE.paperWidth);
 
@@ -135,6 +137,7 @@ public class PrintManagerTest {
         assertEquals(ServiceHelp.class.getName(), help.getComponent().getClassName());
         ServiceHelp screen = Robolectric.buildActivity(ServiceHelp.class, help).setup().get();
         WebView web = screen.findViewById(R.id.help);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("ESC/POS"));
         ((app.callbacks.ToastBridge) shadowOf(web).getJavascriptInterface("Android")).showToast("hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());

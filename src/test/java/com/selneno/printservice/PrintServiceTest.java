@@ -174,6 +174,18 @@ public class PrintServiceTest {
     }
 
     @Test
+    public void aJobCancelledWhileConnectingLeavesTheNextJobOneCopy() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        PrintJob cancelled = queue();
+        service.onRequestCancelPrintJob(cancelled);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isCancelled());
+        PrintJob job = queue();
+        assertEquals("ESC@ ESC@ GSv48x30 LF ESC@ ESC@ GSv48x30 LF LF LF GSV0 ", printed());
+        assertTrue(until(job::isCompleted));
+    }
+
+    @Test
     public void noPrinterChosenIsNotifiedAndEndsTheJob() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         app.getSharedPreferences("MBP", 0).edit().remove("PrinterMac").commit();
