@@ -39,10 +39,9 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
         // descriptor.
         ParcelFileDescriptor descriptor = null;
         try {
-            // An existing file is kept, not replaced; the descriptor below opens it without
-            // truncating.
+            // An existing file is truncated, so no bytes of an earlier document remain.
             destFile.createNewFile();
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(destFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(destFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
             descriptor = fd;
         } catch (Exception e) {
             Log.e("e", "Failed to open ParcelFileDescriptor", e);

@@ -56,6 +56,10 @@ public final class PdfPageRenderer {
       } catch (final Exception exp) {
         exp.printStackTrace();
         DebugLog.log("openRenderer fails");
+        try {
+          if (fileDescriptor != null) fileDescriptor.close();
+        } catch (final Exception closeExp) {
+        }
         status = 4;
         return;
       }
@@ -165,7 +169,7 @@ public final class PdfPageRenderer {
       }
 
       // find bottom
-      for (int i = h - 1; i > top; --i) {
+      for (int i = h - 1; i >= top; --i) {
         pageBitmap.getPixels(imgPixel, 0, w, 0, i, w, 1);
         if (!Arrays.equals(defaultPixel, imgPixel)) {
           bottom = i;
@@ -189,7 +193,7 @@ public final class PdfPageRenderer {
       }
 
       // find right
-      for (int i = w - 1; i > left; --i) {
+      for (int i = w - 1; i >= left; --i) {
         pageBitmap.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
         if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
           right = i;
@@ -294,7 +298,7 @@ public final class PdfPageRenderer {
       }
 
       // find bottom
-      for (int i = h - 1; i > top; --i) {
+      for (int i = h - 1; i >= top; --i) {
         pageBitmap_trimmed.getPixels(imgPixel, 0, w, 0, i, w, 1);
         if (!Arrays.equals(defaultPixel, imgPixel)) {
           bottom = i;
@@ -361,7 +365,7 @@ public final class PdfPageRenderer {
       }
 
       // find right
-      for (int i = w - 1; i > left; --i) {
+      for (int i = w - 1; i >= left; --i) {
         new_bm.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
         if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
           right = i;

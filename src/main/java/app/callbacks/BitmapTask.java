@@ -73,9 +73,9 @@ public final class BitmapTask
 
                     // Find the bottom boundary of content (skip background rows at the bottom)
                     bottom = h;
-                    // Scans upward but stops above top. When no row below top differs, bottom
-                    // keeps h, one past the last row.
-                    for (e = h - 1; e > top; e--) {
+                    // Scans upward down to top. When no row differs, bottom keeps h, one past the
+                    // last row.
+                    for (e = h - 1; e >= top; e--) {
                         trimmedBitmap.getPixels(topPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
                             bottom = e;
@@ -102,7 +102,7 @@ public final class BitmapTask
 
                     // Find right boundary of content (skip background columns at the right)
                     right = w;
-                    for (e = w - 1; e > left; e--) {
+                    for (e = w - 1; e >= left; e--) {
                         trimmedBitmap.getPixels(leftPixels, 0, 1, e, 0, 1, h);
                         if (!Arrays.equals(leftPixels, rightPixels)) {
                             right = e;
@@ -167,7 +167,7 @@ public final class BitmapTask
 
                     //Find the bottom boundary of content (skip background rows at the bottom)
                     int bottom = h;
-                    for (e = h - 1; e > left; e--) {
+                    for (e = h - 1; e >= left; e--) {
                         source.getPixels(bottomPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
                             DebugLog.log("Breaking Bottom : " + e);
@@ -224,7 +224,7 @@ public final class BitmapTask
 
                     // Find right boundary of content (skip background columns at the right)
                     right = w;
-                    for (e = w - 1; e > left; e--) {
+                    for (e = w - 1; e >= left; e--) {
                         base.getPixels(rightPixels, 0, 1, e, 0, 1, h);
                         if (!Arrays.equals(leftPixels, rightPixels)) {
                             right = e;

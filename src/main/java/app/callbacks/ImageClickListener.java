@@ -14,6 +14,7 @@ import com.selneno.escposprintservice.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import debug.DebugLog;
 import util.LogUtil;
 
 /**
@@ -64,9 +65,12 @@ public final class ImageClickListener
                 // previous image.
                 path = intentImageHandler.getFilesDir().getAbsolutePath() + "/ti.png";
                 try (FileOutputStream fos = new FileOutputStream(path)) {
-                    // PNG is lossless, so the quality argument 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    // PNG is lossless, so the quality argument 100 has no effect. A failed write
+                    // leaves the cropper unopened.
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) return;
                 } catch (Exception e) {
+                    DebugLog.error(e);
+                    return;
                 }
                 uri = Uri.fromFile(new File(path));
                 printJob2 = new CropImageContractOptions(uri, printOptions);

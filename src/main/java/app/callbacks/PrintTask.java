@@ -225,7 +225,7 @@ public final class PrintTask extends BroadcastHelper {
                   case 0:
                      switch(host.printerType) {
                      case 0:
-                        Toast.makeText(host, host.getString(R.string.error_select_printer), 1).show();
+                        host.runOnUiThread(() -> Toast.makeText(host, host.getString(R.string.error_select_printer), 1).show());
                         break;
                      case 1:
                         printer.sendInit();

@@ -30,7 +30,7 @@ public final class ConnectThread extends Thread {
     public void cancel() {
         PrinterLog.trace();
         try {
-            this.socket.close();
+            if (this.socket != null) this.socket.close();
         } catch (IOException e) {
             PrinterLog.error("close() of connect socket failed", e);
         }
@@ -42,6 +42,8 @@ public final class ConnectThread extends Thread {
         this.manager.bluetoothAdapter.cancelDiscovery();
 
         try {
+            // A socket that could not be created fails as a failed connection does.
+            if (this.socket == null) throw new IOException("no socket");
             if (this.socket.isConnected()) {
                 PrinterLog.debug("Connect Thread - already connected");
             } else {
@@ -56,7 +58,7 @@ public final class ConnectThread extends Thread {
             this.manager.setConnectionState(80);
             // Unable to connect; close the socket and get out
             try {
-                this.socket.close();
+                if (this.socket != null) this.socket.close();
             } catch (IOException closeException) {
                 PrinterLog.error("unable to close() socket during connection failure", closeException);
             }

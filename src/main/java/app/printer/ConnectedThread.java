@@ -19,7 +19,7 @@ public final class ConnectedThread extends Thread {
     public final BluetoothPrinter printer;
     public final InputStream inputStream;
     public final OutputStream outputStream;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     public ConnectedThread(BluetoothPrinter printer, BluetoothSocket socket) {
         this.printer = printer;
@@ -27,7 +27,8 @@ public final class ConnectedThread extends Thread {
         InputStream tempInput = null;
         OutputStream tempOutput = null;
 
-        // If either stream cannot be obtained, the fields that follow remain null.
+        // If either stream cannot be obtained, the fields that follow remain null, and run() ends
+        // as on a lost connection.
         try {
             tempInput = socket.getInputStream();
             tempOutput = socket.getOutputStream();
@@ -84,6 +85,7 @@ public final class ConnectedThread extends Thread {
             try {
                 // read is only called while available() reports waiting bytes, and only the first
                 // readLen bytes are copied.
+                if (this.inputStream == null) throw new IOException("no stream");
                 int bytesAvailable = this.inputStream.available();
                 while (bytesAvailable > 0) {
                     readLen = this.inputStream.read(this.printer.buffer);

@@ -43,13 +43,13 @@ public final class PrinterReceiver extends BroadcastReceiver {
                         printerManager.deviceAddresses.add(mDevice.getAddress());
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    // When discovery ends with nothing found, a placeholder row is added and the
-                    // progress bar hidden. The placeholder has no matching address, so clicking it
-                    // lands in the found-list handler's out-of-range branch.
+                    // When discovery ends with nothing found, a placeholder row is added. The
+                    // placeholder has no matching address, so clicking it lands in the found-list
+                    // handler's out-of-range branch. The progress bar is hidden either way.
                     if (printerManager.foundAdapter.getCount() == 0) {
                         printerManager.foundAdapter.add("No devices found");
-                        printerManager.progressBar.setVisibility(View.GONE);
                     }
+                    printerManager.progressBar.setVisibility(View.GONE);
                 } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
                     PrinterLog.debug("ACTION_UUID");
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {

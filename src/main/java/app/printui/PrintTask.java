@@ -477,7 +477,6 @@ public final class PrintTask extends BroadcastHelper {
 											break;
 										case 2:
 											printerService.printBitmapLegacy(processedBitmap, 1);
-											printerService.printBitmapColumns(processedBitmap, 1);
 											break;
 										case 3:
 											printerService.printBitmapColumns(processedBitmap, 1);
@@ -663,13 +662,13 @@ public final class PrintTask extends BroadcastHelper {
 									}
 
 									int bottom;
-									for (bottom = height_ - 1; bottom > top; bottom -= 1) {
+									for (bottom = height_ - 1; bottom >= top; bottom -= 1) {
 										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
 										if (!Arrays.equals(pixs, pixs_)) {
 											break;
 										}
 									}
-									if (bottom <= top) {
+									if (bottom < top) {
 										bottom = height_;
 									}
 
@@ -689,13 +688,13 @@ public final class PrintTask extends BroadcastHelper {
 									}
 
 									int right;
-									for (right = width_ - 1; right > left; right -= 1) {
+									for (right = width_ - 1; right >= left; right -= 1) {
 										bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
 										if (!Arrays.equals(pixs2, pixs2_)) {
 											break;
 										}
 									}
-									if (right <= left) {
+									if (right < left) {
 										right = width_;
 									}
 
@@ -794,14 +793,14 @@ public final class PrintTask extends BroadcastHelper {
 									}
 
 									int bottom;
-									for (bottom = height_ - 1; bottom > top; bottom -= 1) {
+									for (bottom = height_ - 1; bottom >= top; bottom -= 1) {
 										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
 										if (!Arrays.equals(pixs, pixs_)) {
 											DebugLog.log("Breaking Bottom : " + bottom);
 											break;
 										}
 									}
-									if (bottom <= top) {
+									if (bottom < top) {
 										bottom = height_;
 									}
 									int new_h = (bottom - top) + 1;
@@ -850,13 +849,13 @@ public final class PrintTask extends BroadcastHelper {
 										}
 
 										int right;
-										for (right = width_ - 1; right > left; right -= 1) {
+										for (right = width_ - 1; right >= left; right -= 1) {
 											bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
 											if (!Arrays.equals(pixs2, pixs2_)) {
 												break;
 											}
 										}
-										if (right <= left) {
+										if (right < left) {
 											right = width_;
 										}
 										int new_w = (right - left) + 1;

@@ -104,6 +104,17 @@ public class ConnectPrinterTest {
     }
 
     @Test
+    public void aSocketThatCannotBeCreatedFailsTheConnectionAndListensAgain() {
+        launch();
+        shadowOf(adapter).setEnabled(false); // the framework then refuses to create a socket
+        BluetoothPrinter printer = BluetoothPrinter.INSTANCE;
+        printer.connectThread = new ConnectThread(printer, adapter.getRemoteDevice("00:11:22:33:44:55"));
+        printer.connectThread.run();
+        idle();
+        assertEquals(Arrays.asList(80, 1), statuses.subList(statuses.size() - 2, statuses.size()));
+    }
+
+    @Test
     public void scanFindsAnUnpairedPrinter() {
         launch().printButton.performClick();
         PrinterManager dialog = PrinterManager.INSTANCE;

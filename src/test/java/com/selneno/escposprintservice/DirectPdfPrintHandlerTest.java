@@ -1,6 +1,7 @@
 package com.selneno.escposprintservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,15 @@ public class DirectPdfPrintHandlerTest {
         assertEquals("ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF ESC@ GSv48x30 LF LF LF GSV0 ",
                 PrintServiceTest.printed());
         assertTrue(PrintServiceTest.until(handler::isFinishing));
+    }
+
+    @Test
+    public void theLegacyPrinterTypeSendsEachPageOnlyItsWay() throws Exception {
+        app.getSharedPreferences("MBP", 0).edit().putInt("PRINTER_TYPE", 2).commit();
+        view(ShadowPdfRenderer.writePdf(new File(app.getFilesDir(), "bill.pdf"), 1, 100, 60));
+        String printed = PrintServiceTest.printed();
+        assertTrue(printed, printed.startsWith("1b 58 34 ") && printed.endsWith(" 1b 58 32 1e LF LF LF GSV0 "));
+        assertFalse(printed, printed.contains("GSv"));
     }
 
     /** Another app's provider that serves its files but no "_data" path, as FileProvider does. */

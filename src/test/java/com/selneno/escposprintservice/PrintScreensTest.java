@@ -275,6 +275,25 @@ public class PrintScreensTest {
     }
 
     @Test
+    public void contentInOneRowAndColumnAwayFromTheEdgesIsTrimmedToIt() throws Exception {
+        // A dot on a transparent image, then on an opaque white one
+        for (int background : new int[]{Color.TRANSPARENT, Color.WHITE}) {
+            Bitmap png = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+            png.eraseColor(background);
+            png.setPixel(150, 99, Color.BLACK);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            IntentImageHandler screen = open(IntentImageHandler.class, share("image/png", file("dot.png", bytes.toByteArray())));
+            screen.findViewById(R.id.btAutoCrop).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(1, screen.processedBitmap.getWidth());
+            assertEquals(1, screen.processedBitmap.getHeight());
+            close();
+        }
+    }
+
+    @Test
     public void croppedImageBecomesTheImage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
