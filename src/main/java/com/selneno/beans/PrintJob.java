@@ -75,10 +75,10 @@ public class PrintJob extends JsonBean {
     public String src = "";
 
     @b_2("numCopies")
-    public String numCopies = "i";
+    public String numCopies = "1";
 
     @b_2("openCashDrawer")
-    public String openCashDrawer = "i";
+    public String openCashDrawer = "";
 
     @b_2("printerName")
     public String printerName = "";

@@ -71,8 +71,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
     /**
      * Reloads printer settings from preferences and connects. Device type 0 uses BluetoothPrinter
-     * and type 1 uses BluetoothHelper. It always ends in scanForPrinters, even after an init
-     * error.
+     * and type 1 uses BluetoothHelper. It ends in scanForPrinters, even after an init error, unless
+     * it has asked for the Bluetooth permissions.
      */
     public final void initPrinter() {
         DebugLog.trace();
@@ -96,6 +96,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
                 // returns to initPrinter through onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1 || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1)) {
                     PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
+                    return;
                 } else {
                     // A missing adapter only shows a warning; init still continues.
                     if (BluetoothAdapter.getDefaultAdapter() == null) {
@@ -265,9 +266,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, res);
         boolean granted;
         if (requestCode == 2) {
-            // Only the first result is checked, even for the two-permission request; 0 means
-            // granted.
-            granted = res.length > 0 && res[0] == 0;
+            // Both permissions of the request must be granted; 0 means granted.
+            granted = res.length == 2 && res[0] == 0 && res[1] == 0;
             if (granted) {
                 this.initPrinter();
             } else {

@@ -196,6 +196,7 @@ public class IntentLinkHandler extends AppCompatActivity {
           BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
           if (defaultAdapter == null) {
             showErrorDialog(getString(R.string.error_bluetooth_not_present));
+            return;
           }
 
           // Initialise the selected printer
@@ -251,6 +252,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
             showErrorDialog(getString(R.string.error_cannot_connect_printer));
+            return;
           }
 
 

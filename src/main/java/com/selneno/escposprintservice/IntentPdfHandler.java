@@ -63,7 +63,7 @@ public class IntentPdfHandler extends BasePrintActivity {
    */
   public final void updatePageButtons() {
     if (currentPageIndex == 0) {
-      btnNext.setEnabled(true);
+      btnNext.setEnabled(numberOfPages > 1);
       btnPrev.setEnabled(false);
     } else if (currentPageIndex == (numberOfPages - 1)) {
       btnNext.setEnabled(false);

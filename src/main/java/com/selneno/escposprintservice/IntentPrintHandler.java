@@ -340,7 +340,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         paperHeight = this.app.getOpenDrawer();
 
         // Any exception during registration or init is logged as PRINTER_INIT_ERROR and shown to
-        // the user. The intent below is still processed.
+        // the user, and the intent below is not processed.
         try {
             BluetoothPrinter.STATUS_EVENTS.observe(this, this.printHelper);
 
@@ -371,6 +371,7 @@ public class IntentPrintHandler extends AppCompatActivity {
             this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
             showMessage(getString(2131886364));
+            return;
         }
 
         DebugLog.newLine();
@@ -404,16 +405,14 @@ public class IntentPrintHandler extends AppCompatActivity {
 
                                     DebugLog.log("Full File " + filePath);
 
-                                    FileOutputStream outputStream = null;
-
-                                    try {
-                                        outputStream = new FileOutputStream(filePath);
+                                    try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
                                         outputStream.write(this.printData);
-                                        outputStream.close();
                                     } catch (IOException e){
-                                        // A write failure is only logged; the printer connection
-                                        // below is still started.
+                                        // A write failure shows a message and the printer is not
+                                        // connected.
                                         DebugLog.error(e);
+                                        showMessage(getString(R.string.msg_print_failed));
+                                        break;
                                     }
 
                                     printerController.connectSavedDevice();

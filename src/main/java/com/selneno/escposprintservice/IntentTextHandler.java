@@ -325,6 +325,14 @@ public class IntentTextHandler extends BasePrintActivity {
                         } catch (Exception e) {
                             this.textInput.setText(2131886414);
                             DebugLog.error(e);
+                        } finally {
+                            // A read error closes the reader, and the stream under it, too.
+                            if (reader != null) {
+                                try {
+                                    reader.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     }
                 } else {

@@ -189,7 +189,9 @@ public class EscPosAndroidPrintService extends PrintService {
                 out.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
-            // a failed copy is not reported here
+            // A failed copy fails the job, so no partial file is printed.
+            printJob.fail(e.getMessage());
+            return;
         }
 
         // The overlay permission lets this service start an activity from the background on newer

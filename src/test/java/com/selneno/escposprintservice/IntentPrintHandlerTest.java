@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,6 +139,14 @@ public class IntentPrintHandlerTest {
         String base = serve(Map.of("/page.html", "<p>Hi</p>".getBytes()));
         WebView page = start(link("HTML_URL", base + "/page.html")).webView;
         assertEquals(base + "/page.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPrinterThatCannotStartLeavesTheDataUnprinted() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        IntentPrintHandler screen = start(data("IMAGE_PNG", picture(Bitmap.CompressFormat.PNG)));
+        assertEquals(screen.getString(2131886364), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, screen.jobType);
     }
 
     @Test

@@ -246,6 +246,15 @@ public class PrintScreensTest {
     }
 
     @Test
+    public void aSharedTextFileIsPrintedAtOnceWithAutoPrint() throws Exception {
+        prefs.edit().putBoolean("AP", true).commit();
+        File notes = file("auto.txt", "a shared file of receipt notes\n".getBytes(StandardCharsets.UTF_8));
+        IntentTextHandler screen = open(IntentTextHandler.class, share("text/plain", notes));
+        int[] printed = shape(rasters(print(screen, () -> { })).get(0));
+        assertTrue(printed[2] - printed[1] > 200);
+    }
+
+    @Test
     public void sharedImageIsTrimmedAlignedRightAndPrinted() throws Exception {
         Bitmap png = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         new Canvas(png).drawRect(70, 30, 130, 70, new Paint());

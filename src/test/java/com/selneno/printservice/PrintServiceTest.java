@@ -2,6 +2,7 @@ package com.selneno.printservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,26 @@ public class PrintServiceTest {
         // The user turns Bluetooth on: the answer comes back under the request's own code
         screen.get().onActivityResult(ask.requestCode, Activity.RESULT_OK, null);
         assertEquals("ESC@ ESC@ GSv48x84 LF ESC@ ESC@ GSv48x84 LF LF LF GSV0 ", printed());
+    }
+
+    @Test
+    public void theHandlerScreenAsksForBothBluetoothPermissionsOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        ShadowSettings.setCanDrawOverlays(true);
+        queue();
+        screen = Robolectric.buildActivity(AndroidPrintHandler.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(2, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void aDeniedScanPermissionIsNotAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        ShadowSettings.setCanDrawOverlays(true);
+        queue();
+        screen = Robolectric.buildActivity(AndroidPrintHandler.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(2, ask.requestedPermissions, new int[]{0, -1});
+        assertSame(ask, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     @Test
