@@ -35,8 +35,7 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
         if (!targetDir.exists()) targetDir.mkdirs();
 
         File destFile = new File(targetDir, this.fileName);
-        // Stays null if creating or opening the file throws; onWrite is still called, with a null
-        // descriptor.
+        // Stays null if creating or opening the file throws; then nothing is written.
         ParcelFileDescriptor descriptor = null;
         try {
             // An existing file is truncated, so no bytes of an earlier document remain.
@@ -45,6 +44,7 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
             descriptor = fd;
         } catch (Exception e) {
             Log.e("e", "Failed to open ParcelFileDescriptor", e);
+            return;
         }
 
         // Nothing else holds this signal, so the write is never cancelled from here.

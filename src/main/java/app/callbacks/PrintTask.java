@@ -76,6 +76,8 @@ public final class PrintTask extends BroadcastHelper {
          return loaded;
       case 1:
          // Download a PDF link into the app's files directory
+         InputStream input = null;
+         OutputStream output = null;
          try {
             URL url = new URL(link);
             url.openConnection().connect();
@@ -83,8 +85,7 @@ public final class PrintTask extends BroadcastHelper {
             host.tempPrintFileName = "" + System.currentTimeMillis() + ".pdf";
             host.pendingText = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
             DebugLog.log("Full File " + host.pendingText);
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output;
+            input = new BufferedInputStream(url.openStream(), 8192);
             if(Build.VERSION.SDK_INT >= 26) {
                output = Files.newOutputStream(Paths.get(host.pendingText));
             } else {
@@ -105,6 +106,14 @@ public final class PrintTask extends BroadcastHelper {
             DebugLog.error(e);
             host.runOnUiThread(new ErrorRunnable(this, 0));
             return Boolean.FALSE;
+         } finally {
+            // Closes the streams that a failed download left open; closing again is harmless.
+            try {
+               if (output != null) output.close();
+               if (input != null) input.close();
+            } catch (Exception e) {
+               DebugLog.error(e);
+            }
          }
 
          switch(host.deviceType) {
