@@ -30,7 +30,7 @@ public final class WriteCallback extends PrintDocumentAdapter.WriteResultCallbac
 
     private void close() {
         try {
-            if (descriptor != null) descriptor.close();
+            descriptor.close();
         } catch (IOException e) {
             Log.e("e", "Failed to close ParcelFileDescriptor", e);
         }
