@@ -16,6 +16,7 @@ import com.selneno.escposprintservice.DirectPdfPrintHandler;
 import com.selneno.escposprintservice.IntentLinkHandler;
 import com.selneno.escposprintservice.IntentPrintHandler;
 import com.selneno.printservice.EscPosAndroidPrintService;
+import com.selneno.escposprintservice.R;
 
 /**
  * The app's printer-status observer on BluetoothPrinter.STATUS_EVENTS; type picks the screen or
@@ -80,7 +81,7 @@ public class AnalyticsBridge implements Observer
                     break;
                   }
                   case 96:
-                    _this.statusText.setText(2131886368);
+                    _this.statusText.setText(R.string.printer_state_selected);
                     break;
                   case 97:
                     // The RECEIPT_PRINTER_NAME value is stored through setPrinterMac.
@@ -93,32 +94,32 @@ public class AnalyticsBridge implements Observer
                     break;
                   }
                   case 99:
-                    _this.statusText.setText(2131886365);
+                    _this.statusText.setText(R.string.printer_state_none);
                     break;
                   default:
                     break;
                 }
               } else {
-                DebugLog.log(_this.getResources().getString(2131886366));
-                App.showMessage(_this, _this.getResources().getString(2131886366));
-                _this.statusText.setText(2131886366);
-                _this.showToast(_this.getString(2131886366));
+                DebugLog.log(_this.getResources().getString(R.string.printer_state_failed));
+                App.showMessage(_this, _this.getResources().getString(R.string.printer_state_failed));
+                _this.statusText.setText(R.string.printer_state_failed);
+                _this.showToast(_this.getString(R.string.printer_state_failed));
               }
             }
             else
             {
-                _this.statusText.setText(2131886358);
+                _this.statusText.setText(R.string.printer_state_connected);
                 new PrintTask(_this, 2).post2(null);
             }
           }
           else 
           {
-              _this.statusText.setText(2131886359);
+              _this.statusText.setText(R.string.printer_state_connecting);
           }
         }
         else 
         {
-          _this.statusText.setText(2131886380);
+          _this.statusText.setText(R.string.printer_state_listen);
         }
       }
 
@@ -154,7 +155,7 @@ public class AnalyticsBridge implements Observer
                     break;
                   }
                   case 96:
-                    _that.statusText.setText(2131886368);
+                    _that.statusText.setText(R.string.printer_state_selected);
                     break;
                   case 97:
                     _that.app.setPrinterMac(bundel.getString("RECEIPT_PRINTER_NAME"));
@@ -169,22 +170,22 @@ public class AnalyticsBridge implements Observer
                     break;
                 }
               } else {
-                DebugLog.log(_that.getResources().getString(2131886366));
-                _that.statusText.setText(2131886366);
-                _that.showMessage(_that.getResources().getString(2131886366));
+                DebugLog.log(_that.getResources().getString(R.string.printer_state_failed));
+                _that.statusText.setText(R.string.printer_state_failed);
+                _that.showMessage(_that.getResources().getString(R.string.printer_state_failed));
               }
             } else {
-              _that.statusText.setText(2131886375);
+              _that.statusText.setText(R.string.printing_in_progress);
               new PrintTask(_that, 3).post2(null);
             }
 
           } else {
-            _that.statusText.setText(2131886359);
+            _that.statusText.setText(R.string.printer_state_connecting);
 
           }
 
         } else {
-          _that.statusText.setText(2131886380);
+          _that.statusText.setText(R.string.printer_state_listen);
         }
 
       }
@@ -213,15 +214,15 @@ public class AnalyticsBridge implements Observer
                   if (bundleStatus != 96) {
                     if (bundleStatus != 98) {
                       if (bundleStatus == 99) {
-                        _that.statusText.setText(_that.getString(2131886365));
-                        _that.showErrorDialog(_that.getString(2131886365));
+                        _that.statusText.setText(_that.getString(R.string.printer_state_none));
+                        _that.showErrorDialog(_that.getString(R.string.printer_state_none));
                       }
                     } else {
                       DebugLog.log("NOTI : " + bundel.getString("RECEIPT_PRINTER_MSG"));
                       _that.statusText.setText(bundel.getString("RECEIPT_PRINTER_MSG"));
                     }
                   } else {
-                    _that.statusText.setText(2131886368);
+                    _that.statusText.setText(R.string.printer_state_selected);
                   }
 
                 } else {
@@ -235,23 +236,23 @@ public class AnalyticsBridge implements Observer
                 }
 
               } else {
-                _that.statusText.setText(_that.getResources().getString(2131886366));
-                _that.showErrorDialog(_that.getString(2131886366));
+                _that.statusText.setText(_that.getResources().getString(R.string.printer_state_failed));
+                _that.showErrorDialog(_that.getString(R.string.printer_state_failed));
               }
 
             } else {
-              _that.statusText.setText(2131886358);
+              _that.statusText.setText(R.string.printer_state_connected);
               new app.callbacks.PrintTask(_that, 2).post2(null);
 
             }
 
           } else {
-            _that.statusText.setText(2131886359);
+            _that.statusText.setText(R.string.printer_state_connecting);
 
           }
 
         } else {
-          _that.statusText.setText(2131886380);
+          _that.statusText.setText(R.string.printer_state_listen);
 
         }
 
@@ -282,7 +283,7 @@ public class AnalyticsBridge implements Observer
                     if (bundleStatus != 96) {
                       if (bundleStatus != 98) {
                         if (bundleStatus == 99) {
-                          _that.statusText.setText(_that.getResources().getString(2131886365));
+                          _that.statusText.setText(_that.getResources().getString(R.string.printer_state_none));
 
 
                         }
@@ -295,7 +296,7 @@ public class AnalyticsBridge implements Observer
                       }
 
                     } else {
-                      _that.statusText.setText(2131886368);
+                      _that.statusText.setText(R.string.printer_state_selected);
 
                     }
 
@@ -307,30 +308,30 @@ public class AnalyticsBridge implements Observer
                   }
 
                 } else {
-                  _that.statusText.setText(_that.getResources().getString(2131886366));
+                  _that.statusText.setText(_that.getResources().getString(R.string.printer_state_failed));
 
                 }
 
               } else {
-                _that.statusText.setText(2131886358);
+                _that.statusText.setText(R.string.printer_state_connected);
                 new IntentPrintTask(_that, 2).post2(null);
 
               }
 
             } else {
-              _that.statusText.setText(2131886359);
+              _that.statusText.setText(R.string.printer_state_connecting);
 
             }
 
           } else {
 
-            _that.statusText.setText(2131886380);
+            _that.statusText.setText(R.string.printer_state_listen);
 
           }
 
         } else {
 
-          _that.statusText.setText(2131886365);
+          _that.statusText.setText(R.string.printer_state_none);
 
         }
 
@@ -376,7 +377,7 @@ public class AnalyticsBridge implements Observer
               _another.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
             } 
           } else {
-            DebugLog.log(_another.getResources().getString(2131886366));
+            DebugLog.log(_another.getResources().getString(R.string.printer_state_failed));
             _another.reportErrorCode(9);
           }
         } else {

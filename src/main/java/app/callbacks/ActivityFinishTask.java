@@ -33,7 +33,7 @@ public final class ActivityFinishTask
                 return;
             case 1:
                 activity = task.handler;
-                Toast.makeText(activity, 2131886319, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.intent_no_print_data, Toast.LENGTH_SHORT).show();
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
                 return;

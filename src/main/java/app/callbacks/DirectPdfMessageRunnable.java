@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import com.selneno.escposprintservice.DirectPdfPrintHandler;
+import com.selneno.escposprintservice.R;
 
 /**
  * Mode 0 writes a status resource into statusText, which must be non-null then. Other modes show a
@@ -20,11 +21,11 @@ public final class DirectPdfMessageRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                handler.statusText.setText(2131886375);
+                handler.statusText.setText(R.string.printing_in_progress);
                 return;
             default: {
                 DirectPdfPrintHandler handler = this.handler;
-                handler.app.showMessage(handler, handler.getString(2131886363));
+                handler.app.showMessage(handler, handler.getString(R.string.printer_type_not_set));
             }
         }
     }

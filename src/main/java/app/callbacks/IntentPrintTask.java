@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
 import com.selneno.escposprintservice.IntentPrintHandler;
+import com.selneno.escposprintservice.R;
 
 import app.background.BroadcastHelper;
 import app.background.PdfPageRenderer;
@@ -158,7 +159,7 @@ public final class IntentPrintTask extends BroadcastHelper {
          if(Boolean.TRUE.equals(result)) {
             host.printerController.connectSavedDevice();
          } else {
-            Toast.makeText(host, this.kind == 0 ? 2131886208 : 2131886210, Toast.LENGTH_SHORT).show();
+            Toast.makeText(host, this.kind == 0 ? R.string.intent_image_not_decoded : R.string.intent_not_a_pdf, Toast.LENGTH_SHORT).show();
             host.finish();
          }
          break;

@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.selneno.escposprintservice.PrintManager;
+import com.selneno.escposprintservice.R;
 
 import debug.DebugLog;
 import util.LogUtil;
@@ -71,14 +72,14 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
         String dpiText = "";
         // Mode 0 shows a text resource, while modes 1 and 2 show a literal dpi.
         if (printManager.paperMode == 0) {
-            dpiText = printManager.getString(2131886215);
+            dpiText = printManager.getString(R.string.dpi_default);
         } else if (printManager.paperMode == 1) {
             dpiText = "203";
         } else if (printManager.paperMode == 2) {
             dpiText = "180";
         }
 
-        printManager.app.showMessage(printManager, printManager.getString(2131886362, dpiText));
+        printManager.app.showMessage(printManager, printManager.getString(R.string.msg_dpi_set, dpiText));
 
         DebugLog.log("DDPI Printer Size : " + printManager.printerModel);
         LogUtil.appendAndLog(printManager.paperMode, new StringBuilder("DDPI Printer DPI : "));
@@ -90,6 +91,6 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
         // PRINTER_SIZE as they were.
         printManager.paperMode = 0;
         printManager.app.setPrinterSizeSetting(0);
-        printManager.app.showMessage(printManager, String.format(printManager.getString(2131886362), printManager.getString(2131886215)));
+        printManager.app.showMessage(printManager, String.format(printManager.getString(R.string.msg_dpi_set), printManager.getString(R.string.dpi_default)));
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.selneno.escposprintservice.PrintManager;
+import com.selneno.escposprintservice.R;
 
 import app.printui.PrintTask;
 import debug.DebugLog;
@@ -45,24 +46,24 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
             // the case 0 path.
             switch (stateBundle.getInt("RECEIPT_PRINTER_STATUS")) {
                 case 0:
-                    printManager.setStatusText(2131886365);
+                    printManager.setStatusText(R.string.printer_state_none);
                     return;
                 case 1:
-                    printManager.setStatusText(2131886380);
+                    printManager.setStatusText(R.string.printer_state_listen);
                     return;
                 case 2:
-                    printManager.setStatusText(2131886359);
+                    printManager.setStatusText(R.string.printer_state_connecting);
                     return;
                 case 3:
-                    printManager.setStatusText(2131886358);
+                    printManager.setStatusText(R.string.printer_state_connected);
                     // Status 3 both updates the text and starts a new PrintTask in mode 4 on this
                     // screen.
                     new PrintTask(printManager, 4).post2(null);
                     return;
                 case 80:
-                    DebugLog.log(printManager.getResources().getString(2131886366));
-                    printManager.app.showMessage(printManager, printManager.getResources().getString(2131886366));
-                    printManager.setStatusText(2131886366);
+                    DebugLog.log(printManager.getResources().getString(R.string.printer_state_failed));
+                    printManager.app.showMessage(printManager, printManager.getResources().getString(R.string.printer_state_failed));
+                    printManager.setStatusText(R.string.printer_state_failed);
                     return;
                 // Status 94 changes no UI. It is only reported to analytics with the device and
                 // printer type.
@@ -89,7 +90,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
                     return;
                 }
                 case 96:
-                    printManager.setStatusText(2131886368);
+                    printManager.setStatusText(R.string.printer_state_selected);
                     return;
                 case 97:
                     // The name is passed on as read, which is null when the key is absent.
@@ -105,7 +106,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
                     return;
                 }
                 case 99:
-                    printManager.setStatusText(2131886365);
+                    printManager.setStatusText(R.string.printer_state_none);
                     return;
                 default:
                     return;

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import com.selneno.escposprintservice.App;
 import com.selneno.escposprintservice.IntentTextHandler;
 import com.selneno.escposprintservice.PrintManager;
+import com.selneno.escposprintservice.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 import debug.DebugLog;
@@ -73,7 +74,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 pm.delay = 2000;
                 pm.app.setDelay(2000);
                 App app = pm.app;
-                String string = pm.getString(2131886360);
+                String string = pm.getString(R.string.msg_merge_delay_set);
                 int i = pm.delay;
                 Object[] objArr = new Object[1];
                 objArr[0] = Integer.valueOf(i / 1000);
@@ -106,7 +107,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         PrintManager printManager = (PrintManager) target;
         printManager.density = position;
         LogUtil.putInt(printManager.app.prefs, "PAPER_CUT", position);
-        printManager.app.showMessage(printManager, printManager.getString(2131886331) + spinner.getItemAtPosition(position).toString());
+        printManager.app.showMessage(printManager, printManager.getString(R.string.msg_paper_cut_set) + spinner.getItemAtPosition(position).toString());
     }
 
     private void handleLogoMode(AdapterView<?> adapterView, View view, int position, long id) {
@@ -117,7 +118,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         PrintManager printManager = (PrintManager) target;
         // Stored value is offset by two: position 0 saves 2 and position 3 saves 5.
         LogUtil.putInt(printManager.app.prefs, "LFBC", position + 2);
-        printManager.app.showMessage(printManager, printManager.getString(2131886216) + spinner.getItemAtPosition(position).toString());
+        printManager.app.showMessage(printManager, printManager.getString(R.string.msg_line_feeds_set) + spinner.getItemAtPosition(position).toString());
     }
 
     private void handleDrawerOpenMode(AdapterView<?> adapterView, View view, int position, long id) {
@@ -129,7 +130,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         PrintManager printManager = (PrintManager) target;
         printManager.speed = position;
         LogUtil.putInt(printManager.app.prefs, "OPEN_DRAWER", position);
-        printManager.app.showMessage(printManager, printManager.getString(2131886327) + " : " + spinner.getItemAtPosition(position).toString());
+        printManager.app.showMessage(printManager, printManager.getString(R.string.msg_open_drawer_set) + " : " + spinner.getItemAtPosition(position).toString());
     }
 
     private void handlePrinterVendor(AdapterView<?> adapterView, View view, int position, long id) {
@@ -140,7 +141,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         PrintManager printManager = (PrintManager) target;
         printManager.cutMode = position;
         LogUtil.putInt(printManager.app.prefs, "PRINTER_TYPE", position);
-        printManager.app.showMessage(printManager, printManager.getString(2131886374) + spinner.getItemAtPosition(position).toString());
+        printManager.app.showMessage(printManager, printManager.getString(R.string.msg_print_method_set) + spinner.getItemAtPosition(position).toString());
     }
 
     private void handleNetworkDelay(AdapterView<?> adapterView, View view, int position, long id) {
@@ -164,7 +165,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         }
         printManager.app.setDelay(printManager.delay);
         // Integer division, so the message shows whole seconds: 15000 ms shows as 15.
-        printManager.app.showMessage(printManager, String.format(printManager.getString(2131886360), printManager.delay / 1000));
+        printManager.app.showMessage(printManager, String.format(printManager.getString(R.string.msg_merge_delay_set), printManager.delay / 1000));
     }
 
     private void handleTtfFont(AdapterView<?> adapterView, View view, int position, long id) {
@@ -177,11 +178,11 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         textHandler.typefaceIndex = position;
         // Positions past 2 keep the empty name, but the index is still saved and reported.
         String name = "";
-        if (position == 0) name = textHandler.getString(2131886256);
-        else if (position == 1) name = textHandler.getString(2131886386);
-        else if (position == 2) name = textHandler.getString(2131886393);
+        if (position == 0) name = textHandler.getString(R.string.font_monospace);
+        else if (position == 1) name = textHandler.getString(R.string.font_sans_serif);
+        else if (position == 2) name = textHandler.getString(R.string.font_serif);
         // The raw spinner position is what gets persisted, with no offset.
         LogUtil.putInt(textHandler.app.prefs, "TFF", textHandler.typefaceIndex);
-        textHandler.app.showMessage(textHandler, textHandler.getString(2131886391) + name);
+        textHandler.app.showMessage(textHandler, textHandler.getString(R.string.msg_font_set) + name);
     }
 }

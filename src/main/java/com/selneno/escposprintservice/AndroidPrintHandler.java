@@ -88,7 +88,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         // Status is reset before every attempt, including retries after a permission grant or an
         // activity result.
         this.status = 0;
-        this.statusText.setText(2131886207);
+        this.statusText.setText(R.string.initializing_printer);
 
         try {
             if (this.deviceType == 0) {
@@ -100,7 +100,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
                 } else {
                     // A missing adapter only shows a warning; init still continues.
                     if (BluetoothAdapter.getDefaultAdapter() == null) {
-                        this.showToast(this.getString(2131886137));
+                        this.showToast(this.getString(R.string.bt_not_available));
                     }
 
                     BluetoothPrinter.STATUS_EVENTS.observe(this, this.listener);
@@ -135,7 +135,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             bundle = new Bundle();
             bundle.putString("content_type", "PRINTER_INIT_ERROR");
             this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-            this.showToast(this.getString(2131886364));
+            this.showToast(this.getString(R.string.printer_init_error));
         }
 
         this.scanForPrinters();
@@ -168,7 +168,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             if (resultCode == -1) {
                 this.initPrinter();
             } else {
-                this.showToast(this.getString(2131886136));
+                this.showToast(this.getString(R.string.bt_not_enabled));
             }
         }
 
@@ -178,7 +178,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        this.setContentView(2131492974);
+        this.setContentView(R.layout.printer_status);
         // Debug logging is turned off before the first trace.
         DebugLog.enabled = false;
         DebugLog.trace();
@@ -271,13 +271,13 @@ public class AndroidPrintHandler extends AppCompatActivity {
             if (granted) {
                 this.initPrinter();
             } else {
-                this.showToast(this.getString(2131886128));
+                this.showToast(this.getString(R.string.bt_permission_denied));
             }
         } else if (requestCode == 3) {
             if (res.length > 0 && res[0] == 0) {
                 this.scanForPrinters();
             } else {
-                App.showMessage(this, this.getString(2131886129));
+                App.showMessage(this, this.getString(R.string.bt_scan_permission_denied));
             }
         } else {
             BluetoothPrinter.onRequestPermissionsResult(res, requestCode);
@@ -308,24 +308,24 @@ public class AndroidPrintHandler extends AppCompatActivity {
         DebugLog.trace();
         String message;
         if (!this.app.hasPremium()) {
-            message = this.getString(2131886177, this.app.getPrintCount());
+            message = this.getString(R.string.free_prints_used, this.app.getPrintCount());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472).setMessage(message).setCancelable(true)
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher).setMessage(message).setCancelable(true)
                     .setPositiveButton(android.R.string.ok, new AndroidPrintHandlerDialogListener(this, 0))
                     .setNegativeButton(android.R.string.cancel, new AndroidPrintHandlerDialogListener(this, 1));
             builder.create().show();
         } else if (this.app.getPrinterMac().length() < 4) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472).setMessage(2131886396).setCancelable(true)
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher).setMessage(R.string.no_printer_chosen).setCancelable(true)
                     .setPositiveButton(android.R.string.ok, new AndroidPrintHandlerDialogListener(this, 2));
             builder.create().show();
         } else if (this.app.getPrinterType() == 0 && this.app.getDeviceType() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            message = this.getString(2131886363);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472).setMessage(message).setCancelable(true)
+            message = this.getString(R.string.printer_type_not_set);
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher).setMessage(message).setCancelable(true)
                     .setPositiveButton(android.R.string.ok, new AndroidPrintHandlerDialogListener(this, 3));
             builder.create().show();
         } else {
@@ -345,8 +345,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
             // A missing file shows a dialog instead of starting the printer.
             if (!f.exists()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(2131886119);
-                builder.setIcon(2131689472).setMessage(2131886353).setCancelable(true)
+                builder.setTitle(R.string.dialog_title);
+                builder.setIcon(R.mipmap.ic_launcher).setMessage(R.string.print_file_missing).setCancelable(true)
                         .setPositiveButton(android.R.string.ok, new AndroidPrintHandlerDialogListener(this, 4));
                 builder.create().show();
             } else {

@@ -62,8 +62,8 @@ public class App extends Application {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(2131886119);
-        builder.setIcon(2131689472).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogDismissListener(2));
+        builder.setTitle(R.string.dialog_title);
+        builder.setIcon(R.mipmap.ic_launcher).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogDismissListener(2));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -125,8 +125,8 @@ public class App extends Application {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(2131886119);
-        builder.setIcon(2131689472).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new PayloadDialogListener(0, callback)).setNegativeButton(android.R.string.cancel, new DialogDismissListener(2));
+        builder.setTitle(R.string.dialog_title);
+        builder.setIcon(R.mipmap.ic_launcher).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new PayloadDialogListener(0, callback)).setNegativeButton(android.R.string.cancel, new DialogDismissListener(2));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

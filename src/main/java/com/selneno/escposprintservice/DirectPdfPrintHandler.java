@@ -64,7 +64,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
         this.printWidth = this.app.getOpenDrawer();
         this.printHeight = this.app.getPrinterType();
         this.printSpeed = this.app.getDelay();
-        this.statusText.setText(2131886207);
+        this.statusText.setText(R.string.initializing_printer);
 
         if (this.printerMode == 1) {
             this.bluetoothHelper.init();
@@ -99,7 +99,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
                     break;
             }
         } catch (Exception ex) {
-            this.showMessage(this.getString(2131886364));
+            this.showMessage(this.getString(R.string.printer_init_error));
             return;
         }
         this.printerService.connectSavedDevice();
@@ -120,7 +120,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
         if (requestCode == 2 && res.length > 0 && res[0] == 0) {
             this.initPrinter();
         } else if (requestCode == 2) {
-            this.showMessage(this.getString(2131886128));
+            this.showMessage(this.getString(R.string.bt_permission_denied));
         }
     }
 
@@ -147,16 +147,16 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
      */
     public final void checkAndPrint() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131886119);
-        builder.setIcon(2131689472).setCancelable(true);
+        builder.setTitle(R.string.dialog_title);
+        builder.setIcon(R.mipmap.ic_launcher).setCancelable(true);
         if (!this.app.hasPremium()) {
-            builder.setMessage(this.getString(2131886177, this.app.getPrintCount()))
+            builder.setMessage(this.getString(R.string.free_prints_used, this.app.getPrintCount()))
                     .setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 0))
                     .setNegativeButton(android.R.string.cancel, new DirectPdfPrintDialogListener(this, 1));
         } else if (this.app.getPrinterMac().length() < 4) {
-            builder.setMessage(2131886396).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 2));
+            builder.setMessage(R.string.no_printer_chosen).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 2));
         } else if (this.app.getPrinterType() == 0 && this.app.getDeviceType() == 0) {
-            builder.setMessage(2131886363).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 2));
+            builder.setMessage(R.string.printer_type_not_set).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 2));
         } else {
             // ACTION_SEND carries the file in EXTRA_STREAM, ACTION_VIEW in the intent data.
             Uri uri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
@@ -169,7 +169,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
                 this.pdfDocument.cropMode = this.app.getPrinterType();
             }
             if (this.pdfDocument == null || this.pdfDocument.status != 0 || this.pdfDocument.pageCount <= 0) {
-                builder.setMessage(2131886353).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 3));
+                builder.setMessage(R.string.print_file_missing).setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(this, 3));
             } else {
                 // Every page, repeated for the stored default copy count.
                 this.pageCount = this.pdfDocument.pageCount * this.app.prefs.getInt("DPC", 1);

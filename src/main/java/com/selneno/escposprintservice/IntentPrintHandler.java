@@ -154,8 +154,8 @@ public class IntentPrintHandler extends AppCompatActivity {
         DebugLog.newLine();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131886119);
-        builder.setIcon(2131689472);
+        builder.setTitle(R.string.dialog_title);
+        builder.setIcon(R.mipmap.ic_launcher);
         builder.setCancelable(false);
         builder.setMessage(sMessage);
 
@@ -170,7 +170,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         DebugLog.enabled = false;
         DebugLog.newLine();
-        this.setContentView(2131492974);
+        this.setContentView(R.layout.printer_status);
 
         setFinishOnTouchOutside(false);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -274,9 +274,9 @@ public class IntentPrintHandler extends AppCompatActivity {
         // and no intent handling happen in that case.
         if (!this.app.hasPremium()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472);
-            builder.setMessage(String.format(getString(2131886177), this.app.getPrintCount())).setCancelable(true);
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setMessage(String.format(getString(R.string.free_prints_used), this.app.getPrintCount())).setCancelable(true);
 
             builder.setPositiveButton(android.R.string.ok, new PrintDialogListener(this, 0));
             builder.setNegativeButton(android.R.string.cancel, new PrintDialogListener(this, 1));
@@ -293,9 +293,9 @@ public class IntentPrintHandler extends AppCompatActivity {
         // setup below still runs.
         if (this.printerState == 0) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472);
-            builder.setMessage(2131886363).setCancelable(true);
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setMessage(R.string.printer_type_not_set).setCancelable(true);
 
             builder.setPositiveButton(android.R.string.ok, new PrintDialogListener(this, 2));
 
@@ -308,8 +308,8 @@ public class IntentPrintHandler extends AppCompatActivity {
         // A MAC shorter than 4 characters counts as no printer selected.
         if (macAddress.length() < 4) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131886119);
-            builder.setIcon(2131689472);
+            builder.setTitle(R.string.dialog_title);
+            builder.setIcon(R.mipmap.ic_launcher);
             builder.setMessage("Please select a printer to print").setCancelable(true);
             builder.setPositiveButton(android.R.string.ok, new PrintDialogListener(this, 3));
 
@@ -327,13 +327,13 @@ public class IntentPrintHandler extends AppCompatActivity {
             b.putString(FirebaseAnalytics.Param.ITEM_BRAND, "UNSUPPORTED DEVICE - " + unsupportedCode);
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
-            showMessage(getString(2131886178));
+            showMessage(getString(R.string.intent_unsupported_device));
         }
 
         // Init Printer
         final BluetoothAdapter obRemoteDevice = BluetoothAdapter.getDefaultAdapter();
         // A null default adapter means the device has no Bluetooth.
-        if (obRemoteDevice == null) showMessage(getString(2131886137));
+        if (obRemoteDevice == null) showMessage(getString(R.string.bt_not_available));
 
         printTimeout = this.app.getDelay();
         paperWidth = this.app.getPaperCut();
@@ -370,7 +370,7 @@ public class IntentPrintHandler extends AppCompatActivity {
             b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
             this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
-            showMessage(getString(2131886364));
+            showMessage(getString(R.string.printer_init_error));
             return;
         }
 
@@ -379,7 +379,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
 
         if (bundle == null){
-            showMessage(getString(2131886325));
+            showMessage(getString(R.string.intent_no_extras));
         } else {
             this.printData = bundle.getByteArray("PRINT_DATA");
             final String dataType;
@@ -388,7 +388,7 @@ public class IntentPrintHandler extends AppCompatActivity {
             // in EXTRA_TEXT.
             if (this.printData != null) {
                 if (this.printData.length <= 0) {
-                    showMessage(getString(2131886319));
+                    showMessage(getString(R.string.intent_no_print_data));
                 } else {
                     dataType = bundle.getString("DATA_TYPE", "");
 
@@ -417,7 +417,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
                                     printerController.connectSavedDevice();
                                 } else {
-                                    Toast.makeText(this, 2131886210, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(this, R.string.intent_not_a_pdf, Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
 
@@ -443,7 +443,7 @@ public class IntentPrintHandler extends AppCompatActivity {
                                 // A null bitmap ends the activity, and the return skips connecting
                                 // to the printer.
                                 if (this.imageBitmap == null) {
-                                    Toast.makeText(this, 2131886208, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(this, R.string.intent_image_not_decoded, Toast.LENGTH_SHORT).show();
                                     finish();
                                     return;
                                 }
@@ -451,7 +451,7 @@ public class IntentPrintHandler extends AppCompatActivity {
                                 break;
                             default:
                                 this.jobType = 2;
-                                showMessage(getString(2131886211));
+                                showMessage(getString(R.string.intent_unknown_data_type));
                                 break;
                     }
                 }
@@ -463,7 +463,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
                 // Only http and https URLs pass isNetworkUrl.
                 if(!URLUtil.isNetworkUrl(url)) {
-                    showMessage(getString(2131886213));
+                    showMessage(getString(R.string.intent_invalid_url));
                 } else {
                     switch (dataType) {
                         case "PNG_URL":
@@ -488,7 +488,7 @@ public class IntentPrintHandler extends AppCompatActivity {
                             this.webView.loadUrl(url);
                             break;
                         default:
-                            showMessage(getString(2131886211));
+                            showMessage(getString(R.string.intent_unknown_data_type));
                     }
                 }
             }

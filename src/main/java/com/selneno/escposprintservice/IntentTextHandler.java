@@ -72,7 +72,7 @@ public class IntentTextHandler extends BasePrintActivity {
      */
     @Override
     public final void setupPrinter() {
-        String connectedMsg = getString(2131886375);
+        String connectedMsg = getString(R.string.printing_in_progress);
         ShowMessageRunnable msg = new ShowMessageRunnable(this, connectedMsg, 0);
         ((BasePrintActivity) activity).runOnUiThread(msg);
 
@@ -183,7 +183,7 @@ public class IntentTextHandler extends BasePrintActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492981);
+        this.setContentView(R.layout.text_print);
         DebugLog.enabled = false;
         DebugLog.newLine();
 
@@ -285,13 +285,13 @@ public class IntentTextHandler extends BasePrintActivity {
 
                     String foundPath = FileUtils.getPath(this, contentUri);
 
-                    // Files inside this app's data directory are refused, and string 2131886414 is
+                    // Files inside this app's data directory are refused, and string R.string.text_unreadable_file is
                     // shown instead. The check covers the resolved path and, for file: URIs, the
                     // raw path as well.
                     if (foundPath == null || foundPath.isEmpty()
                             || isAppDataPath(foundPath)
                             || ("file".equalsIgnoreCase(contentUri.getScheme()) && isAppDataPath(contentUri.getPath()))) {
-                        this.textInput.setText(2131886414);
+                        this.textInput.setText(R.string.text_unreadable_file);
                     } else {
                         DebugLog.log("get Shared File : " + foundPath);
                         sharedText = "";
@@ -323,7 +323,7 @@ public class IntentTextHandler extends BasePrintActivity {
                             DebugLog.log(sharedText);
                             this.textInput.setText(sharedText);
                         } catch (Exception e) {
-                            this.textInput.setText(2131886414);
+                            this.textInput.setText(R.string.text_unreadable_file);
                             DebugLog.error(e);
                         } finally {
                             // A read error closes the reader, and the stream under it, too.
@@ -336,7 +336,7 @@ public class IntentTextHandler extends BasePrintActivity {
                         }
                     }
                 } else {
-                    this.textInput.setText(2131886414);
+                    this.textInput.setText(R.string.text_unreadable_file);
                     DebugLog.log("URI : NULL !!!");
                 }
             }
