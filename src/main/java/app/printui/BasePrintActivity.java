@@ -75,7 +75,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
     public final int mode;
 
     /**
-     * Fixed at construction. Mode 1 gets PrinterStatusObserver2 and every other mode gets
+     * Fixed at construction. Mode 1 gets DocumentPrinterStatusObserver and every other mode gets
      * PrinterStatusObserver. Sub-mode 0 handles printer status and sub-mode 1 handles billing.
      */
     public final Observer statusListener;
@@ -85,8 +85,8 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
         this.mode = mode;
         switch (mode) {
             case 1:
-                statusListener = new PrinterStatusObserver2(this, 0);
-                billingListener = new PrinterStatusObserver2(this, 1);
+                statusListener = new DocumentPrinterStatusObserver(this, 0);
+                billingListener = new DocumentPrinterStatusObserver(this, 1);
                 break;
             default:
                 statusListener = new PrinterStatusObserver(this, 0);
@@ -362,7 +362,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                                 }
 
                                 printerController.STATUS_EVENTS.observe
-                                        (this, (PrinterStatusObserver2) statusListener);
+                                        (this, (DocumentPrinterStatusObserver) statusListener);
                                 printerController.init(this);
                                 printerController.setSpeedMode(app.getPrinterSize());
 
@@ -433,7 +433,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         case 0:
 
                             // With Bluetooth the print starts once the status observer sees the
-                            // printer connected. For PrinterStatusObserver2 that is status 3.
+                            // printer connected. For DocumentPrinterStatusObserver that is status 3.
                             printerController.connectSavedDevice();
                             break;
                         case 1:

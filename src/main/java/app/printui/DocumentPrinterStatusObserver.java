@@ -16,11 +16,11 @@ import util.LogUtil;
  * handles billing bundles keyed BMS. A null value is ignored in both. Status handling writes to
  * owner.messageView, so bindViews must have run.
  */
-public final class PrinterStatusObserver2 implements Observer {
+public final class DocumentPrinterStatusObserver implements Observer {
     public final int mode;
     public final BasePrintActivity owner;
 
-    public PrinterStatusObserver2(BasePrintActivity owner, int mode) {
+    public DocumentPrinterStatusObserver(BasePrintActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
