@@ -317,7 +317,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                 break;
             default:
                 // Same steps as mode 0, with two differences. The OK buttons use
-                // DialogClickListener2, which opens PrintManager and finishes. The no-adapter
+                // DocumentDialogClickListener, which opens PrintManager and finishes. The no-adapter
                 // message goes through showMessage, whose OK ends the process.
                 if (!initialized) {
 
@@ -327,7 +327,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         alertDialog.setIcon(R.drawable.ic_launcher_background);
                         alertDialog.setMessage(R.string.You_havent_chosen_any_printer)
                                 .setCancelable(true)
-                                .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 1));
+                                .setPositiveButton(android.R.string.ok, new DocumentDialogClickListener(this, 1));
                         final AlertDialog alert = alertDialog.create();
                         alert.show();
                     }
@@ -339,7 +339,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         alertDialog2.setIcon(R.drawable.ic_launcher_background);
                         alertDialog2.setMessage(R.string.printer_type_unselected)
                                 .setCancelable(true)
-                                .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 2));
+                                .setPositiveButton(android.R.string.ok, new DocumentDialogClickListener(this, 2));
                         final AlertDialog alert = alertDialog2.create();
                         alert.show();
                     }
@@ -481,7 +481,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     alertDialog.setMessage(String.format(this.getString(R.string.You_have_got_this_many_prints_to_start_with),app.getPrintCount()))
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok,
-                                    new DialogClickListener2(this, 3)
+                                    new DocumentDialogClickListener(this, 3)
                             )
                             .setNegativeButton(android.R.string.cancel,
                                     new DialogDismissListener(1));

@@ -39,7 +39,7 @@ public final class ShowMessageRunnable implements Runnable {
                 alertDialog.setCancelable(false);
                 alertDialog.setMessage(message)
                         .setPositiveButton(android.R.string.ok,
-                                new DialogClickListener2(owner,0)
+                                new DocumentDialogClickListener(owner,0)
                         );
 
                 alertDialog.create().show();

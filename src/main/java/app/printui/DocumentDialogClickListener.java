@@ -9,11 +9,11 @@ import com.selneno.escposprintservice.PrintManager;
  * Mode 0 finishes the owner without animation and ends the process. Any other mode cancels the
  * dialog, opens PrintManager and finishes the owner.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DocumentDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final BasePrintActivity owner;
 
-    public DialogClickListener2(BasePrintActivity owner, int mode) {
+    public DocumentDialogClickListener(BasePrintActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
