@@ -1019,26 +1019,26 @@ public final class PrintTask extends BroadcastHelper {
 	public void onResult(Object result) {
 		switch (mode) {
 			case 0: {
-				BasePrintActivity cbTextActivity = (BasePrintActivity) context;
-				((BasePrintActivity) cbTextActivity.activity).runOnUiThread(
-						new ActivityRunnable(1, cbTextActivity));
-				cbTextActivity.actionButton.setEnabled(true);
-				if (cbTextActivity.app.prefs.getBoolean("AC", false)) {
-					cbTextActivity.finish();
+				BasePrintActivity imageScreen = (BasePrintActivity) context;
+				((BasePrintActivity) imageScreen.activity).runOnUiThread(
+						new ActivityRunnable(1, imageScreen));
+				imageScreen.actionButton.setEnabled(true);
+				if (imageScreen.app.prefs.getBoolean("AC", false)) {
+					imageScreen.finish();
 				}
 				return;
 			}
 
 			case 1: {
 				DebugLog.log("in pre execute");
-				BasePrintActivity cbImageActivity = (BasePrintActivity) context;
+				BasePrintActivity documentScreen = (BasePrintActivity) context;
 				DebugLog.log("Bf Hide Progress");
-				((BasePrintActivity) cbImageActivity.activity).runOnUiThread(
-						new ActivityRunnable(2, cbImageActivity));
-				cbImageActivity.actionButton.setEnabled(true);
+				((BasePrintActivity) documentScreen.activity).runOnUiThread(
+						new ActivityRunnable(2, documentScreen));
+				documentScreen.actionButton.setEnabled(true);
 				DebugLog.log("Bf Finish");
-				if (cbImageActivity.app.prefs.getBoolean("AC", false)) {
-					cbImageActivity.finish();
+				if (documentScreen.app.prefs.getBoolean("AC", false)) {
+					documentScreen.finish();
 				}
 				return;
 			}
