@@ -141,8 +141,8 @@ public final class PrintTask extends BroadcastHelper {
 
 				((BasePrintActivity) imageHandler.activity).runOnUiThread(processingMessageRunnable);
 
-				Bitmap rs = imageHandler.processedBitmap;
-				if (rs == null) {
+				Bitmap processedImage = imageHandler.processedBitmap;
+				if (processedImage == null) {
 					imageHandler.runOnUiThread(new ImageMessageRunnable(imageHandler, 0));
 				} else {
 					switch (imageHandler.connectionType) {
@@ -168,22 +168,22 @@ public final class PrintTask extends BroadcastHelper {
 									}
 									break;
 								case 2:
-									printer.printBitmapLegacy(rs, imageHandler.imageAlignment);
+									printer.printBitmapLegacy(processedImage, imageHandler.imageAlignment);
 									break;
 								case 3:
-									printer.printBitmapColumns(rs, imageHandler.imageAlignment);
+									printer.printBitmapColumns(processedImage, imageHandler.imageAlignment);
 									break;
 								case 4:
-									printer.printBitmapEsc(rs, imageHandler.imageAlignment);
+									printer.printBitmapEsc(processedImage, imageHandler.imageAlignment);
 									break;
 							}
 							printer.feedLines(imageHandler.app.getLinesFeedBeforeCut());
 							break;
 						case 1:
-							Bitmap rsbb = BitmapUtils.fit(BitmapUtils.grayscale(rs),
+							Bitmap fittedBitmap = BitmapUtils.fit(BitmapUtils.grayscale(processedImage),
 									imageHandler.app.getPrinterWidth(), imageHandler.imageAlignment);
 							BluetoothHelper imageBluetoothHelper = imageHandler.statusHelper;
-							imageBluetoothHelper.printBitmap(rsbb);
+							imageBluetoothHelper.printBitmap(fittedBitmap);
 							imageBluetoothHelper.feedLines(imageHandler.app.getLinesFeedBeforeCut());
 							break;
 					}
@@ -297,8 +297,8 @@ public final class PrintTask extends BroadcastHelper {
 				BluetoothPrinter printer = androidHandler.printer;
 				if (androidHandler.status == 0) {
 					DebugLog.trace();
-					StringBuilder mStepNo = new StringBuilder();
-					LogUtil.appendAndLog(androidHandler.openDrawer, mStepNo);
+					StringBuilder drawerKickLog = new StringBuilder();
+					LogUtil.appendAndLog(androidHandler.openDrawer, drawerKickLog);
 
 					switch (androidHandler.deviceType) {
 						case 0:
@@ -319,14 +319,14 @@ public final class PrintTask extends BroadcastHelper {
 					}
 				}
 
-				Bitmap mBitmap;
+				Bitmap renderedPage;
 				String filename = androidHandler.tempFilePath;
 				PdfPageRenderer renderer = new PdfPageRenderer(filename);
 				int pageCount = renderer.pageCount;
 
 				for (int k = 0; k < pageCount; k++) {
-					mBitmap = renderer.renderCropped(k);
-					if (mBitmap != null) {
+					renderedPage = renderer.renderCropped(k);
+					if (renderedPage != null) {
 						switch (androidHandler.deviceType) {
 							case 0:
 								switch (androidHandler.printerType) {
@@ -338,29 +338,29 @@ public final class PrintTask extends BroadcastHelper {
 										printer.sendInit();
 										if (androidHandler.app.isOpaEnabled()) {
 											if (androidHandler.app.isOlpEnabled()) {
-												printer.printBitmapLines(mBitmap, 1);
+												printer.printBitmapLines(renderedPage, 1);
 											} else {
-												printer.printRaster(mBitmap, 1);
+												printer.printRaster(renderedPage, 1);
 											}
 										} else {
-											printer.printImage(mBitmap, 1);
+											printer.printImage(renderedPage, 1);
 										}
 										break;
 									case 2:
-										printer.printBitmapLegacy(mBitmap, 1);
+										printer.printBitmapLegacy(renderedPage, 1);
 										break;
 									case 3:
-										printer.printBitmapColumns(mBitmap, 1);
+										printer.printBitmapColumns(renderedPage, 1);
 										break;
 									case 4:
-										printer.printBitmapEsc(mBitmap, 1);
+										printer.printBitmapEsc(renderedPage, 1);
 										break;
 									default:
 										break;
 								}
 								break;
 							case 1:
-								bluetoothHelper.printBitmap(BitmapUtils.grayscale(BitmapUtils.flatten(mBitmap)));
+								bluetoothHelper.printBitmap(BitmapUtils.grayscale(BitmapUtils.flatten(renderedPage)));
 								break;
 						}
 					}
@@ -382,8 +382,8 @@ public final class PrintTask extends BroadcastHelper {
 				androidHandler.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 				DebugLog.trace();
-				StringBuilder mStepNo1 = new StringBuilder();
-				LogUtil.appendAndLog(androidHandler.paperCutMode, mStepNo1);
+				StringBuilder paperCutModeLog = new StringBuilder();
+				LogUtil.appendAndLog(androidHandler.paperCutMode, paperCutModeLog);
 
 				switch (androidHandler.deviceType) {
 					case 0:
@@ -547,9 +547,9 @@ public final class PrintTask extends BroadcastHelper {
 				return printTestPage(s);
 			default: {
 				DebugLog.trace();
-				StringBuilder PRINTERMODE_LOGBUILDER = new StringBuilder();
+				StringBuilder serviceDrawerLog = new StringBuilder();
 				EscPosAndroidPrintService service = (EscPosAndroidPrintService) callbackContext;
-				LogUtil.appendAndLog(service.charSetCode, PRINTERMODE_LOGBUILDER);
+				LogUtil.appendAndLog(service.charSetCode, serviceDrawerLog);
 
 				BluetoothHelper connectionController = service.connectionController;
 				BluetoothPrinter printerController = service.printerController;
@@ -572,7 +572,7 @@ public final class PrintTask extends BroadcastHelper {
 						break;
 				}
 
-				Bitmap mBitmapPdf;
+				Bitmap renderedPageBitmap;
 
 				File file = new File(service.tempFilePath);
 				try {
@@ -625,11 +625,11 @@ public final class PrintTask extends BroadcastHelper {
 								DebugLog.log("Page Width in px: " + w);
 								DebugLog.log("Page Height px : " + h);
 
-								mBitmapPdf = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-								service.pageBitmap = mBitmapPdf;
+								renderedPageBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+								service.pageBitmap = renderedPageBitmap;
 
 								service.currentPage.render(
-										mBitmapPdf, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+										renderedPageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
 								DebugLog.log("0 page image W : "
 										+ service.pageBitmap.getWidth() + ""
@@ -950,8 +950,8 @@ public final class PrintTask extends BroadcastHelper {
 						}
 
 						DebugLog.trace();
-						StringBuilder CutPaper_LOGBUILDER = new StringBuilder();
-						LogUtil.appendAndLog(service.cutMode, CutPaper_LOGBUILDER);
+						StringBuilder serviceCutLog = new StringBuilder();
+						LogUtil.appendAndLog(service.cutMode, serviceCutLog);
 
 						switch (service.connectionType) {
 							case 0:
@@ -1115,7 +1115,7 @@ public final class PrintTask extends BroadcastHelper {
 		}
 
 		Bitmap rsb = BitmapFactory.decodeResource(printManager.getResources(), R.drawable.logo);
-		Bitmap rsbb;
+		Bitmap fittedBitmap;
 		switch (printManager.deviceType) {
 			case 0:
 				printerController.writeChunked(new byte[]{});
@@ -1159,8 +1159,8 @@ public final class PrintTask extends BroadcastHelper {
 					}
 				}
 
-				rsbb = BitmapUtils.fit(BitmapUtils.grayscale(rsb), printManager.printerModel, 1);
-				dispatcher.printBitmap(rsbb);
+				fittedBitmap = BitmapUtils.fit(BitmapUtils.grayscale(rsb), printManager.printerModel, 1);
+				dispatcher.printBitmap(fittedBitmap);
 				dispatcher.feedLines(printManager.app.getLinesFeedBeforeCut());
 				break;
 		}
