@@ -38,7 +38,7 @@ import app.printer.BluetoothPrinter;
 public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public FirebaseAnalytics analytics;
-    public static int defaultState = 1;
+    public static int connectionCount = 1;
     public ProgressDialog progressDialog;
 
     public TextView messageView;
@@ -120,13 +120,13 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
         // Locks the screen to its current orientation on every API level except 26, where
         // requesting a fixed orientation can throw for translucent activities.
         if (Build.VERSION_CODES.O != Build.VERSION.SDK_INT) {
-            int deviceOrientation;
+            int displayRotation;
 
             // Activity.getDisplay exists only from API 30. Older devices go through WindowManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                deviceOrientation = Objects.requireNonNull(this.getDisplay()).getRotation();
+                displayRotation = Objects.requireNonNull(this.getDisplay()).getRotation();
             } else {
-                deviceOrientation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                displayRotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             }
             int orientation;
             // Uses both the configuration and the rotation so devices whose natural orientation is
@@ -135,10 +135,10 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
             // REVERSE_LANDSCAPE. An undefined orientation leaves rotation to the user.
             switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    orientation = (deviceOrientation == Surface.ROTATION_0 || deviceOrientation == Surface.ROTATION_270) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_270) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    orientation = (deviceOrientation == Surface.ROTATION_0 || deviceOrientation == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
                     orientation = ActivityInfo.SCREEN_ORIENTATION_USER;

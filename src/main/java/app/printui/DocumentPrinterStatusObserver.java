@@ -77,15 +77,15 @@ public final class DocumentPrinterStatusObserver implements Observer {
                             break;
                         }
                         case 98: {
-                            String connectTo = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.log("PRINTER NOTI MSG : ",connectTo);
-                            owner.messageView.setText(connectTo);
+                            String printerMessage = bundle.getString("RECEIPT_PRINTER_MSG");
+                            LogUtil.log("PRINTER NOTI MSG : ",printerMessage);
+                            owner.messageView.setText(printerMessage);
                             break;
                         }
                         case 95: {
-                            String connectTo = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.log("PRINTER MSG : ",connectTo);
-                            owner.messageView.setText(connectTo);
+                            String printerMessage = bundle.getString("RECEIPT_PRINTER_MSG");
+                            LogUtil.log("PRINTER MSG : ",printerMessage);
+                            owner.messageView.setText(printerMessage);
                             break;
                         }
                         // Statuses 80 and 99 run ActivityRunnable 2 on the activity's UI thread,

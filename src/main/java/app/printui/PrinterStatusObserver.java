@@ -29,7 +29,7 @@ public final class PrinterStatusObserver implements Observer {
             // Mode 0 handles printer status bundles, and any other mode handles billing bundles. A
             // null bundle is ignored in both.
             case 0:
-                String progressValue;
+                String receiptPrinterName;
                 Bundle bundle = (Bundle)object;
                 if (bundle != null) {
                     DebugLog.log("Bundle : " + bundle);
@@ -50,10 +50,10 @@ public final class PrinterStatusObserver implements Observer {
                             return;
                         case 3:
                             StringBuilder s = new StringBuilder("Connected to Printer");
-                            // defaultState is static, so this counter is shared across all
+                            // connectionCount is static, so this counter is shared across all
                             // activity instances and counts every connection.
-                            LogUtil.appendAndLog(BasePrintActivity.defaultState, s);
-                            BasePrintActivity.defaultState += 1;
+                            LogUtil.appendAndLog(BasePrintActivity.connectionCount, s);
+                            BasePrintActivity.connectionCount += 1;
                             host.messageView.setText(R.string.note_connected_to_printer);
                             // Printing starts only after the printer reports it is connected.
                             new PrintTask(host, 0).post2(null);
@@ -74,9 +74,9 @@ public final class PrinterStatusObserver implements Observer {
                         // Only logs and sends analytics. The message view is left unchanged.
                         case 94:
                             DebugLog.log("Printer Uninitialized - " + host.app.getDeviceType() + " - " + host.app.getPrinterType());
-                            Bundle bundle3 = new Bundle();
-                            bundle3.putString("content_type", "Printer Uninitialized - " + host.app.getDeviceType() + " - " + host.app.getPrinterType());
-                            host.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle3);
+                            Bundle analyticsParams = new Bundle();
+                            analyticsParams.putString("content_type", "Printer Uninitialized - " + host.app.getDeviceType() + " - " + host.app.getPrinterType());
+                            host.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsParams);
                             return;
                         case 95:
                             // A missing message gives null, which TextView shows as empty text.
@@ -88,25 +88,25 @@ public final class PrinterStatusObserver implements Observer {
                             host.messageView.setText(R.string.ask_printer_register);
                             return;
                         case 97:
-                            progressValue = bundle.getString("RECEIPT_PRINTER_NAME");
+                            receiptPrinterName = bundle.getString("RECEIPT_PRINTER_NAME");
                             baseprintactivity = host;
                             // Without a printer name the message view keeps its current text.
-                            if (progressValue == null) {
+                            if (receiptPrinterName == null) {
                                 return;
                             }
                             // Names longer than 4 characters are shown in the prompt. For example,
                             // "TM-20" (5 characters) is named, while "BT" gets the generic prompt.
-                            if (progressValue.length() > 4) {
-                                baseprintactivity.messageView.setText(baseprintactivity.getResources().getString(R.string.show_ask_printer_connect, new Object[]{progressValue}));
+                            if (receiptPrinterName.length() > 4) {
+                                baseprintactivity.messageView.setText(baseprintactivity.getResources().getString(R.string.show_ask_printer_connect, new Object[]{receiptPrinterName}));
                                 return;
                             } else {
                                 baseprintactivity.messageView.setText(R.string.ask_printer_connect);
                                 return;
                             }
                         case 98:
-                            String bundle5 = bundle.getString("RECEIPT_PRINTER_MSG");
-                            LogUtil.log("PRINTER NOTI MSG : ", bundle5);
-                            host.messageView.setText(bundle5);
+                            String printerNotice = bundle.getString("RECEIPT_PRINTER_MSG");
+                            LogUtil.log("PRINTER NOTI MSG : ", printerNotice);
+                            host.messageView.setText(printerNotice);
                             return;
                         case 99:
                             ((BasePrintActivity)host.activity).runOnUiThread(new ActivityRunnable(1, host));
