@@ -28,11 +28,11 @@ public abstract class InsetsCompat {
     public static void setLightStatusBars(WindowInsetsController controller) {
         // setSystemBarsAppearance takes the value first and the mask second. Both are 8 here, so
         // only that appearance bit is set.
-        controller.setSystemBarsAppearance(8, 8);
+        controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void clearLightStatusBars(WindowInsetsController controller) {
         // Mask 8 with value 0 clears only that bit and leaves other appearance bits unchanged.
-        controller.setSystemBarsAppearance(0, 8);
+        controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

@@ -21,11 +21,11 @@ public abstract class OrientationLock extends AppCompatActivity
     public static void lockCurrentOrientation(Activity activity)
     {
         // skip Android 8.0 (API 26)
-        if (26 == Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.O == Build.VERSION.SDK_INT)
             return;
 
         final Display display;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display = activity.getDisplay();
             // On API 30+ a null display fails here rather than at getRotation().
             Objects.requireNonNull(display);
