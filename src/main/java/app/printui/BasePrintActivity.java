@@ -427,7 +427,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
                     activity = this;
                     String message = this.getString(R.string.Was_a_success);
-                    ((BasePrintActivity)activity).runOnUiThread(new DialogShowRunnable(this, message, 1));
+                    activity.runOnUiThread(new DialogShowRunnable(this, message, 1));
 
                     switch (connectionType) {
                         case 0:
@@ -443,7 +443,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                             break;
                     }
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder((BasePrintActivity)activity);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setTitle(R.string.app_name);
                     alertDialog.setIcon(R.drawable.ic_launcher_background);
                     alertDialog.setMessage(String.format(this.getString(R.string.You_have_got_this_many_prints_to_start_with),app.getPrintCount()))
@@ -462,7 +462,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                 if (app.hasPremium()) {
 
                     String message = this.getString(R.string.Was_a_success);
-                    ((BasePrintActivity)activity).runOnUiThread(new ShowMessageRunnable(this, message,0));
+                    activity.runOnUiThread(new ShowMessageRunnable(this, message,0));
 
                     switch (connectionType) {
                         case 0:
@@ -475,7 +475,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                             break;
                     }
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder((BasePrintActivity)activity);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setTitle(R.string.app_name);
                     alertDialog.setIcon(R.drawable.ic_launcher_background);
                     alertDialog.setMessage(String.format(this.getString(R.string.You_have_got_this_many_prints_to_start_with),app.getPrintCount()))
@@ -535,7 +535,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     printerController.release();
                 }
                 if (finishOnExit) {
-                    this.startActivity(new Intent((BasePrintActivity)activity, PrintManager.class));
+                    this.startActivity(new Intent(activity, PrintManager.class));
                     this.overridePendingTransition(0, 0);
                     Runtime.getRuntime().exit(0);
                 }
@@ -555,7 +555,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     printerController.release();
                 }
                 if (finishOnExit) {
-                    this.startActivity(new Intent((BasePrintActivity)activity, PrintManager.class));
+                    this.startActivity(new Intent(activity, PrintManager.class));
                     this.overridePendingTransition(0, 0);
                     Runtime.getRuntime().exit(0);
                 }
