@@ -23,7 +23,6 @@ public final class PrinterStatusObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        BasePrintActivity baseprintactivity;
         switch (this.mode)
         {
             // Mode 0 handles printer status bundles, and any other mode handles billing bundles. A
@@ -89,7 +88,6 @@ public final class PrinterStatusObserver implements Observer {
                             return;
                         case 97:
                             receiptPrinterName = bundle.getString("RECEIPT_PRINTER_NAME");
-                            baseprintactivity = host;
                             // Without a printer name the message view keeps its current text.
                             if (receiptPrinterName == null) {
                                 return;
@@ -97,10 +95,10 @@ public final class PrinterStatusObserver implements Observer {
                             // Names longer than 4 characters are shown in the prompt. For example,
                             // "TM-20" (5 characters) is named, while "BT" gets the generic prompt.
                             if (receiptPrinterName.length() > 4) {
-                                baseprintactivity.messageView.setText(baseprintactivity.getResources().getString(R.string.show_ask_printer_connect, new Object[]{receiptPrinterName}));
+                                host.messageView.setText(host.getResources().getString(R.string.show_ask_printer_connect, new Object[]{receiptPrinterName}));
                                 return;
                             } else {
-                                baseprintactivity.messageView.setText(R.string.ask_printer_connect);
+                                host.messageView.setText(R.string.ask_printer_connect);
                                 return;
                             }
                         case 98:
