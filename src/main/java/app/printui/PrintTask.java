@@ -1086,8 +1086,6 @@ public final class PrintTask extends BroadcastHelper {
 	}
 
 	private Object printTestPage(String s) {
-		int timeout = PrintManager.DEFAULT_FLAG;
-
 		PrintManager printManager = (PrintManager) context;
 		DebugLog.trace();
 		StringBuilder printModeLog = new StringBuilder();

@@ -55,7 +55,6 @@ public final class PrintTask implements Runnable {
             case 2:
                 DirectPdfPrintHandler directPdfPrintHandler = (DirectPdfPrintHandler) this.target;
                 final String directMessage = (String) this.payload;
-                int directInitialState = DirectPdfPrintHandler.INITIAL_STATE;
                 directPdfPrintHandler.getClass();
                 DebugLog.trace();
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(directPdfPrintHandler);
@@ -70,7 +69,6 @@ public final class PrintTask implements Runnable {
             case 3:
                 IntentLinkHandler intentLinkHandler = (IntentLinkHandler) this.target;
                 PrintAttributes printAttrs = (PrintAttributes) this.payload;
-                int linkInitialMode = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.getClass();
                 DebugLog.trace();
                 String linkJobName = intentLinkHandler.getString(R.string.app_name) + " Document";
@@ -91,7 +89,6 @@ public final class PrintTask implements Runnable {
             case 4:
                 IntentPrintHandler intentPrintHandler = (IntentPrintHandler) this.target;
                 PrintAttributes printAttrs2 = (PrintAttributes) this.payload;
-                int intentInitialMode = IntentPrintHandler.DEFAULT_FLAG;
                 intentPrintHandler.getClass();
                 DebugLog.trace();
                 String intentJobName = intentPrintHandler.getString(R.string.app_name) + " Document";

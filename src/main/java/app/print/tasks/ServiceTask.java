@@ -23,7 +23,6 @@ public final class ServiceTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             default:
-                int idleState = EscPosAndroidPrintService.STATE_IDLE;
                 EscPosAndroidPrintService service = (EscPosAndroidPrintService) this.target;
                 int status = this.code;
                 // Codes 5 and 7 share a message; codes outside 1 to 10 show nothing but still
