@@ -707,7 +707,7 @@ public final class PrintTask extends BroadcastHelper {
 										LogUtil.appendAndLog(right, new StringBuilder().append(width_)
 												.append(", new w : ").append(new_w).append("")
 												.append(height_).append(", left : ").append(left).append(", right : "));
-										Bitmap bitmap24 = Bitmap.createBitmap(bitmapZero, left, top, new_w, new_h);
+										Bitmap croppedPage = Bitmap.createBitmap(bitmapZero, left, top, new_w, new_h);
 
 										if (trimContent) {
 											int size = 336;
@@ -733,7 +733,7 @@ public final class PrintTask extends BroadcastHelper {
 													Bitmap.Config.RGB_565);
 											Canvas canvas = new Canvas(bitmapTemp);
 											bitmapTemp.eraseColor(Color.WHITE);
-											canvas.drawBitmap(bitmap24, 0, 0, null);
+											canvas.drawBitmap(croppedPage, 0, 0, null);
 											new_bitmap = bitmapTemp;
 										}
 										else {
