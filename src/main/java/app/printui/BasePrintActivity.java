@@ -253,8 +253,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                                 // any exception below ends in the catch.
                                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                                     deviceTitle = getString(R.string.Bluetooth_Not_Available);
-                                    final String finalShowMessage = deviceTitle;
-                                    runOnUiThread(new DialogShowRunnable(this, finalShowMessage, 0));
+                                    runOnUiThread(new DialogShowRunnable(this, deviceTitle, 0));
                                 }
 
                                 printerController.STATUS_EVENTS.observe
@@ -357,8 +356,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                             case 0:
                                 if (BluetoothAdapter.getDefaultAdapter() == null) {
                                     deviceTitle = getString(R.string.Bluetooth_Not_Available);
-                                    final String finalShowMessage = deviceTitle;
-                                    showMessage(finalShowMessage);
+                                    showMessage(deviceTitle);
                                 }
 
                                 printerController.STATUS_EVENTS.observe
