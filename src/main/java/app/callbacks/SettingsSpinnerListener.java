@@ -40,16 +40,16 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 handlePaperCut(adapterView, view, position, id);
                 return;
             case 2:
-                handleLogoMode(adapterView, view, position, id);
+                handleLineFeeds(adapterView, view, position, id);
                 return;
             case 3:
                 handleDrawerOpenMode(adapterView, view, position, id);
                 return;
             case 4:
-                handlePrinterVendor(adapterView, view, position, id);
+                handlePrintMethod(adapterView, view, position, id);
                 return;
             case 5:
-                handleNetworkDelay(adapterView, view, position, id);
+                handleMergeDelay(adapterView, view, position, id);
                 return;
             default:
                 handleTtfFont(adapterView, view, position, id);
@@ -110,7 +110,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_paper_cut_set) + spinner.getItemAtPosition(position).toString());
     }
 
-    private void handleLogoMode(AdapterView<?> adapterView, View view, int position, long id) {
+    private void handleLineFeeds(AdapterView<?> adapterView, View view, int position, long id) {
         if (spinner.getTag().equals("a")) {
             spinner.setTag("");
             return;
@@ -133,7 +133,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_open_drawer_set) + " : " + spinner.getItemAtPosition(position).toString());
     }
 
-    private void handlePrinterVendor(AdapterView<?> adapterView, View view, int position, long id) {
+    private void handlePrintMethod(AdapterView<?> adapterView, View view, int position, long id) {
         if (spinner.getTag().equals("a")) {
             spinner.setTag("");
             return;
@@ -144,7 +144,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_print_method_set) + spinner.getItemAtPosition(position).toString());
     }
 
-    private void handleNetworkDelay(AdapterView<?> adapterView, View view, int position, long id) {
+    private void handleMergeDelay(AdapterView<?> adapterView, View view, int position, long id) {
         if (spinner.getTag().equals("a")) {
             spinner.setTag("");
             return;
