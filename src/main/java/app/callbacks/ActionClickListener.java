@@ -94,7 +94,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // From API 31, scanning needs the runtime BLUETOOTH_SCAN permission. If it is
                 // denied, permission is requested with code 3 and no dialog is shown on this
                 // click.
-                if (sdk >= 31 && PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
+                if (sdk >= Build.VERSION_CODES.S && PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
                     String[] strArr = new String[]{"android.permission.BLUETOOTH_SCAN"};
                     PermissionHelper.requestPermissions(manager, strArr, 3);
                 } else {
@@ -103,7 +103,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                     // The permission is checked again after the reset. If it is still denied, it
                     // is requested again instead of opening the device dialog.
-                    if (sdk >= 31 && (PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED)) {
+                    if (sdk >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(manager, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED)) {
                         String[] strArr = new String[]{"android.permission.BLUETOOTH_SCAN"};
                         PermissionHelper.requestPermissions(manager, strArr, 3);
                     } else {

@@ -86,7 +86,7 @@ public final class PrintTask extends BroadcastHelper {
             host.pendingText = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
             DebugLog.log("Full File " + host.pendingText);
             input = new BufferedInputStream(url.openStream(), 8192);
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                output = Files.newOutputStream(Paths.get(host.pendingText));
             } else {
                output = new FileOutputStream(host.pendingText);
@@ -234,7 +234,7 @@ public final class PrintTask extends BroadcastHelper {
                   case 0:
                      switch(host.printerType) {
                      case 0:
-                        host.runOnUiThread(() -> Toast.makeText(host, host.getString(R.string.error_select_printer), 1).show());
+                        host.runOnUiThread(() -> Toast.makeText(host, host.getString(R.string.error_select_printer), Toast.LENGTH_LONG).show());
                         break;
                      case 1:
                         printer.sendInit();

@@ -103,7 +103,7 @@ public final class PrintWebViewClient extends WebViewClient {
          DebugLog.log("iHeightMils : " + heightMils);
          PrintAttributes.MediaSize mediaSize = new PrintAttributes.MediaSize("Default", "Thermal Paper", widthMils, heightMils);
          PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("Default", "Default", 203, 203);
-         PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(mediaSize).setResolution(resolution).setColorMode(1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+         PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(mediaSize).setResolution(resolution).setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
          linkHandler.runOnUiThread(new PrintTask(linkHandler, 3, attributes));
       }
    }
