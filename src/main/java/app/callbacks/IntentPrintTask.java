@@ -110,7 +110,7 @@ public final class IntentPrintTask extends BroadcastHelper {
             new File(host.filePath).delete();
          }
          try {
-            Thread.sleep((long)host.printTimeout);
+            Thread.sleep(host.printTimeout);
          } catch (InterruptedException e) {
             ;
          }

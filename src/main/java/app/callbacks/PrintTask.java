@@ -315,7 +315,7 @@ public final class PrintTask extends BroadcastHelper {
          host.app.incrementPrintCount();
 
          try {
-            Thread.sleep((long)host.timeoutMs);
+            Thread.sleep(host.timeoutMs);
          } catch (InterruptedException e) {
             ;
          }
