@@ -24,7 +24,6 @@ public final class DirectPdfMessageRunnable implements Runnable {
                 handler.statusText.setText(R.string.printing_in_progress);
                 return;
             default: {
-                DirectPdfPrintHandler handler = this.handler;
                 handler.app.showMessage(handler, handler.getString(R.string.printer_type_not_set));
             }
         }
