@@ -76,18 +76,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                PrintManager managerToFilter = manager;
-                managerToFilter.printer.resetConnection();
+                manager.printer.resetConnection();
                 PrinterLog.clear();
                 // The empty address is written back under RECEIPT-PRINTER-NAME, so the cleared
                 // favourite stays cleared after a restart.
-                managerToFilter.printer.savedDeviceAddress = "";
-                SharedPreferences.Editor editor = managerToFilter.printer.preferences.edit();
-                editor.putString("RECEIPT-PRINTER-NAME", managerToFilter.printer.savedDeviceAddress);
+                manager.printer.savedDeviceAddress = "";
+                SharedPreferences.Editor editor = manager.printer.preferences.edit();
+                editor.putString("RECEIPT-PRINTER-NAME", manager.printer.savedDeviceAddress);
                 editor.apply();
                 BluetoothPrinter.broadcastStatusMessage("Cleared Favorite Printer");
-                managerToFilter.printer.resetConnection();
-                managerToFilter.setPrinterName(" - ");
+                manager.printer.resetConnection();
+                manager.setPrinterName(" - ");
                 break;
             case 3:
                 int sdk = Build.VERSION.SDK_INT;
