@@ -142,7 +142,7 @@ public final class BitmapTask
                     // Define the background color (RGB value for white)
                     int backgroundColor = -1;
 
-                    int left;
+                    int top;
                     int h = source.getHeight();
                     int w = source.getWidth();
                     int newHeight;
@@ -151,23 +151,23 @@ public final class BitmapTask
                     int[] topPixels = new int[w];
                     int[] bottomPixels = new int[w];
                     // Here topPixels is the reference, all -1 (opaque white), and each row is read
-                    // into bottomPixels. left holds the first non-white row, not a column.
+                    // into bottomPixels. top holds the first non-white row.
                     Arrays.fill(topPixels, backgroundColor);
 
                     // Find top boundary of content (skip background rows at the top)
-                    left = 0;
+                    top = 0;
                     for (e = 0; e < h; e++) {
                         source.getPixels(bottomPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
                             DebugLog.log("Breaking Top : " + e);
-                            left = e;
+                            top = e;
                             break;
                         }
                     }
 
                     //Find the bottom boundary of content (skip background rows at the bottom)
                     int bottom = h;
-                    for (e = h - 1; e >= left; e--) {
+                    for (e = h - 1; e >= top; e--) {
                         source.getPixels(bottomPixels, 0, w, 0, e, w, 1);
                         if (!Arrays.equals(topPixels, bottomPixels)) {
                             DebugLog.log("Breaking Bottom : " + e);
@@ -176,16 +176,16 @@ public final class BitmapTask
                         }
                     }
 
-                    // An all-white image leaves left 0 and bottom h, so newHeight is h + 1 and the
+                    // An all-white image leaves top 0 and bottom h, so newHeight is h + 1 and the
                     // pass stores null.
-                    newHeight = bottom - left + 1;
-                    LogUtil.appendAndLog(bottom, new StringBuilder("w : ").append(w).append(", h : ").append(h).append(", new height : ").append(newHeight).append(" top : ").append(left).append(", bottom : "));
+                    newHeight = bottom - top + 1;
+                    LogUtil.appendAndLog(bottom, new StringBuilder("w : ").append(w).append(", h : ").append(h).append(", new height : ").append(newHeight).append(" top : ").append(top).append(", bottom : "));
                     if (newHeight > h || newHeight <= 0) {
                         DebugLog.log("returning null h : " + newHeight + ", height : " + h);
                     } else {
                         //now create bitmap
                         // Create a cropped bitmap
-                        finalBitmap = Bitmap.createBitmap(source, 0, left, w, newHeight);
+                        finalBitmap = Bitmap.createBitmap(source, 0, top, w, newHeight);
                     }
                     handler.processedBitmap = finalBitmap;
                 }
