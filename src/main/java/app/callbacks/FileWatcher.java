@@ -23,18 +23,17 @@ public final class FileWatcher
     }
 
     @Override
-    public final void onEvent(int i, String str) {
-        String str1 = str;
+    public final void onEvent(int event, String path) {
         DebugLog.trace();
         // FileObserver can pass a null path, and such events are ignored.
-        if (str1 != null) {
+        if (path != null) {
             switch (this.mode) {
                 case 0:
                     IntentLinkHandler intentLinkHandler = (IntentLinkHandler) watched;
                     // Closing the written file triggers printing. The name is compared
                     // case-insensitively.
-                    if (str1.equalsIgnoreCase(intentLinkHandler.tempPrintFileName)) {
-                        DebugLog.log("File created [" + str1 + "]");
+                    if (path.equalsIgnoreCase(intentLinkHandler.tempPrintFileName)) {
+                        DebugLog.log("File created [" + path + "]");
                         // Watching stops first, so later events on the same file cannot start a
                         // second print.
                         intentLinkHandler.printJob.stopWatching();
@@ -54,8 +53,8 @@ public final class FileWatcher
                     break;
                 default:
                     IntentPrintHandler intentPrintHandler = (IntentPrintHandler) watched;
-                    if (str1.equalsIgnoreCase(intentPrintHandler.tempPrintFileName)) {
-                        DebugLog.log("File created [" + str1 + "]");
+                    if (path.equalsIgnoreCase(intentPrintHandler.tempPrintFileName)) {
+                        DebugLog.log("File created [" + path + "]");
                         intentPrintHandler.fileWatcher.stopWatching();
                         intentPrintHandler.filePath = intentPrintHandler.getFilesDir().getAbsolutePath() + "/" + intentPrintHandler.tempPrintFileName;
                         DebugLog.log("Full File " + intentPrintHandler.filePath);
