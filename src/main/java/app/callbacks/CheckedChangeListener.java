@@ -25,7 +25,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         switch (this.mode) {
             case 0:
-                int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
                 IntentImageHandler intentImageHandler = (IntentImageHandler) target;
                 intentImageHandler.app.prefs.edit().putBoolean("AFPW", checked).apply();
                 if (intentImageHandler.isProcessing) {
@@ -45,7 +44,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             case 1:
-                int defaultFlag1 = IntentTextHandler.UNUSED_FLAG;
                 IntentTextHandler intentTextHandler = (IntentTextHandler) target;
                 intentTextHandler.app.prefs.edit().putBoolean("AP", checked).apply();
                 return;

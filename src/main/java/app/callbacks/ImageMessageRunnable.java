@@ -25,12 +25,10 @@ public final class ImageMessageRunnable
         IntentImageHandler intentImageHandler = this.handler;
         switch (this.mode) {
             case 0:
-                int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
                 intentImageHandler.getClass();
                 Toast.makeText(intentImageHandler, "Image is not readable", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                int flag = IntentImageHandler.DEFAULT_FLAG;
                 App app = intentImageHandler.app;
                 String string = intentImageHandler.getString(R.string.no_read_permission);
                 app.getClass();
