@@ -40,8 +40,8 @@ public final class ImageClickListener
         BitmapTask bitmapTask;
         String path;
         Uri uri;
-        CropImageOptions printOptions;
-        CropImageContractOptions printJob2;
+        CropImageOptions cropOptions;
+        CropImageContractOptions cropContractOptions;
         switch (this.mode) {
             case 0:
                 int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
@@ -59,7 +59,7 @@ public final class ImageClickListener
                 return;
             case 2:
                 int defaultFlag1 = IntentImageHandler.DEFAULT_FLAG;
-                printOptions = new CropImageOptions();
+                cropOptions = new CropImageOptions();
                 Bitmap bitmap = intentImageHandler.processedBitmap;
                 // The file name is fixed in the app files directory, so each print overwrites the
                 // previous image.
@@ -73,8 +73,8 @@ public final class ImageClickListener
                     return;
                 }
                 uri = Uri.fromFile(new File(path));
-                printJob2 = new CropImageContractOptions(uri, printOptions);
-                intentImageHandler.imagePickerLauncher.launch(printJob2);
+                cropContractOptions = new CropImageContractOptions(uri, cropOptions);
+                intentImageHandler.imagePickerLauncher.launch(cropContractOptions);
                 return;
             case 3:
                 defaultFlag = IntentImageHandler.DEFAULT_FLAG;
