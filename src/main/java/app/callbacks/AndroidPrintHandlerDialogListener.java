@@ -34,8 +34,8 @@ public final class AndroidPrintHandlerDialogListener implements DialogInterface.
         switch (mode) {
             case 0: {
                 dialog.cancel();
-                Intent printInt = new Intent(handler, PrintManager.class);
-                handler.startActivity(printInt);
+                Intent managerIntent = new Intent(handler, PrintManager.class);
+                handler.startActivity(managerIntent);
                 handler.finish();
                 // Zero animation resources make the screen switch with no transition.
                 handler.overridePendingTransition(0, 0);
@@ -48,16 +48,16 @@ public final class AndroidPrintHandlerDialogListener implements DialogInterface.
                 return;
             case 2: {
                 dialog.cancel();
-                Intent usbInt = new Intent(handler, PrintManager.class);
-                handler.startActivity(usbInt);
+                Intent managerIntent = new Intent(handler, PrintManager.class);
+                handler.startActivity(managerIntent);
                 handler.finish();
                 handler.overridePendingTransition(0, 0);
                 return;
             }
             case 3: {
                 dialog.cancel();
-                Intent blueInt = new Intent(handler, PrintManager.class);
-                handler.startActivity(blueInt);
+                Intent managerIntent = new Intent(handler, PrintManager.class);
+                handler.startActivity(managerIntent);
                 handler.finish();
                 handler.overridePendingTransition(0, 0);
                 return;

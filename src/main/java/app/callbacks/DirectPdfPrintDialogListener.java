@@ -36,8 +36,8 @@ public final class DirectPdfPrintDialogListener implements DialogInterface.OnCli
                 // The dialog is cancelled before the activity finishes, so it does not stay
                 // attached to a closing window.
                 dialog.cancel();
-                Intent printInt = new Intent(handler, PrintManager.class);
-                handler.startActivity(printInt);
+                Intent managerIntent = new Intent(handler, PrintManager.class);
+                handler.startActivity(managerIntent);
                 handler.finish();
                 // Zero animation resources suppress the transition.
                 handler.overridePendingTransition(0, 0);
@@ -50,8 +50,8 @@ public final class DirectPdfPrintDialogListener implements DialogInterface.OnCli
                 return;
             case 2: {
                 dialog.cancel();
-                Intent usbInt = new Intent(handler, PrintManager.class);
-                handler.startActivity(usbInt);
+                Intent managerIntent = new Intent(handler, PrintManager.class);
+                handler.startActivity(managerIntent);
                 handler.finish();
                 handler.overridePendingTransition(0, 0);
                 return;
