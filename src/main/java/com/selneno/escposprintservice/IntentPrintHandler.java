@@ -77,7 +77,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
     public static final int DEFAULT_FLAG = 0;
 
-    public final AnalyticsBridge printHelper = new AnalyticsBridge(8, this);
+    public final AnalyticsBridge printerStatusObserver = new AnalyticsBridge(8, this);
 
     /**
      * Builds thermal-paper PrintAttributes from the configured dot width. MediaSize is given in
@@ -190,32 +190,32 @@ public class IntentPrintHandler extends AppCompatActivity {
         // onStart. This is skipped on API 26, where a transparent, non-fullscreen activity that
         // requests a fixed orientation throws.
         if (Build.VERSION_CODES.O != Build.VERSION.SDK_INT) {
-            int iRotation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation();
-            int iOrientation = 0;
+            int displayRotation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay()).getRotation();
+            int lockedOrientation = 0;
 
             // Portrait with rotation 0 or 270 stays portrait; any other rotation becomes reverse
             // portrait. Landscape with 0 or 90 stays landscape; otherwise it becomes reverse
             // landscape. An undefined orientation falls back to USER.
             switch (getResources().getConfiguration().orientation){
                 case Configuration.ORIENTATION_PORTRAIT:
-                    if (iRotation == Surface.ROTATION_0 || iRotation == Surface.ROTATION_270) {
-                        iOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    if (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_270) {
+                        lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     } else {
-                        iOrientation =  ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                        lockedOrientation =  ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     }
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    if (iRotation == Surface.ROTATION_0 || iRotation == Surface.ROTATION_90) {
-                        iOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    if (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_90) {
+                        lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     } else {
-                        iOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                        lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     }
                     break;
                 default:
-                    iOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
+                    lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
             }
 
-            setRequestedOrientation(iOrientation);
+            setRequestedOrientation(lockedOrientation);
         }
 
 
@@ -331,9 +331,9 @@ public class IntentPrintHandler extends AppCompatActivity {
         }
 
         // Init Printer
-        final BluetoothAdapter obRemoteDevice = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // A null default adapter means the device has no Bluetooth.
-        if (obRemoteDevice == null) showMessage(getString(R.string.bt_not_available));
+        if (btAdapter == null) showMessage(getString(R.string.bt_not_available));
 
         printTimeout = this.app.getDelay();
         paperWidth = this.app.getPaperCut();
@@ -342,7 +342,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         // Any exception during registration or init is logged as PRINTER_INIT_ERROR and shown to
         // the user, and the intent below is not processed.
         try {
-            BluetoothPrinter.STATUS_EVENTS.observe(this, this.printHelper);
+            BluetoothPrinter.STATUS_EVENTS.observe(this, this.printerStatusObserver);
 
             printerController.init(this);
 
