@@ -239,8 +239,8 @@ public class IntentLinkHandler extends AppCompatActivity {
                   break;
               }
               // BitmapUtils gets the raw width from settings, not the mapped code.
-              int letterWidth = app.getPrinterWidth();
-              BitmapUtils.setWidth(letterWidth);
+              int dotWidth = app.getPrinterWidth();
+              BitmapUtils.setWidth(dotWidth);
               printer.setPaperWidth(printerWidth);
               // The stored copy count ("DPC", default 1) applies unless the link gives a valid
               // numCopies.
@@ -268,7 +268,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             Log.d(stackTraceElements[3].getClassName(), stackTraceElements[3].getMethodName() + " --- URI Path : " + uri.getPath());
             Log.d(stackTraceElements[3].getClassName(), stackTraceElements[3].getMethodName() + " --- URI Query : " + uri.getQuery());
           }
-          String strr;
+          String paramValue;
           // Only this host with path /escpos/bt/print is handled; every other link ends in the
           // toast at the bottom.
           if (uri != null && "printlink.example".equalsIgnoreCase(uri.getHost())) {
@@ -306,8 +306,8 @@ public class IntentLinkHandler extends AppCompatActivity {
 
               // srcObj is required and must be jpg, html, pdf or png, in any letter case.
               if (strSrcObj != null) {
-                strr = strSrcObj.toLowerCase();
-                switch (strr) {
+                paramValue = strSrcObj.toLowerCase();
+                switch (paramValue) {
                   case "jpg":
                   case "html":
                   case "pdf":
@@ -339,12 +339,12 @@ public class IntentLinkHandler extends AppCompatActivity {
               if (strSrc != null) {
                 // Strips leading and trailing single or double quotes, so a value sent as '…' or
                 // "…" parses as a URI. Quotes inside the value are kept.
-                strr = strSrc.replaceAll("^[\"']+|[\"']+$", "");
-                DebugLog.log("src sanitized : " + strr);
+                paramValue = strSrc.replaceAll("^[\"']+|[\"']+$", "");
+                DebugLog.log("src sanitized : " + paramValue);
 
-                Uri uriStrr = Uri.parse(strr);
+                Uri sourceUri = Uri.parse(paramValue);
                 // A URI with no scheme is relative and is rejected.
-                if (uriStrr.isRelative()) {
+                if (sourceUri.isRelative()) {
                   Toast.makeText(this, R.string.err_link_invalid_uri, Toast.LENGTH_LONG).show();
                   this.finish();
                   return;
@@ -369,16 +369,16 @@ public class IntentLinkHandler extends AppCompatActivity {
               switch (nType) {
                 case 3 -> {
                   fileType = 3;
-                new PrintTask(this, 1).post2(strr);
+                new PrintTask(this, 1).post2(paramValue);
                 }
                 case 2 -> {
                   fileType = 2;
-                new PrintTask(this, 0).post2(strr);
+                new PrintTask(this, 0).post2(paramValue);
                 }
                 case 0 -> {
                   // HTML is only fetched over http or https. It is loaded into a WebView created
                   // here, with fileType set to 3.
-                  String htmlScheme = Uri.parse(strr).getScheme();
+                  String htmlScheme = Uri.parse(paramValue).getScheme();
                   if (!"http".equalsIgnoreCase(htmlScheme) && !"https".equalsIgnoreCase(htmlScheme)) {
                     Toast.makeText(this, R.string.err_link_invalid_uri, Toast.LENGTH_LONG).show();
                     this.finish();
@@ -386,14 +386,14 @@ public class IntentLinkHandler extends AppCompatActivity {
                   }
                   DebugLog.log("Downloading HTML.....");
                   fileType = 3;
-                  DebugLog.log(strr);
+                  DebugLog.log(paramValue);
                   webView = new WebView(this);
                   webView.setWebViewClient(new PrintWebViewClient(this, 2));
-                  webView.loadUrl(strr);
+                  webView.loadUrl(paramValue);
                 }
                 case 1 -> {
                 fileType = 2;
-                new PrintTask(this, 0).post2(strr);
+                new PrintTask(this, 0).post2(paramValue);
                 }
               }
               DebugLog.log("exiting handleLinkIntent");
