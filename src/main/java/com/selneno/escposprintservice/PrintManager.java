@@ -304,46 +304,46 @@ public class PrintManager extends OrientationLock {
         findViewById(R.id.button_print).setOnClickListener(new ActionClickListener(this, 4));
 
         // Get printer width
-        final int[] printerModelType = new int[1]; // This is like a C pointer
+        final int[] paperWidthCode = new int[1]; // This is like a C pointer
         // 336 and any width not listed check size_small, 512 and 576 check size_big, and 728 and
         // 832 check size_large.
         switch (printerModel) {
             case 336: {
                 ((RadioButton) findViewById(R.id.size_small)).setChecked(true);
-                printerModelType[0] = 4;
+                paperWidthCode[0] = 4;
                 break;
             }
             case 512: {
                 ((RadioButton) findViewById(R.id.size_big)).setChecked(true);
-                printerModelType[0] = 5;
+                paperWidthCode[0] = 5;
                 break;
             }
             case 576: {
                 ((RadioButton) findViewById(R.id.size_big)).setChecked(true);
-                printerModelType[0] = 2;
+                paperWidthCode[0] = 2;
                 break;
             }
             case 728: {
                 ((RadioButton) findViewById(R.id.size_large)).setChecked(true);
-                printerModelType[0] = 6;
+                paperWidthCode[0] = 6;
                 break;
             }
             case 832: {
                 ((RadioButton) findViewById(R.id.size_large)).setChecked(true);
-                printerModelType[0] = 3;
+                paperWidthCode[0] = 3;
                 break;
             }
             default: {
                 ((RadioButton) findViewById(R.id.size_small)).setChecked(true);
-                printerModelType[0] = 1;
+                paperWidthCode[0] = 1;
             }
         }
         // Applied before permissions are known; initPrinter sets the width again.
-        printer.setPaperWidth(printerModelType[0]);
+        printer.setPaperWidth(paperWidthCode[0]);
 
         // on selection changed
         final RadioGroup rg = findViewById(R.id.radiogroup);
-        rg.setOnCheckedChangeListener(new PaperSizeListener(this, printerModelType));
+        rg.setOnCheckedChangeListener(new PaperSizeListener(this, paperWidthCode));
 
         // Auto print
         final CheckBox autoPrint = findViewById(R.id.auto_print_preference);
@@ -429,14 +429,14 @@ public class PrintManager extends OrientationLock {
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this, spinner, 5));
 
         // Auto preview
-        final CheckBox pr = findViewById(R.id.auto_preview_preference);
-        pr.setChecked(app.prefs.getBoolean("AP", false));
-        pr.setOnCheckedChangeListener(new PreferenceToggleListener(this, 1));
+        final CheckBox autoPreview = findViewById(R.id.auto_preview_preference);
+        autoPreview.setChecked(app.prefs.getBoolean("AP", false));
+        autoPreview.setOnCheckedChangeListener(new PreferenceToggleListener(this, 1));
 
         // Auto close
-        final CheckBox ac = findViewById(R.id.auto_close_preference);
-        ac.setChecked(app.prefs.getBoolean("AC", false));
-        ac.setOnCheckedChangeListener(new PreferenceToggleListener(this, 2));
+        final CheckBox autoClose = findViewById(R.id.auto_close_preference);
+        autoClose.setChecked(app.prefs.getBoolean("AC", false));
+        autoClose.setOnCheckedChangeListener(new PreferenceToggleListener(this, 2));
 
         // Printer size mode
         spinner = findViewById(R.id.printer_size);
@@ -450,7 +450,7 @@ public class PrintManager extends OrientationLock {
         spinner.setTag("a");
         spinner.setSelection(paperMode);
 
-        spinner.setOnItemSelectedListener(new PrinterSizeSpinnerListener(this, spinner, printerModelType));
+        spinner.setOnItemSelectedListener(new PrinterSizeSpinnerListener(this, spinner, paperWidthCode));
 
         // Select Another printer
         findViewById(R.id.printer_select).setOnClickListener(new ActionClickListener(this, 3));
