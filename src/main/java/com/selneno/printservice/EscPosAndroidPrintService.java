@@ -199,14 +199,14 @@ public class EscPosAndroidPrintService extends PrintService {
         // activity.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O || App.canDrawOverlays(this)) {
 
-            Intent tmpIntent = new Intent(Intent.ACTION_VIEW);
-            tmpIntent.putExtra("temp_file", tempPrintFile.getAbsolutePath());
-            tmpIntent.putExtra("job_info", printJob.getInfo());
-            tmpIntent.setClass(getApplicationContext(), AndroidPrintHandler.class);
-            tmpIntent.setDataAndType(Uri.fromFile(tempPrintFile), "application/pdf");
+            Intent handlerIntent = new Intent(Intent.ACTION_VIEW);
+            handlerIntent.putExtra("temp_file", tempPrintFile.getAbsolutePath());
+            handlerIntent.putExtra("job_info", printJob.getInfo());
+            handlerIntent.setClass(getApplicationContext(), AndroidPrintHandler.class);
+            handlerIntent.setDataAndType(Uri.fromFile(tempPrintFile), "application/pdf");
             // Starting an activity from a non-activity context requires a new task.
-            tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(tmpIntent, null);
+            handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(handlerIntent, null);
 
             if (printJob.isStarted())
                 printJob.complete();
@@ -229,10 +229,10 @@ public class EscPosAndroidPrintService extends PrintService {
             NotificationManager notificationManager;
 
             CompatHelper.noOp();
-            NotificationChannel mChannel = CompatHelper.createChannel(channelId, name);
-            mChannel.setDescription(description);
+            NotificationChannel notificationChannel = CompatHelper.createChannel(channelId, name);
+            notificationChannel.setDescription(description);
             notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         DebugLog.trace();
@@ -278,14 +278,14 @@ public class EscPosAndroidPrintService extends PrintService {
 
                 case 0:
 
-                    final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+                    final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                     // A missing adapter reports 6 and a disabled one reports 10.
-                    if (mAdapter == null) {
+                    if (btAdapter == null) {
                         reportErrorCode(6);
                         return;
                     }
 
-                    if (!mAdapter.isEnabled()) {
+                    if (!btAdapter.isEnabled()) {
                         reportErrorCode(10);
                         return;
                     }
@@ -385,20 +385,20 @@ public class EscPosAndroidPrintService extends PrintService {
      */
     public final void showNotification(String info) {
         DebugLog.trace();
-        Intent tmpIntent = new Intent(this, PrintManager.class);
-        tmpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent openIntent = new Intent(this, PrintManager.class);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Newer Android releases require a PendingIntent to declare mutability, so the immutable
         // flag is set here.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, tmpIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE);
         
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-        mBuilder.setSmallIcon(R.drawable.icon_printer_accent);
-        mBuilder.setContentTitle(getString(R.string.app_name));
-        mBuilder.setContentText(info);
-        mBuilder.setPriority(0);
-        mBuilder.setContentIntent(pendingIntent);
-        mBuilder.setAutoCancel(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.icon_printer_accent);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(info);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
@@ -406,7 +406,7 @@ public class EscPosAndroidPrintService extends PrintService {
         if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Id 1 keeps this separate from notifyStatus (id 2); a later post with the same id
             // replaces the earlier one. Without notification permission nothing is shown.
-            notificationManager.notify(1, mBuilder.build());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 
@@ -415,18 +415,18 @@ public class EscPosAndroidPrintService extends PrintService {
      */
     public final void notifyStatus(String info) {
         DebugLog.trace();
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-        mBuilder.setSmallIcon(R.drawable.icon_printer_accent);
-        mBuilder.setContentTitle(getString(R.string.app_name));
-        mBuilder.setContentText(info);
-        mBuilder.setPriority(0);
-        mBuilder.setAutoCancel(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.icon_printer_accent);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(info);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // notificationId is a unique int for each notification that you must define
         if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            notificationManager.notify(2, mBuilder.build());
+            notificationManager.notify(2, notificationBuilder.build());
         }
     }
     
