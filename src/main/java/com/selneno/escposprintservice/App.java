@@ -100,15 +100,15 @@ public class App extends Application {
 
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Class<?> klass = AppOpsManager.class;
-            Method dispatchMethod = klass.getMethod("checkOp", int.class, int.class, String.class);
+            Method checkOpMethod = klass.getMethod("checkOp", int.class, int.class, String.class);
 
-            Object result = dispatchMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
+            Object result = checkOpMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
             status = (Integer) result == AppOpsManager.MODE_ALLOWED;
 
         } catch (Exception ex) {
-            StackTraceElement thisMethod = Thread.currentThread().getStackTrace()[3];
-            Log.d(thisMethod.getClassName(), thisMethod.getMethodName() + " --- " + ex.toString());
-            Log.e(thisMethod.getMethodName() + " --- ", "Reflection Failed", ex);
+            StackTraceElement callerFrame = Thread.currentThread().getStackTrace()[3];
+            Log.d(callerFrame.getClassName(), callerFrame.getMethodName() + " --- " + ex.toString());
+            Log.e(callerFrame.getMethodName() + " --- ", "Reflection Failed", ex);
         }
 
         return status;
