@@ -21,7 +21,7 @@ import streams.AssetReader;
  */
 public class ServiceHelp extends OrientationLock {
 
-    private String doLoadHTML() {
+    private String loadHelpHtml() {
 
         try {
             InputStream file = getAssets().open("help.html");
@@ -46,10 +46,10 @@ public class ServiceHelp extends OrientationLock {
         FirebaseAnalytics.getInstance(this);
         WebView browser = findViewById(R.id.help);
         browser.getSettings().setJavaScriptEnabled(true);
-        ToastBridge tester = new ToastBridge();
-        tester.context = this;
-        browser.addJavascriptInterface(tester, "Android");
-        String htmlContent = doLoadHTML();
+        ToastBridge jsBridge = new ToastBridge();
+        jsBridge.context = this;
+        browser.addJavascriptInterface(jsBridge, "Android");
+        String htmlContent = loadHelpHtml();
         browser.loadDataWithBaseURL("", htmlContent, "text/html", "utf-8", "");
     }
 }
