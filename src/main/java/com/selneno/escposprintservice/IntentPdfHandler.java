@@ -129,29 +129,29 @@ public class IntentPdfHandler extends BasePrintActivity {
 
     if (isAllPages) {
 
-      Bitmap bmTemp;
-      int iCount;
-      for (iCount = 0; iCount < numberOfPages; iCount++) {
+      Bitmap pageImage;
+      int pageNo;
+      for (pageNo = 0; pageNo < numberOfPages; pageNo++) {
 
         // Pages that render as null, or with zero width or height, are skipped without a message.
-        bmTemp = pdfFile.renderCropped(iCount);
-        if (bmTemp != null) {
-          if (bmTemp.getWidth() > 0 && bmTemp.getHeight() > 0) {
+        pageImage = pdfFile.renderCropped(pageNo);
+        if (pageImage != null) {
+          if (pageImage.getWidth() > 0 && pageImage.getHeight() > 0) {
 
             switch (connectionType) {
               case 0:
                 switch (printerType) {
                   case 3:
-                    printerController.printBitmapColumns(bmTemp, 1);
+                    printerController.printBitmapColumns(pageImage, 1);
                     break;
                   case 2:
                     // Mode 2 sends each page twice: first the legacy bitmap, then the column
                     // bitmap.
-                    printerController.printBitmapLegacy(bmTemp, 1);
-                    printerController.printBitmapColumns(bmTemp, 1);
+                    printerController.printBitmapLegacy(pageImage, 1);
+                    printerController.printBitmapColumns(pageImage, 1);
                     break;
                   case 4:
-                    printerController.printBitmapEsc(bmTemp, 1);
+                    printerController.printBitmapEsc(pageImage, 1);
                     break;
                   case 1:
                     // Save the page as PNG in the application's private storage
@@ -162,7 +162,7 @@ public class IntentPdfHandler extends BasePrintActivity {
                     FileOutputStream outputStream = null;
                     try {
                       outputStream = new FileOutputStream(imagePath);
-                      bmTemp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                      pageImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     } catch (Exception e) {
                       e.printStackTrace();
                     } finally {
@@ -177,12 +177,12 @@ public class IntentPdfHandler extends BasePrintActivity {
 
                     if (app.isOpaEnabled()) {
                       if (app.isOlpEnabled()) {
-                        printerController.printBitmapLines(bmTemp, 1);
+                        printerController.printBitmapLines(pageImage, 1);
                       } else {
-                        printerController.printRaster(bmTemp, 1);
+                        printerController.printRaster(pageImage, 1);
                       }
                     } else {
-                      printerController.printImage(bmTemp, 1);
+                      printerController.printImage(pageImage, 1);
                     }
                     break;
                   // Mode 0 prints nothing and only shows a toast.
@@ -193,18 +193,18 @@ public class IntentPdfHandler extends BasePrintActivity {
                 break;
               case 1:
                 // Connection type 1 scales the page to the printer width before printing.
-                statusHelper.printBitmap(BitmapUtils.scaleToPrinterWidth(bmTemp));
+                statusHelper.printBitmap(BitmapUtils.scaleToPrinterWidth(pageImage));
                 break;
             }
             // The page bitmap is recycled as soon as it has been printed and must not be reused
             // after this.
-            bmTemp.recycle();
+            pageImage.recycle();
           }
         }
       }
-      // After the loop iCount equals numberOfPages, so the feed runs whenever the PDF has pages,
+      // After the loop pageNo equals numberOfPages, so the feed runs whenever the PDF has pages,
       // even if every page was skipped.
-      if (iCount > 0) {
+      if (pageNo > 0) {
         switch (connectionType) {
           case 0:
             printerController.feedLines(app.getLinesFeedBeforeCut());
@@ -271,9 +271,9 @@ public class IntentPdfHandler extends BasePrintActivity {
    * Keeps the scaled page in bmCurPage for PdfRenderThread. A null render or an exception only
    * shows a message.
    */
-  public final void renderPage(int nPage) {
+  public final void renderPage(int pageNo) {
     try {
-      bmCurPage = pdfFile.renderUncropped(nPage);
+      bmCurPage = pdfFile.renderUncropped(pageNo);
       if (bmCurPage != null) {
         bmCurPage = scaleToScreen(bmCurPage);
         new PdfRenderThread(0, this).start();
@@ -365,9 +365,9 @@ public class IntentPdfHandler extends BasePrintActivity {
         showMessage(getString(R.string.errorFileOpenError));
       } else {
         // The preview always starts on the first page.
-        int iPage = 0;
-        currentPageIndex = iPage;
-        renderPage(iPage);
+        int firstPage = 0;
+        currentPageIndex = firstPage;
+        renderPage(firstPage);
         updatePageButtons();
       }
     } else {
