@@ -107,24 +107,24 @@ public class AndroidPrintHandler extends AppCompatActivity {
                     this.printer.init(this);
 
                     int paperWidth = this.app.getPrinterWidth();
-                    byte currentWidth;
+                    byte widthCode;
 
                     // Maps the stored dot width to the printer's width code. Any other width,
                     // including the default 384, gets code 1.
                     if (paperWidth == 336) {
-                        currentWidth = 4;
+                        widthCode = 4;
                     } else if (paperWidth == 512) {
-                        currentWidth = 5;
+                        widthCode = 5;
                     } else if (paperWidth == 576) {
-                        currentWidth = 2;
+                        widthCode = 2;
                     } else if (paperWidth == 728) {
-                        currentWidth = 6;
+                        widthCode = 6;
                     } else if (paperWidth == 832) {
-                        currentWidth = 3;
+                        widthCode = 3;
                     } else {
-                        currentWidth = 1;
+                        widthCode = 1;
                     }
-                    this.printer.setPaperWidth(currentWidth);
+                    this.printer.setPaperWidth(widthCode);
                 }
             } else if (this.deviceType == 1) {
                 this.bluetoothHelper.initialize(this);
