@@ -72,11 +72,11 @@ public class IntentTextHandler extends BasePrintActivity {
      */
     @Override
     public final void setupPrinter() {
-        String connectedMsg = getString(R.string.printing_in_progress);
-        ShowMessageRunnable msg = new ShowMessageRunnable(this, connectedMsg, 0);
+        String progressMessage = getString(R.string.printing_in_progress);
+        ShowMessageRunnable msg = new ShowMessageRunnable(this, progressMessage, 0);
         ((BasePrintActivity) activity).runOnUiThread(msg);
 
-        String sharedTextMsg = TextBuilder.join(new StringBuilder(), this.sharedText, "\n\n\n");
+        String textToPrint = TextBuilder.join(new StringBuilder(), this.sharedText, "\n\n\n");
         Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
 
         // Index 0, and any value not listed, keeps monospace.
@@ -110,7 +110,7 @@ public class IntentTextHandler extends BasePrintActivity {
         paint.setUnderlineText(false);
         paint.setTypeface(tf);
 
-        StaticLayout layout = StaticLayout.Builder.obtain(sharedTextMsg, 0, sharedTextMsg.length(), paint, bitmapWidth)
+        StaticLayout layout = StaticLayout.Builder.obtain(textToPrint, 0, textToPrint.length(), paint, bitmapWidth)
                 .setAlignment(textAlignment)
                 .setLineSpacing(1.0f, 1.0f)
                 .setIncludePad(true)
@@ -131,7 +131,7 @@ public class IntentTextHandler extends BasePrintActivity {
                         case 0:
                             // printerType 0 sends the text bytes in the platform default charset. The
                             // rendered bitmap is unused in this branch.
-                            final byte[] commandEscPos = sharedTextMsg.getBytes();
+                            final byte[] commandEscPos = textToPrint.getBytes();
                             this.printerController.writeChunked(commandEscPos);
                             break;
                         case 3:
@@ -207,13 +207,13 @@ public class IntentTextHandler extends BasePrintActivity {
         autoPrintCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
         fontSize = app.prefs.getInt("FS", 26);
-        TextView txtPx = (TextView)findViewById(R.id.fontSize_textview);
-        txtPx.setText(String.format(Locale.getDefault(), "%d pt", fontSize));
+        TextView fontSizeLabel = (TextView)findViewById(R.id.fontSize_textview);
+        fontSizeLabel.setText(String.format(Locale.getDefault(), "%d pt", fontSize));
         SeekBar fontSizeBar = (SeekBar) findViewById(R.id.seekBar);
         // Seek bar progress is offset by 16, the render floor: a stored size of 26 sits at
         // progress 10.
         fontSizeBar.setProgress(fontSize - 16);
-        fontSizeBar.setOnSeekBarChangeListener(new FontSizeListener(this, txtPx));
+        fontSizeBar.setOnSeekBarChangeListener(new FontSizeListener(this, fontSizeLabel));
 
         // AL defaults to 1, which is centered. 0 aligns left, and any other value uses
         // ALIGN_OPPOSITE.
