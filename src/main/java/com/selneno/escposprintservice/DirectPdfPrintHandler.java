@@ -20,9 +20,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -71,7 +73,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
             new app.printui.PrintTask(this, 3).post2(null);
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1 || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED)) {
             PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
             return;
         }
@@ -109,7 +111,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2901 is BluetoothPrinter's "turn Bluetooth on"; RESULT_OK retries.
-        if (requestCode == 2901 && resultCode == -1) {
+        if (requestCode == 2901 && resultCode == RESULT_OK) {
             this.initPrinter();
         }
     }
@@ -117,7 +119,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] res) {
         super.onRequestPermissionsResult(requestCode, permissions, res);
-        if (requestCode == 2 && res.length > 0 && res[0] == 0) {
+        if (requestCode == 2 && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) {
             this.initPrinter();
         } else if (requestCode == 2) {
             this.showMessage(this.getString(R.string.bt_permission_denied));
@@ -130,7 +132,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
         this.setContentView(R.layout.printer_status);
         DebugLog.trace();
         this.setFinishOnTouchOutside(false);
-        this.getWindow().setLayout(-1, -2);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         this.app = (App) this.getApplication();
         this.statusText = this.findViewById(R.id.status_text);
         Button cancelButton = this.findViewById(R.id.btnCancel);
