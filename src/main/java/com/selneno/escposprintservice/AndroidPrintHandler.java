@@ -24,11 +24,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintJobInfo;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -94,7 +96,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             if (this.deviceType == 0) {
                 // From Android 12, connect and scan permissions are both needed. Request code 2
                 // returns to initPrinter through onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1 || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED)) {
                     PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
                     return;
                 } else {
@@ -147,7 +149,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         if (this.deviceType == 0) {
             // On API 31 and later, a missing scan permission defers the connection until request 3
             // is answered.
-            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 3);
                 return;
             }
@@ -165,7 +167,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         // For request 2901, RESULT_OK (-1) retries initialization; any other result only shows a
         // message.
         if (requestCode == 2901) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.initPrinter();
             } else {
                 this.showToast(this.getString(R.string.bt_not_enabled));
@@ -185,8 +187,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
         // Dialog-style window: a touch outside does not finish it, and it is full width with a
         // wrap-content height.
         this.setFinishOnTouchOutside(false);
-        this.getWindow().setLayout(-1, -2);
-        this.getWindow().addFlags(6815872);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // The orientation is locked on every API level except 26 (O).
@@ -209,13 +211,13 @@ public class AndroidPrintHandler extends AppCompatActivity {
             switch (config.orientation) {
                 case Configuration.ORIENTATION_PORTRAIT -> {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                    if (displayRotate != 0 && displayRotate != 3) {
+                    if (displayRotate != Surface.ROTATION_0 && displayRotate != Surface.ROTATION_270) {
                         orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     }
                 }
                 case Configuration.ORIENTATION_LANDSCAPE -> {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                    if (displayRotate != 0 && displayRotate != 1) {
+                    if (displayRotate != Surface.ROTATION_0 && displayRotate != Surface.ROTATION_90) {
                         orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     }
                 }
@@ -267,14 +269,14 @@ public class AndroidPrintHandler extends AppCompatActivity {
         boolean granted;
         if (requestCode == 2) {
             // Both permissions of the request must be granted; 0 means granted.
-            granted = res.length == 2 && res[0] == 0 && res[1] == 0;
+            granted = res.length == 2 && res[0] == PackageManager.PERMISSION_GRANTED && res[1] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 this.initPrinter();
             } else {
                 this.showToast(this.getString(R.string.bt_permission_denied));
             }
         } else if (requestCode == 3) {
-            if (res.length > 0 && res[0] == 0) {
+            if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) {
                 this.scanForPrinters();
             } else {
                 App.showMessage(this, this.getString(R.string.bt_scan_permission_denied));
