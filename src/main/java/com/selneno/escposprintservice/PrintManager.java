@@ -237,7 +237,7 @@ public class PrintManager extends OrientationLock {
         if (requestCode == 5469) {
             // The overlay warning is hidden only when overlay permission is now granted on SDK 29
             // or higher; otherwise it stays visible.
-            if (App.canDrawOverlays(this) && Build.VERSION.SDK_INT >= 29) {
+            if (App.canDrawOverlays(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 findViewById(R.id.overlay_warn).setVisibility(View.GONE);
                 Toast.makeText(this, R.string.canAutoClose, Toast.LENGTH_LONG).show();
             }
@@ -459,7 +459,7 @@ public class PrintManager extends OrientationLock {
         // location permissions. Both requests use code 2, so initPrinter runs from
         // onRequestPermissionsResult once granted. It is called directly only when both
         // permissions are already held.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if ((PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) ||
                     (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED)) {
@@ -536,7 +536,7 @@ public class PrintManager extends OrientationLock {
                     // allowed.
                     printer.resetConnection();
 
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                         if ((PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED)) {
                             PermissionHelper.requestPermissions(
