@@ -396,7 +396,7 @@ public class EscPosAndroidPrintService extends PrintService {
         notificationBuilder.setSmallIcon(R.drawable.icon_printer_accent);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(info);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
 
@@ -419,7 +419,7 @@ public class EscPosAndroidPrintService extends PrintService {
         notificationBuilder.setSmallIcon(R.drawable.icon_printer_accent);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(info);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
