@@ -125,7 +125,7 @@ public class IntentPdfHandler extends BasePrintActivity {
   public final void setupPrinter() {
 
     String message = getString(R.string.moduleStartingPrinting);
-    ((BasePrintActivity) activity).runOnUiThread(new ShowMessageRunnable(this, message, 0));
+    activity.runOnUiThread(new ShowMessageRunnable(this, message, 0));
 
     if (isAllPages) {
 

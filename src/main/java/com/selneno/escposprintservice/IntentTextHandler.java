@@ -74,7 +74,7 @@ public class IntentTextHandler extends BasePrintActivity {
     public final void setupPrinter() {
         String progressMessage = getString(R.string.printing_in_progress);
         ShowMessageRunnable msg = new ShowMessageRunnable(this, progressMessage, 0);
-        ((BasePrintActivity) activity).runOnUiThread(msg);
+        activity.runOnUiThread(msg);
 
         String textToPrint = TextBuilder.join(new StringBuilder(), this.sharedText, "\n\n\n");
         Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
