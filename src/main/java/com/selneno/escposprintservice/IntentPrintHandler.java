@@ -268,8 +268,6 @@ public class IntentPrintHandler extends AppCompatActivity {
     public final void onStart() {
         super.onStart();
 
-        final BluetoothPrinter printerController = this.printerController;
-
         // Without premium, only the print-count dialog is shown before returning. No printer setup
         // and no intent handling happen in that case.
         if (!this.app.hasPremium()) {
