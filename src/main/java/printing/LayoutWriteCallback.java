@@ -31,17 +31,15 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
     public final void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
         PageRange[] range = {PageRange.ALL_PAGES};
 
-        File targetDir = this.directory;
-        if (!targetDir.exists()) targetDir.mkdirs();
+        if (!directory.exists()) directory.mkdirs();
 
-        File destFile = new File(targetDir, this.fileName);
+        File destFile = new File(directory, this.fileName);
         // Stays null if creating or opening the file throws; then nothing is written.
         ParcelFileDescriptor descriptor = null;
         try {
             // An existing file is truncated, so no bytes of an earlier document remain.
             destFile.createNewFile();
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(destFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
-            descriptor = fd;
+            descriptor = ParcelFileDescriptor.open(destFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
         } catch (Exception e) {
             Log.e("e", "Failed to open ParcelFileDescriptor", e);
             return;
@@ -51,7 +49,6 @@ public final class LayoutWriteCallback extends PrintDocumentAdapter.LayoutResult
         CancellationSignal cancellationSignal = new CancellationSignal();
         WriteCallback callback = new WriteCallback(descriptor);
 
-        PrintDocumentAdapter documentAdapter = this.adapter;
-        documentAdapter.onWrite(range, descriptor, cancellationSignal, callback);
+        adapter.onWrite(range, descriptor, cancellationSignal, callback);
     }
 }
