@@ -162,7 +162,6 @@ public class IntentLinkHandler extends AppCompatActivity {
   public final void onStart() {
 
     super.onStart();
-    BluetoothPrinter printer = printerManager;
 
     // Print Count or KeyCode Verification
     if (app.hasPremium()) {
@@ -212,9 +211,9 @@ public class IntentLinkHandler extends AppCompatActivity {
               }
             } else {
               BluetoothPrinter.STATUS_EVENTS.observe(this, printerCallback);
-              printer.init(this);
+              printerManager.init(this);
               int printerSpeed = app.getPrinterSize();
-              printer.setSpeedMode(printerSpeed);
+              printerManager.setSpeedMode(printerSpeed);
               int printerWidth = app.getPrinterWidth();
               // Maps the stored dot width to the code passed to setPaperWidth; for example 576
               // becomes 2. Any width not listed falls back to 1.
@@ -241,7 +240,7 @@ public class IntentLinkHandler extends AppCompatActivity {
               // BitmapUtils gets the raw width from settings, not the mapped code.
               int dotWidth = app.getPrinterWidth();
               BitmapUtils.setWidth(dotWidth);
-              printer.setPaperWidth(printerWidth);
+              printerManager.setPaperWidth(printerWidth);
               // The stored copy count ("DPC", default 1) applies unless the link gives a valid
               // numCopies.
               copies = app.prefs.getInt("DPC", 1);
