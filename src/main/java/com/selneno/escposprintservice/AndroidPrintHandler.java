@@ -236,8 +236,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.statusText = this.findViewById(R.id.status_text);
 
-        Button printerButton = this.findViewById(R.id.btnCancel);
-        printerButton.setOnClickListener(new ClickActionListener(0, this));
+        Button cancelButton = this.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(new ClickActionListener(0, this));
     }
 
     @Override
