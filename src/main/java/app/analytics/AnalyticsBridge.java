@@ -30,9 +30,9 @@ public class AnalyticsBridge implements Observer
    */
   public final int type;
 
-  public AnalyticsBridge(int i, Object obj) {
-    this.type = i;
-    this.payload = obj;
+  public AnalyticsBridge(int type, Object payload) {
+    this.type = type;
+    this.payload = payload;
   }
 
   /**
@@ -42,22 +42,22 @@ public class AnalyticsBridge implements Observer
    * do nothing.
    */
   @Override
-  public void onChanged(Object obj) {
-    Bundle bundel;
+  public void onChanged(Object statusUpdate) {
+    Bundle statusExtras;
     switch (type) {
     case 5: {
-      bundel = (Bundle) obj;
+      statusExtras = (Bundle) statusUpdate;
 
-      if (bundel != null)
+      if (statusExtras != null)
       {
 
-        DebugLog.log("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + statusExtras);
 
-        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + statusExtras.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Status 3 starts a new print task, and 94 also records an analytics event.
-        int i = bundel.getInt("RECEIPT_PRINTER_STATUS");
-        AndroidPrintHandler _this = (AndroidPrintHandler)payload;
+        int i = statusExtras.getInt("RECEIPT_PRINTER_STATUS");
+        AndroidPrintHandler printScreen = (AndroidPrintHandler)payload;
         if (i != 1) {
           if (i != 2) {
             if (i != 3) 
@@ -65,79 +65,79 @@ public class AnalyticsBridge implements Observer
               if (i != 80) {
                 switch (i) {
                   case 94: {
-                    DebugLog.log("Printer Uninitialized - " + _this.app.getDeviceType() + " - " + _this.app.getPrinterType());
+                    DebugLog.log("Printer Uninitialized - " + printScreen.app.getDeviceType() + " - " + printScreen.app.getPrinterType());
 
                     Bundle bundle2 = new Bundle();
-                    bundle2.putString("content_type", "Printer Uninitialized - " + _this.app.getDeviceType() + " - " + _this.app.getPrinterType());
-                    _this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
+                    bundle2.putString("content_type", "Printer Uninitialized - " + printScreen.app.getDeviceType() + " - " + printScreen.app.getPrinterType());
+                    printScreen.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
                     break;
                   }
                   case 95: {
                     // The "" default keeps message non-null for the text view and toast.
-                    String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
+                    String message = statusExtras.getString("RECEIPT_PRINTER_MSG", "");
                     LogUtil.log("PRINTER ERR MSG : ", message);
-                    _this.statusText.setText(message);
-                    _this.showToast(message);
+                    printScreen.statusText.setText(message);
+                    printScreen.showToast(message);
                     break;
                   }
                   case 96:
-                    _this.statusText.setText(R.string.printer_state_selected);
+                    printScreen.statusText.setText(R.string.printer_state_selected);
                     break;
                   case 97:
                     // The RECEIPT_PRINTER_NAME value is stored through setPrinterMac.
-                    _this.app.setPrinterMac(bundel.getString("RECEIPT_PRINTER_NAME"));
+                    printScreen.app.setPrinterMac(statusExtras.getString("RECEIPT_PRINTER_NAME"));
                     break;
                   case 98: {
-                    String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
+                    String message = statusExtras.getString("RECEIPT_PRINTER_MSG", "");
                     LogUtil.log("PRINTER NOTI MSG : ", message);
-                    _this.statusText.setText(message);
+                    printScreen.statusText.setText(message);
                     break;
                   }
                   case 99:
-                    _this.statusText.setText(R.string.printer_state_none);
+                    printScreen.statusText.setText(R.string.printer_state_none);
                     break;
                   default:
                     break;
                 }
               } else {
-                DebugLog.log(_this.getResources().getString(R.string.printer_state_failed));
-                App.showMessage(_this, _this.getResources().getString(R.string.printer_state_failed));
-                _this.statusText.setText(R.string.printer_state_failed);
-                _this.showToast(_this.getString(R.string.printer_state_failed));
+                DebugLog.log(printScreen.getResources().getString(R.string.printer_state_failed));
+                App.showMessage(printScreen, printScreen.getResources().getString(R.string.printer_state_failed));
+                printScreen.statusText.setText(R.string.printer_state_failed);
+                printScreen.showToast(printScreen.getString(R.string.printer_state_failed));
               }
             }
             else
             {
-                _this.statusText.setText(R.string.printer_state_connected);
-                new PrintTask(_this, 2).post2(null);
+                printScreen.statusText.setText(R.string.printer_state_connected);
+                new PrintTask(printScreen, 2).post2(null);
             }
           }
           else 
           {
-              _this.statusText.setText(R.string.printer_state_connecting);
+              printScreen.statusText.setText(R.string.printer_state_connecting);
           }
         }
         else 
         {
-          _this.statusText.setText(R.string.printer_state_listen);
+          printScreen.statusText.setText(R.string.printer_state_listen);
         }
       }
 
       break;
     }
     case 6: {
-      bundel = (Bundle)obj;
+      statusExtras = (Bundle)statusUpdate;
 
-      if (bundel != null)
+      if (statusExtras != null)
       {
 
-        DebugLog.log("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + statusExtras);
 
-        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + statusExtras.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Same codes as type 5, but 3 starts task mode 3, 94 is only logged and 99 has no branch.
-        int i = bundel.getInt("RECEIPT_PRINTER_STATUS");
-        DirectPdfPrintHandler _that = (DirectPdfPrintHandler)payload;
+        int i = statusExtras.getInt("RECEIPT_PRINTER_STATUS");
+        DirectPdfPrintHandler pdfScreen = (DirectPdfPrintHandler)payload;
 
         if (i != 1) {
           if (i != 2) {
@@ -145,65 +145,65 @@ public class AnalyticsBridge implements Observer
               if (i != 80) {
                 switch (i) {
                   case 94:
-                    DebugLog.log("Printer Uninitialized - " + _that.app.getDeviceType() + " - " + _that.app.getPrinterType());
+                    DebugLog.log("Printer Uninitialized - " + pdfScreen.app.getDeviceType() + " - " + pdfScreen.app.getPrinterType());
                     break;
                   case 95: {
-                    String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
+                    String message = statusExtras.getString("RECEIPT_PRINTER_MSG", "");
                     LogUtil.log("PRINTER ERR MSG : ", message);
-                    _that.statusText.setText(message);
-                    _that.showMessage(message);
+                    pdfScreen.statusText.setText(message);
+                    pdfScreen.showMessage(message);
                     break;
                   }
                   case 96:
-                    _that.statusText.setText(R.string.printer_state_selected);
+                    pdfScreen.statusText.setText(R.string.printer_state_selected);
                     break;
                   case 97:
-                    _that.app.setPrinterMac(bundel.getString("RECEIPT_PRINTER_NAME"));
+                    pdfScreen.app.setPrinterMac(statusExtras.getString("RECEIPT_PRINTER_NAME"));
                     break;
                   case 98: {
-                    String message = bundel.getString("RECEIPT_PRINTER_MSG", "");
+                    String message = statusExtras.getString("RECEIPT_PRINTER_MSG", "");
                     LogUtil.log("PRINTER NOTI MSG : ", message);
-                    _that.statusText.setText(message);
+                    pdfScreen.statusText.setText(message);
                     break;
                   }
                   default:
                     break;
                 }
               } else {
-                DebugLog.log(_that.getResources().getString(R.string.printer_state_failed));
-                _that.statusText.setText(R.string.printer_state_failed);
-                _that.showMessage(_that.getResources().getString(R.string.printer_state_failed));
+                DebugLog.log(pdfScreen.getResources().getString(R.string.printer_state_failed));
+                pdfScreen.statusText.setText(R.string.printer_state_failed);
+                pdfScreen.showMessage(pdfScreen.getResources().getString(R.string.printer_state_failed));
               }
             } else {
-              _that.statusText.setText(R.string.printing_in_progress);
-              new PrintTask(_that, 3).post2(null);
+              pdfScreen.statusText.setText(R.string.printing_in_progress);
+              new PrintTask(pdfScreen, 3).post2(null);
             }
 
           } else {
-            _that.statusText.setText(R.string.printer_state_connecting);
+            pdfScreen.statusText.setText(R.string.printer_state_connecting);
 
           }
 
         } else {
-          _that.statusText.setText(R.string.printer_state_listen);
+          pdfScreen.statusText.setText(R.string.printer_state_listen);
         }
 
       }
       break;
     }
     case 7: {
-      bundel = (Bundle) obj;
-      if (bundel != null)
+      statusExtras = (Bundle) statusUpdate;
+      if (statusExtras != null)
       {
 
-        DebugLog.log("Bundle : " + bundel.toString());
+        DebugLog.log("Bundle : " + statusExtras.toString());
 
-        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + statusExtras.getInt("RECEIPT_PRINTER_STATUS"));
 
         // Unlike the other types, 95 and 98 read RECEIPT_PRINTER_MSG without a default, so they
         // may pass null on.
-        int bundleStatus = bundel.getInt("RECEIPT_PRINTER_STATUS");
-        IntentLinkHandler _that = (IntentLinkHandler)payload;
+        int bundleStatus = statusExtras.getInt("RECEIPT_PRINTER_STATUS");
+        IntentLinkHandler linkScreen = (IntentLinkHandler)payload;
 
 
         if (bundleStatus != 1) {
@@ -214,45 +214,45 @@ public class AnalyticsBridge implements Observer
                   if (bundleStatus != 96) {
                     if (bundleStatus != 98) {
                       if (bundleStatus == 99) {
-                        _that.statusText.setText(_that.getString(R.string.printer_state_none));
-                        _that.showErrorDialog(_that.getString(R.string.printer_state_none));
+                        linkScreen.statusText.setText(linkScreen.getString(R.string.printer_state_none));
+                        linkScreen.showErrorDialog(linkScreen.getString(R.string.printer_state_none));
                       }
                     } else {
-                      DebugLog.log("NOTI : " + bundel.getString("RECEIPT_PRINTER_MSG"));
-                      _that.statusText.setText(bundel.getString("RECEIPT_PRINTER_MSG"));
+                      DebugLog.log("NOTI : " + statusExtras.getString("RECEIPT_PRINTER_MSG"));
+                      linkScreen.statusText.setText(statusExtras.getString("RECEIPT_PRINTER_MSG"));
                     }
                   } else {
-                    _that.statusText.setText(R.string.printer_state_selected);
+                    linkScreen.statusText.setText(R.string.printer_state_selected);
                   }
 
                 } else {
                   // 95 shows the message in a dialog only; the status text keeps its previous
                   // value.
-                  String bundleToastMsg = bundel.getString("RECEIPT_PRINTER_MSG");
+                  String bundleToastMsg = statusExtras.getString("RECEIPT_PRINTER_MSG");
                   int bundleStatus2 = IntentLinkHandler.defaultFlag;
 
-                  _that.showErrorDialog(bundleToastMsg);
+                  linkScreen.showErrorDialog(bundleToastMsg);
 
                 }
 
               } else {
-                _that.statusText.setText(_that.getResources().getString(R.string.printer_state_failed));
-                _that.showErrorDialog(_that.getString(R.string.printer_state_failed));
+                linkScreen.statusText.setText(linkScreen.getResources().getString(R.string.printer_state_failed));
+                linkScreen.showErrorDialog(linkScreen.getString(R.string.printer_state_failed));
               }
 
             } else {
-              _that.statusText.setText(R.string.printer_state_connected);
-              new app.callbacks.PrintTask(_that, 2).post2(null);
+              linkScreen.statusText.setText(R.string.printer_state_connected);
+              new app.callbacks.PrintTask(linkScreen, 2).post2(null);
 
             }
 
           } else {
-            _that.statusText.setText(R.string.printer_state_connecting);
+            linkScreen.statusText.setText(R.string.printer_state_connecting);
 
           }
 
         } else {
-          _that.statusText.setText(R.string.printer_state_listen);
+          linkScreen.statusText.setText(R.string.printer_state_listen);
 
         }
 
@@ -260,16 +260,16 @@ public class AnalyticsBridge implements Observer
       break;
     }
     case 8: {
-      bundel = (Bundle) obj;
-      if (bundel != null)
+      statusExtras = (Bundle) statusUpdate;
+      if (statusExtras != null)
       {
 
-        DebugLog.log("Bundle : " + bundel.toString());
+        DebugLog.log("Bundle : " + statusExtras.toString());
 
-        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + statusExtras.getInt("RECEIPT_PRINTER_STATUS"));
 
-        int bundleStatus = bundel.getInt("RECEIPT_PRINTER_STATUS");
-        IntentPrintHandler _that = (IntentPrintHandler)payload;
+        int bundleStatus = statusExtras.getInt("RECEIPT_PRINTER_STATUS");
+        IntentPrintHandler intentScreen = (IntentPrintHandler)payload;
 
 
 
@@ -283,55 +283,55 @@ public class AnalyticsBridge implements Observer
                     if (bundleStatus != 96) {
                       if (bundleStatus != 98) {
                         if (bundleStatus == 99) {
-                          _that.statusText.setText(_that.getResources().getString(R.string.printer_state_none));
+                          intentScreen.statusText.setText(intentScreen.getResources().getString(R.string.printer_state_none));
 
 
                         }
 
                       } else {
-                        String bundleToastMsg = bundel.getString("RECEIPT_PRINTER_MSG");
-                        _that.statusText.setText(bundleToastMsg);
+                        String bundleToastMsg = statusExtras.getString("RECEIPT_PRINTER_MSG");
+                        intentScreen.statusText.setText(bundleToastMsg);
 
 
                       }
 
                     } else {
-                      _that.statusText.setText(R.string.printer_state_selected);
+                      intentScreen.statusText.setText(R.string.printer_state_selected);
 
                     }
 
                   } else {
-                    String bundleToastMsg = bundel.getString("RECEIPT_PRINTER_MSG");
-                    _that.statusText.setText(bundleToastMsg);
-                    _that.showMessage(bundleToastMsg);
+                    String bundleToastMsg = statusExtras.getString("RECEIPT_PRINTER_MSG");
+                    intentScreen.statusText.setText(bundleToastMsg);
+                    intentScreen.showMessage(bundleToastMsg);
 
                   }
 
                 } else {
-                  _that.statusText.setText(_that.getResources().getString(R.string.printer_state_failed));
+                  intentScreen.statusText.setText(intentScreen.getResources().getString(R.string.printer_state_failed));
 
                 }
 
               } else {
-                _that.statusText.setText(R.string.printer_state_connected);
-                new IntentPrintTask(_that, 2).post2(null);
+                intentScreen.statusText.setText(R.string.printer_state_connected);
+                new IntentPrintTask(intentScreen, 2).post2(null);
 
               }
 
             } else {
-              _that.statusText.setText(R.string.printer_state_connecting);
+              intentScreen.statusText.setText(R.string.printer_state_connecting);
 
             }
 
           } else {
 
-            _that.statusText.setText(R.string.printer_state_listen);
+            intentScreen.statusText.setText(R.string.printer_state_listen);
 
           }
 
         } else {
 
-          _that.statusText.setText(R.string.printer_state_none);
+          intentScreen.statusText.setText(R.string.printer_state_none);
 
         }
 
@@ -340,17 +340,17 @@ public class AnalyticsBridge implements Observer
     }
 
     default: {
-      bundel = (Bundle)obj;
-      if (bundel != null)
+      statusExtras = (Bundle)statusUpdate;
+      if (statusExtras != null)
       {
-        DebugLog.log("Bundle : " + bundel);
+        DebugLog.log("Bundle : " + statusExtras);
 
-        DebugLog.log("Bundle Status Code: " + bundel.getInt("RECEIPT_PRINTER_STATUS"));
+        DebugLog.log("Bundle Status Code: " + statusExtras.getInt("RECEIPT_PRINTER_STATUS"));
         
         // Here 3 starts task mode 5, 80 reports error code 9, and 95 and 99 report 7; statuses 1
         // and 2 are ignored.
-        int i = bundel.getInt("RECEIPT_PRINTER_STATUS");
-        EscPosAndroidPrintService _another = (EscPosAndroidPrintService)payload;
+        int i = statusExtras.getInt("RECEIPT_PRINTER_STATUS");
+        EscPosAndroidPrintService printService = (EscPosAndroidPrintService)payload;
         
         if (i != 3) {
           if (i != 80) {
@@ -358,30 +358,30 @@ public class AnalyticsBridge implements Observer
               if (i != 95) {
                 if (i != 98) {
                   if (i == 99) {
-                    _another.reportErrorCode(7);
+                    printService.reportErrorCode(7);
                   }
                 } else {
-                  LogUtil.log("PRINTER NOTI MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
+                  LogUtil.log("PRINTER NOTI MSG : ", statusExtras.getString("RECEIPT_PRINTER_MSG", ""));
                 }
               } else {
-                LogUtil.log("PRINTER ERR MSG : ", bundel.getString("RECEIPT_PRINTER_MSG", ""));
-                _another.reportErrorCode(7);
+                LogUtil.log("PRINTER ERR MSG : ", statusExtras.getString("RECEIPT_PRINTER_MSG", ""));
+                printService.reportErrorCode(7);
               } 
             } else {
-              DebugLog.log("Printer Uninitialized - " + _another.app.getDeviceType() + " - " + _another.app.getPrinterType());
+              DebugLog.log("Printer Uninitialized - " + printService.app.getDeviceType() + " - " + printService.app.getPrinterType());
 
               Bundle bundle2 = new Bundle();
-              bundle2.putString("content_type", "Printer Uninitialized - " + _another
-                  .app.getDeviceType() + " - " + _another.app
+              bundle2.putString("content_type", "Printer Uninitialized - " + printService
+                  .app.getDeviceType() + " - " + printService.app
                   .getPrinterType());
-              _another.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
+              printService.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
             } 
           } else {
-            DebugLog.log(_another.getResources().getString(R.string.printer_state_failed));
-            _another.reportErrorCode(9);
+            DebugLog.log(printService.getResources().getString(R.string.printer_state_failed));
+            printService.reportErrorCode(9);
           }
         } else {
-          new PrintTask(_another, 5).post2(null);
+          new PrintTask(printService, 5).post2(null);
         } 
       }
     }
