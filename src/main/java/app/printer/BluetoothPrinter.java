@@ -195,18 +195,18 @@ public enum BluetoothPrinter {
         PrinterLog.debug("" + fullHeight);
         PrinterLog.debug("" + data.length);
         PrinterLog.debug("" + data.length / lineWidth);
-        byte[] dctByte = new byte[data.length / 8 + 8];
-        dctByte[0] = 29;
-        dctByte[1] = 118;
-        dctByte[2] = 48;
-        dctByte[3] = 0;
-        dctByte[4] = (byte) (lineWidth / 8 % 256);
-        dctByte[5] = (byte) (lineWidth / 8 / 256);
-        dctByte[6] = (byte) (fullHeight % 256);
-        dctByte[7] = (byte) (fullHeight / 256);
+        byte[] commandBytes = new byte[data.length / 8 + 8];
+        commandBytes[0] = 29;
+        commandBytes[1] = 118;
+        commandBytes[2] = 48;
+        commandBytes[3] = 0;
+        commandBytes[4] = (byte) (lineWidth / 8 % 256);
+        commandBytes[5] = (byte) (lineWidth / 8 / 256);
+        commandBytes[6] = (byte) (fullHeight % 256);
+        commandBytes[7] = (byte) (fullHeight / 256);
         int nextLine = 0;
-        for (int i = 8; i < dctByte.length; ++i) {
-            dctByte[i] = (byte) (
+        for (int i = 8; i < commandBytes.length; ++i) {
+            commandBytes[i] = (byte) (
                 BluetoothPrinter.BIT7_TABLE[data[nextLine]] +
                     BluetoothPrinter.BIT6_TABLE[data[nextLine + 1]] +
                     BluetoothPrinter.BIT5_TABLE[data[nextLine + 2]] +
@@ -219,7 +219,7 @@ public enum BluetoothPrinter {
             nextLine += 8;
         }
 
-        return dctByte;
+        return commandBytes;
     }
 
     public final void showDeviceDialog(Activity activity) {
@@ -339,9 +339,9 @@ public enum BluetoothPrinter {
         }
     }
 
-    public final void setPaperWidth(int mw) {
+    public final void setPaperWidth(int widthSetting) {
         PrinterLog.trace();
-        switch (PaperWidthMapper.toIndex(mw)) {
+        switch (PaperWidthMapper.toIndex(widthSetting)) {
             case 0:
                 this.paperWidth = 384;
                 BitmapUtils.setWidth(this.paperWidth);
@@ -613,49 +613,49 @@ public enum BluetoothPrinter {
         Bitmap bm = BitmapUtils.fit(raw, this.paperWidth, startX);
         int width = bm.getWidth();
         int height = bm.getHeight();
-        byte[] bimg = bitmapToMonoBytes(bm);
+        byte[] monoPixels = bitmapToMonoBytes(bm);
         if (this.getConnectionState() != 3) {
             broadcastStatusMessage("Not connected to any bluetooth printer");
         } else {
             // Every line gets its own 8 byte prefix
 
-            int lineCount = bimg.length / width;
+            int lineCount = monoPixels.length / width;
             int lineWidth = width / 8;
-            PrinterLog.debug("Length : " + bimg.length);
+            PrinterLog.debug("Length : " + monoPixels.length);
             PrinterLog.debug("Height : " + lineCount);
             PrinterLog.debug("Width  : " + width);
             PrinterLog.debug("Bytes per line  : " + lineWidth);
 
             int lineSize = lineWidth + 8;
             int triggerSize = lineCount * lineSize;
-            byte[] dctByte = new byte[triggerSize];
+            byte[] commandBytes = new byte[triggerSize];
             PrinterLog.debug("Size : " + triggerSize);
-            PrinterLog.debug(PrinterLog.hexDump(dctByte));
+            PrinterLog.debug(PrinterLog.hexDump(commandBytes));
             int nextLine = 0;
             // Build each line
             for (int aLine = 0; aLine < lineCount; aLine++) {
                 // GS v 0 m xL xH yL yH d1...dk
                 int linePos = aLine * lineSize;
                 // Build Prefix
-                dctByte[linePos] = 29;
-                dctByte[linePos + 1] = 118;
-                dctByte[linePos + 2] = 48;
-                dctByte[linePos + 3] = 0;
-                dctByte[linePos + 4] = (byte) (lineWidth % 256);
-                dctByte[linePos + 5] = (byte) (lineWidth / 256);
-                dctByte[linePos + 6] = 1;
-                dctByte[linePos + 7] = 0;
+                commandBytes[linePos] = 29;
+                commandBytes[linePos + 1] = 118;
+                commandBytes[linePos + 2] = 48;
+                commandBytes[linePos + 3] = 0;
+                commandBytes[linePos + 4] = (byte) (lineWidth % 256);
+                commandBytes[linePos + 5] = (byte) (lineWidth / 256);
+                commandBytes[linePos + 6] = 1;
+                commandBytes[linePos + 7] = 0;
                 // Build One line
                 for (int j = 0; j < lineWidth; j++) {
-                    dctByte[linePos + 8 + j] = (byte) (
-                        BluetoothPrinter.BIT7_TABLE[bimg[nextLine]] +
-                            BluetoothPrinter.BIT6_TABLE[bimg[nextLine + 1]] +
-                            BluetoothPrinter.BIT5_TABLE[bimg[nextLine + 2]] +
-                            BluetoothPrinter.BIT4_TABLE[bimg[nextLine + 3]] +
-                            BluetoothPrinter.BIT3_TABLE[bimg[nextLine + 4]] +
-                            BluetoothPrinter.BIT2_TABLE[bimg[nextLine + 5]] +
-                            BluetoothPrinter.BIT1_TABLE[bimg[nextLine + 6]] +
-                            bimg[nextLine + 7]
+                    commandBytes[linePos + 8 + j] = (byte) (
+                        BluetoothPrinter.BIT7_TABLE[monoPixels[nextLine]] +
+                            BluetoothPrinter.BIT6_TABLE[monoPixels[nextLine + 1]] +
+                            BluetoothPrinter.BIT5_TABLE[monoPixels[nextLine + 2]] +
+                            BluetoothPrinter.BIT4_TABLE[monoPixels[nextLine + 3]] +
+                            BluetoothPrinter.BIT3_TABLE[monoPixels[nextLine + 4]] +
+                            BluetoothPrinter.BIT2_TABLE[monoPixels[nextLine + 5]] +
+                            BluetoothPrinter.BIT1_TABLE[monoPixels[nextLine + 6]] +
+                            monoPixels[nextLine + 7]
                     );
                     nextLine += 8;
                 }
@@ -663,7 +663,7 @@ public enum BluetoothPrinter {
             }
 
             this.sendInit();
-            this.writeRaw(dctByte);
+            this.writeRaw(commandBytes);
             this.writeRaw(LINE_FEED);
 
             broadcastMessage("Print Completed");
@@ -678,13 +678,13 @@ public enum BluetoothPrinter {
 
         int width = bm.getWidth();
         int height = bm.getHeight();
-        byte[] bimg = bitmapToMonoBytes(bm);
+        byte[] monoPixels = bitmapToMonoBytes(bm);
         if (this.getConnectionState() != 3) {
             broadcastStatusMessage("Not connected to any bluetooth printer");
         } else {
-            byte[] dctByte = toRasterBytes(width, bimg);
+            byte[] commandBytes = toRasterBytes(width, monoPixels);
             this.sendInit();
-            this.writeRaw(dctByte);
+            this.writeRaw(commandBytes);
             this.writeRaw(LINE_FEED);
             broadcastMessage("Print Completed");
 
@@ -707,45 +707,45 @@ public enum BluetoothPrinter {
         Bitmap scaled = BitmapUtils.fit(bm, this.paperWidth / 2, 1);
         int width = scaled.getWidth();
         int height = scaled.getHeight();
-        byte[] bimg = bitmapToMonoBytes(scaled);
-        PrinterLog.debug("" + width + "" + height + "" + bimg);
+        byte[] monoPixels = bitmapToMonoBytes(scaled);
+        PrinterLog.debug("" + width + "" + height + "" + monoPixels);
         int i = height / 8;
         if (i > 0) {
             this.writeRaw(new byte[]{});
-            int totalLength = bimg.length / width;
+            int totalLength = monoPixels.length / width;
             int nextLine = 0;
-            PrinterLog.debug("Length : " + bimg.length);
+            PrinterLog.debug("Length : " + monoPixels.length);
             PrinterLog.debug("Height : " + totalLength);
             PrinterLog.debug("Width  : " + width);
             PrinterLog.debug("Bytes per line  : " + width);
-            byte[] dctByte = new byte[width + 6];
-            PrinterLog.debug("Src S: " + bimg.length);
-            PrinterLog.debug("Size : " + dctByte.length);
+            byte[] commandBytes = new byte[width + 6];
+            PrinterLog.debug("Src S: " + monoPixels.length);
+            PrinterLog.debug("Size : " + commandBytes.length);
             PrinterLog.debug("i loop : " + i);
             // ESC * in 8 dot columns, one band of 8 rows per command
             for (int k = 0; k < i; ++k) {
-                dctByte[0] = 27;
-                dctByte[1] = 42;
-                dctByte[2] = 0;
-                dctByte[3] = (byte) (width % 256);
-                dctByte[4] = (byte) (width / 256);
+                commandBytes[0] = 27;
+                commandBytes[1] = 42;
+                commandBytes[2] = 0;
+                commandBytes[3] = (byte) (width % 256);
+                commandBytes[4] = (byte) (width / 256);
                 for (int j = 0; j < width; ++j) {
-                    dctByte[j + 5] = (byte) (
-                        BluetoothPrinter.BIT7_TABLE[bimg[nextLine]] +
-                            BluetoothPrinter.BIT6_TABLE[bimg[nextLine + width]] +
-                            BluetoothPrinter.BIT5_TABLE[bimg[nextLine + 2 * width]] +
-                            BluetoothPrinter.BIT4_TABLE[bimg[nextLine + 3 * width]] +
-                            BluetoothPrinter.BIT3_TABLE[bimg[nextLine + 4 * width]] +
-                            BluetoothPrinter.BIT2_TABLE[bimg[nextLine + 5 * width]] +
-                            BluetoothPrinter.BIT1_TABLE[bimg[nextLine + 6 * width]] +
-                            bimg[nextLine + 7 * width]
+                    commandBytes[j + 5] = (byte) (
+                        BluetoothPrinter.BIT7_TABLE[monoPixels[nextLine]] +
+                            BluetoothPrinter.BIT6_TABLE[monoPixels[nextLine + width]] +
+                            BluetoothPrinter.BIT5_TABLE[monoPixels[nextLine + 2 * width]] +
+                            BluetoothPrinter.BIT4_TABLE[monoPixels[nextLine + 3 * width]] +
+                            BluetoothPrinter.BIT3_TABLE[monoPixels[nextLine + 4 * width]] +
+                            BluetoothPrinter.BIT2_TABLE[monoPixels[nextLine + 5 * width]] +
+                            BluetoothPrinter.BIT1_TABLE[monoPixels[nextLine + 6 * width]] +
+                            monoPixels[nextLine + 7 * width]
                     );
                     ++nextLine;
                 }
 
                 nextLine += 7 * width;
-                dctByte[width + 5] = 10;
-                this.writeRaw(dctByte);
+                commandBytes[width + 5] = 10;
+                this.writeRaw(commandBytes);
             }
 
             this.writeRaw(new byte[]{});
@@ -759,7 +759,7 @@ public enum BluetoothPrinter {
         Bitmap bm = BitmapUtils.fit(raw, this.paperWidth, startX);
         int width = bm.getWidth();
         int height = bm.getHeight();
-        byte[] bimg = bitmapToMonoBytes(bm);
+        byte[] monoPixels = bitmapToMonoBytes(bm);
 
         if (this.getConnectionState() != 3) {
             broadcastStatusMessage("Not connected to any bluetooth printer");
@@ -767,8 +767,8 @@ public enum BluetoothPrinter {
             this.writeRaw(ESC_INIT);
 
             int currSplitPos = 0;
-            int currPrintHeight = bimg.length;
-            int splitRemaining = bimg.length;
+            int currPrintHeight = monoPixels.length;
+            int splitRemaining = monoPixels.length;
 
             // Send the image in blocks of at most 128 rows
             while (currPrintHeight > 0) {
@@ -777,46 +777,46 @@ public enum BluetoothPrinter {
                 splitRemaining -= currPrintHeight;
 
                 if (currPrintHeight > 0) {
-                    int suQty = currPrintHeight / width;
+                    int bandRows = currPrintHeight / width;
 
                     byte[] bi = Arrays.copyOfRange(
-                        bimg,
+                        monoPixels,
                         currSplitPos,
                         currSplitPos + currPrintHeight
                     );
-                    byte[] newBi = new byte[bi.length / 8 + 15];
+                    byte[] bandCommand = new byte[bi.length / 8 + 15];
 
                     int p = 0;
-                    newBi[p++] = 0x1D;
-                    newBi[p++] = 0x28;
-                    newBi[p++] = 0x4C;
+                    bandCommand[p++] = 0x1D;
+                    bandCommand[p++] = 0x28;
+                    bandCommand[p++] = 0x4C;
 
-                    int pH = (bi.length / 8) + 10;
+                    int paramCount = (bi.length / 8) + 10;
 
-                    newBi[p++] = (byte) (pH % 256);
-                    newBi[p++] = (byte) (pH / 256);
+                    bandCommand[p++] = (byte) (paramCount % 256);
+                    bandCommand[p++] = (byte) (paramCount / 256);
 
                     // GS ( L <Function 112>
-                    newBi[p++] = 0x30;
-                    newBi[p++] = 0x70;
-                    newBi[p++] = 0x30;
+                    bandCommand[p++] = 0x30;
+                    bandCommand[p++] = 0x70;
+                    bandCommand[p++] = 0x30;
 
                     // Scale factors bx, by
-                    newBi[p++] = 0x01;
-                    newBi[p++] = 0x01;
+                    bandCommand[p++] = 0x01;
+                    bandCommand[p++] = 0x01;
 
                     // Colour c
-                    newBi[p++] = 0x31;
+                    bandCommand[p++] = 0x31;
 
-                    newBi[p++] = (byte) (width % 256);
-                    newBi[p++] = (byte) (width / 256);
+                    bandCommand[p++] = (byte) (width % 256);
+                    bandCommand[p++] = (byte) (width / 256);
 
-                    newBi[p++] = (byte) (suQty % 256);
-                    newBi[p++] = (byte) (suQty / 256);
+                    bandCommand[p++] = (byte) (bandRows % 256);
+                    bandCommand[p++] = (byte) (bandRows / 256);
 
                     int nextLine = 0;
-                    for (int i = p++; i < newBi.length; ++i) {
-                        newBi[i] = (byte) (
+                    for (int i = p++; i < bandCommand.length; ++i) {
+                        bandCommand[i] = (byte) (
                             BluetoothPrinter.BIT7_TABLE[bi[nextLine]] +
                                 BluetoothPrinter.BIT6_TABLE[bi[nextLine + 1]] +
                                 BluetoothPrinter.BIT5_TABLE[bi[nextLine + 2]] +
@@ -829,7 +829,7 @@ public enum BluetoothPrinter {
                         nextLine += 8;
                     }
 
-                    this.writeRaw(newBi);
+                    this.writeRaw(bandCommand);
                     // GS ( L fn 50: print the stored graphic
                     this.writeRaw(new byte[]{0x1D, 0x28, 0x4C, 0x02, 0x00, 0x30, 0x32});
 
@@ -848,7 +848,7 @@ public enum BluetoothPrinter {
         Bitmap bm = BitmapUtils.fit(raw, this.paperWidth, startX);
         int width = bm.getWidth();
         int height = bm.getHeight();
-        byte[] bimg = bitmapToMonoBytes(bm);
+        byte[] monoPixels = bitmapToMonoBytes(bm);
 
         if (this.getConnectionState() != 3) {
             broadcastStatusMessage("Not connected to any bluetooth printer");
@@ -859,7 +859,7 @@ public enum BluetoothPrinter {
             currPrintHeight = Math.min((currPrintHeight * width), splitRemaining);
             PrinterLog.debug("curr Print Height 0: " + currPrintHeight);
             PrinterLog.debug("" + splitRemaining);
-            PrinterLog.debug("image: " + bimg.length);
+            PrinterLog.debug("image: " + monoPixels.length);
             currPrintHeight = currPrintHeight > splitRemaining ? splitRemaining : currPrintHeight;
             PrinterLog.debug("curr Print Height 1: " + currPrintHeight);
             while (currPrintHeight > 0) {
@@ -868,7 +868,7 @@ public enum BluetoothPrinter {
                 int splitEnd = currSplitPos + currPrintHeight;
                 PrinterLog.debug("From : " + currSplitPos + "" + splitEnd);
                 byte[] bi = Arrays.copyOfRange(
-                    bimg,
+                    monoPixels,
                     currSplitPos,
                     splitEnd
                 );
@@ -897,8 +897,8 @@ public enum BluetoothPrinter {
         Bitmap bm = BitmapUtils.fit(raw, this.paperWidth, startX);
         int width = bm.getWidth();
         int height = bm.getHeight();
-        byte[] bimg = bitmapToMonoBytes(bm);
-        PrinterLog.debug("" + width + "" + height + "" + bimg);
+        byte[] monoPixels = bitmapToMonoBytes(bm);
+        PrinterLog.debug("" + width + "" + height + "" + monoPixels);
 
         if (this.getConnectionState() != 3) {
             broadcastStatusMessage("Not connected to any bluetooth printer");
@@ -906,8 +906,8 @@ public enum BluetoothPrinter {
             this.writeRaw(ESC_INIT);
 
             int currSplitPos = 0;
-            int currPrintHeight = bimg.length;
-            int splitRemaining = bimg.length;
+            int currPrintHeight = monoPixels.length;
+            int splitRemaining = monoPixels.length;
 
             // Send the image in blocks of at most 255 rows
             while (currPrintHeight > 0) {
@@ -917,30 +917,30 @@ public enum BluetoothPrinter {
 
                 if (currPrintHeight > 0) {
                     byte[] bi = Arrays.copyOfRange(
-                        bimg,
+                        monoPixels,
                         currSplitPos,
                         currSplitPos + currPrintHeight
                     );
-                    int suQty = currPrintHeight / width;
-                    byte[] newBi = new byte[bi.length / 8 + 9];
+                    int bandRows = currPrintHeight / width;
+                    byte[] bandCommand = new byte[bi.length / 8 + 9];
 
                     int p = 0;
                     PrinterLog.debug("src L  : " + bi.length + " ;;; " + bi.length / 8);
-                    PrinterLog.debug("Data   : " + newBi.length);
+                    PrinterLog.debug("Data   : " + bandCommand.length);
                     PrinterLog.debug("width  : " + width);
                     PrinterLog.debug("width/8  : " + (width / 8));
                     PrinterLog.debug("width/8  : " + (int) (byte) (width / 8));
-                    PrinterLog.debug("Height : " + suQty);
+                    PrinterLog.debug("Height : " + bandRows);
 
-                    newBi[p++] = 0x1b;
-                    newBi[p++] = 0x58;
-                    newBi[p++] = 0x34;
-                    newBi[p++] = (byte) (width / 8);
-                    newBi[p++] = (byte) suQty;
+                    bandCommand[p++] = 0x1b;
+                    bandCommand[p++] = 0x58;
+                    bandCommand[p++] = 0x34;
+                    bandCommand[p++] = (byte) (width / 8);
+                    bandCommand[p++] = (byte) bandRows;
 
                     int nextLine = 0;
                     while (p < bi.length / 8 + 5) {
-                        newBi[p] = (byte) (
+                        bandCommand[p] = (byte) (
                             BluetoothPrinter.BIT7_TABLE[bi[nextLine]] +
                                 BluetoothPrinter.BIT6_TABLE[bi[nextLine + 1]] +
                                 BluetoothPrinter.BIT5_TABLE[bi[nextLine + 2]] +
@@ -954,15 +954,15 @@ public enum BluetoothPrinter {
                         p++;
                     }
 
-                    newBi[p] = 0x1b;
+                    bandCommand[p] = 0x1b;
                     p++;
-                    newBi[p] = 0x58;
+                    bandCommand[p] = 0x58;
                     p++;
-                    newBi[p] = 0x32;
+                    bandCommand[p] = 0x32;
                     p++;
-                    newBi[p] = (byte) suQty;
+                    bandCommand[p] = (byte) bandRows;
 
-                    this.writeRaw(newBi);
+                    this.writeRaw(bandCommand);
 
                     currSplitPos += currPrintHeight;
                 }
@@ -972,13 +972,13 @@ public enum BluetoothPrinter {
         }
     }
 
-    public final void feedLines(int xFeed) {
+    public final void feedLines(int feedCount) {
         PrinterLog.trace();
 
         // Byte Array to send to Printer for a line feed
         byte[] lineFeed = LINE_FEED;
         PrinterLog.debug(PrinterLog.hexDump(lineFeed));
-        for (int i = 0; i < xFeed; i++) {
+        for (int i = 0; i < feedCount; i++) {
             writeChunked(lineFeed);
         }
     }
@@ -1023,7 +1023,7 @@ public enum BluetoothPrinter {
             iHeight = bm.getHeight();
             int[] p = new int[iWidth * iHeight];
             bm.getPixels(p, 0, iWidth, 0, 0, iWidth, iHeight);
-            int bl = 0;
+            int bitInByte = 0;
             int bit = 0;
             int bytesize = (iWidth / 8) + (iWidth % 8 == 0 ? 0 : 1);
             byte[] imagedata = new byte[bytesize * iHeight];
@@ -1033,11 +1033,11 @@ public enum BluetoothPrinter {
             for (int row = 0; row < iHeight; ++row) {
                 for (int col = 0; col < iWidth; ++col) {
                     bit = col / 8;
-                    bl = col % 8;
-                    int pi = p[row * iWidth + col];
+                    bitInByte = col % 8;
+                    int pixelColor = p[row * iWidth + col];
                     int x = (bit) + (row * bytesize);
-                    if ((Color.red(pi) + Color.green(pi) + Color.blue(pi)) < 702 && pi != 0) {
-                        byte j = (byte) (1 << (7 - bl));
+                    if ((Color.red(pixelColor) + Color.green(pixelColor) + Color.blue(pixelColor)) < 702 && pixelColor != 0) {
+                        byte j = (byte) (1 << (7 - bitInByte));
                         imagedata[x] = (byte) (imagedata[x] | j);
                     }
                 }
