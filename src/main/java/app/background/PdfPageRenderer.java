@@ -75,7 +75,7 @@ public final class PdfPageRenderer {
    * pass that finds nothing to keep. The page stays open in currentPage until the next call.
    */
   public Bitmap renderCropped(int pageIndex) {
-    Bitmap pageBitmap, pageBitmap_trimmed = null, new_bm = null;
+    Bitmap pageBitmap, edgeTrimmed = null, whiteTrimmed = null;
     int w, h;
 
     if (this.renderer.getPageCount() <= pageIndex) {
@@ -152,17 +152,17 @@ public final class PdfPageRenderer {
       }
 
       // find top
-      int[] imgPixel = new int[w];
-      int[] defaultPixel = new int[w];
+      int[] rowPixels = new int[w];
+      int[] blankRow = new int[w];
 
       // fill default color values
-      Arrays.fill(defaultPixel, 0);
+      Arrays.fill(blankRow, 0);
 
       // If no row has content, top stays 0 and bottom stays at the full height, so the size check
       // below gives null.
       for (int i = 0; i < h; ++i) {
-        pageBitmap.getPixels(imgPixel, 0, w, 0, i, w, 1);
-        if (!Arrays.equals(defaultPixel, imgPixel)) {
+        pageBitmap.getPixels(rowPixels, 0, w, 0, i, w, 1);
+        if (!Arrays.equals(blankRow, rowPixels)) {
           top = i;
           break;
         }
@@ -170,23 +170,23 @@ public final class PdfPageRenderer {
 
       // find bottom
       for (int i = h - 1; i >= top; --i) {
-        pageBitmap.getPixels(imgPixel, 0, w, 0, i, w, 1);
-        if (!Arrays.equals(defaultPixel, imgPixel)) {
+        pageBitmap.getPixels(rowPixels, 0, w, 0, i, w, 1);
+        if (!Arrays.equals(blankRow, rowPixels)) {
           bottom = i;
           break;
         }
       }
 
       // find left
-      int[] imgPixelCol = new int[h];
-      int[] defaultPixelCol = new int[h];
+      int[] columnPixels = new int[h];
+      int[] blankColumn = new int[h];
 
       // fill default color values
-      Arrays.fill(defaultPixelCol, 0);
+      Arrays.fill(blankColumn, 0);
 
       for (int i = 0; i < w; ++i) {
-        pageBitmap.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
-        if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
+        pageBitmap.getPixels(columnPixels, 0, 1, i, 0, 1, h);
+        if (!Arrays.equals(blankColumn, columnPixels)) {
           left = i;
           break;
         }
@@ -194,8 +194,8 @@ public final class PdfPageRenderer {
 
       // find right
       for (int i = w - 1; i >= left; --i) {
-        pageBitmap.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
-        if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
+        pageBitmap.getPixels(columnPixels, 0, 1, i, 0, 1, h);
+        if (!Arrays.equals(blankColumn, columnPixels)) {
           right = i;
           break;
         }
@@ -212,7 +212,7 @@ public final class PdfPageRenderer {
       {
         DebugLog.log("returning null h : " + h + ", height : " + pageBitmap.getHeight());
         DebugLog.log("returning null w : " + new_w + ", width : " + w);
-        pageBitmap_trimmed = null;
+        edgeTrimmed = null;
       } else {
         LogUtil.appendAndLog(
             right,
@@ -228,69 +228,69 @@ public final class PdfPageRenderer {
         // OutOfMemoryError is caught as well, so a very large page gives null.
         try {
           // trim image on all sides
-          pageBitmap_trimmed = Bitmap.createBitmap(pageBitmap, left, top, new_w, h);
+          edgeTrimmed = Bitmap.createBitmap(pageBitmap, left, top, new_w, h);
 
           // create new bitmap for center alignment
           if (adjustCenter) {
             // calculate new width
-            int new_w2 = 0;
+            int canvasWidth = 0;
             // The trimmed width maps to a fixed canvas width, for example 360 becomes 384 and 520
             // becomes 512. The image is drawn at the origin, and columns past the canvas width are
             // dropped.
-            if (new_w > 800) new_w2 = 832;
-            else if (new_w > 700) new_w2 = 728;
-            else if (new_w > 550) new_w2 = 576;
-            else if (new_w > 500) new_w2 = 512;
+            if (new_w > 800) canvasWidth = 832;
+            else if (new_w > 700) canvasWidth = 728;
+            else if (new_w > 550) canvasWidth = 576;
+            else if (new_w > 500) canvasWidth = 512;
             else if (new_w > 350)
-              new_w2 = 384;
-            else new_w2 = 336;
+              canvasWidth = 384;
+            else canvasWidth = 336;
 
             DebugLog.log(
-                "w : " + w + ", new w : " + new_w2 + ", h : " + pageBitmap.getHeight() + ", left : " + left + ", right : " + right);
+                "w : " + w + ", new w : " + canvasWidth + ", h : " + pageBitmap.getHeight() + ", left : " + left + ", right : " + right);
 
             // new bitmap for adjust image in center
-            Bitmap new_bmp = Bitmap.createBitmap(new_w2, h, Bitmap.Config.RGB_565);
-            Canvas canvas = new Canvas(new_bmp);
+            Bitmap paddedBitmap = Bitmap.createBitmap(canvasWidth, h, Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(paddedBitmap);
             // Filling with white turns transparent areas white, and RGB_565 keeps no alpha, so
             // passes 2 and 3 can trim them.
-            new_bmp.eraseColor(Color.WHITE);
-            canvas.drawBitmap(pageBitmap_trimmed, 0, 0, null);
-            pageBitmap_trimmed = new_bmp;
+            paddedBitmap.eraseColor(Color.WHITE);
+            canvas.drawBitmap(edgeTrimmed, 0, 0, null);
+            edgeTrimmed = paddedBitmap;
           }
         } catch (final Exception | OutOfMemoryError exp) {
           exp.printStackTrace();
-          pageBitmap_trimmed = null;
+          edgeTrimmed = null;
         }
       }
     }
 
-    if (pageBitmap_trimmed != null) {
+    if (edgeTrimmed != null) {
       // trim white rows at top and bottom
       DebugLog.log(
           "1 page image W : "
-              + pageBitmap_trimmed.getWidth()
+              + edgeTrimmed.getWidth()
               + " ; h : "
-              + pageBitmap_trimmed.getHeight());
+              + edgeTrimmed.getHeight());
 
       DebugLog.trace();
 
-      h = pageBitmap_trimmed.getHeight();
-      w = pageBitmap_trimmed.getWidth();
+      h = edgeTrimmed.getHeight();
+      w = edgeTrimmed.getWidth();
 
       // find top
-      int[] imgPixel = new int[w];
-      int[] defaultPixel = new int[w];
+      int[] rowPixels = new int[w];
+      int[] blankRow = new int[w];
 
       // fill default color values
-      Arrays.fill(defaultPixel, -1);
+      Arrays.fill(blankRow, -1);
       int top = 0;
       // If every row is white, bottom stays h and the height becomes h + 1, which yields null
       // below.
       int bottom = h;
 
       for (int i = 0; i < h; ++i) {
-        pageBitmap_trimmed.getPixels(imgPixel, 0, w, 0, i, w, 1);
-        if (!Arrays.equals(defaultPixel, imgPixel)) {
+        edgeTrimmed.getPixels(rowPixels, 0, w, 0, i, w, 1);
+        if (!Arrays.equals(blankRow, rowPixels)) {
           top = i;
           DebugLog.log("Breaking Top : " + top);
           break;
@@ -299,8 +299,8 @@ public final class PdfPageRenderer {
 
       // find bottom
       for (int i = h - 1; i >= top; --i) {
-        pageBitmap_trimmed.getPixels(imgPixel, 0, w, 0, i, w, 1);
-        if (!Arrays.equals(defaultPixel, imgPixel)) {
+        edgeTrimmed.getPixels(rowPixels, 0, w, 0, i, w, 1);
+        if (!Arrays.equals(blankRow, rowPixels)) {
           bottom = i;
           DebugLog.log("Breaking Bottom : " + bottom);
           break;
@@ -315,50 +315,50 @@ public final class PdfPageRenderer {
               .append("w : ")
               .append(w)
               .append(", h : ")
-              .append(pageBitmap_trimmed.getHeight())
+              .append(edgeTrimmed.getHeight())
               .append(", new height : ")
               .append(h)
               .append(" top : ")
               .append(top)
               .append(", bottom : "));
 
-      if (h > pageBitmap_trimmed.getHeight()
+      if (h > edgeTrimmed.getHeight()
           || h <= 0) // image is whole transparent
       {
-        DebugLog.log("returning null h : " + h + ", height : " + pageBitmap_trimmed.getHeight());
-        new_bm = null;
+        DebugLog.log("returning null h : " + h + ", height : " + edgeTrimmed.getHeight());
+        whiteTrimmed = null;
       } else {
         try {
           // trim image top and bottom
-          new_bm = Bitmap.createBitmap(pageBitmap_trimmed, 0, top, w, h);
+          whiteTrimmed = Bitmap.createBitmap(edgeTrimmed, 0, top, w, h);
         } catch (Exception | OutOfMemoryError exp) {
           exp.printStackTrace();
-          new_bm = null;
+          whiteTrimmed = null;
         }
       }
     }
 
-    if (new_bm != null) {
-      DebugLog.log("2 page image W : " + new_bm.getWidth() + " ; h : " + new_bm.getHeight());
+    if (whiteTrimmed != null) {
+      DebugLog.log("2 page image W : " + whiteTrimmed.getWidth() + " ; h : " + whiteTrimmed.getHeight());
       DebugLog.trace();
 
-      h = new_bm.getHeight();
-      w = new_bm.getWidth();
+      h = whiteTrimmed.getHeight();
+      w = whiteTrimmed.getWidth();
 
       // find left
-      int[] imgPixelCol = new int[h];
-      int[] defaultPixelCol = new int[h];
+      int[] columnPixels = new int[h];
+      int[] blankColumn = new int[h];
 
       // fill default color values
-      Arrays.fill(defaultPixelCol, -1);
+      Arrays.fill(blankColumn, -1);
       int left = 0;
       // If every column is white, right stays w and the width becomes w + 1, which yields null
       // below.
       int right = w;
 
       for (int i = 0; i < w; ++i) {
-        new_bm.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
-        if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
+        whiteTrimmed.getPixels(columnPixels, 0, 1, i, 0, 1, h);
+        if (!Arrays.equals(blankColumn, columnPixels)) {
           left = i;
           break;
         }
@@ -366,8 +366,8 @@ public final class PdfPageRenderer {
 
       // find right
       for (int i = w - 1; i >= left; --i) {
-        new_bm.getPixels(imgPixelCol, 0, 1, i, 0, 1, h);
-        if (!Arrays.equals(defaultPixelCol, imgPixelCol)) {
+        whiteTrimmed.getPixels(columnPixels, 0, 1, i, 0, 1, h);
+        if (!Arrays.equals(blankColumn, columnPixels)) {
           right = i;
           break;
         }
@@ -377,33 +377,33 @@ public final class PdfPageRenderer {
       LogUtil.appendAndLog(
           right,
           new StringBuilder("w : ")
-              .append(new_bm.getWidth())
+              .append(whiteTrimmed.getWidth())
               .append(", new w : ")
               .append(w)
               .append(", h : ")
-              .append(new_bm.getHeight())
+              .append(whiteTrimmed.getHeight())
               .append(", left : ")
               .append(left)
               .append(", right : "));
 
       if (w <= 0
-          || w > new_bm.getWidth()) // image is whole transparent
+          || w > whiteTrimmed.getWidth()) // image is whole transparent
       {
 
-        DebugLog.log("returning null w : " + w + ", width : " + new_bm.getWidth());
-        new_bm = null;
+        DebugLog.log("returning null w : " + w + ", width : " + whiteTrimmed.getWidth());
+        whiteTrimmed = null;
       } else {
         try {
           // trim image left and right
-          new_bm = Bitmap.createBitmap(new_bm, left, 0, w, new_bm.getHeight());
+          whiteTrimmed = Bitmap.createBitmap(whiteTrimmed, left, 0, w, whiteTrimmed.getHeight());
         } catch (final Exception | OutOfMemoryError exp) {
           exp.printStackTrace();
-          new_bm = null;
+          whiteTrimmed = null;
         }
       }
     }
 
-    return new_bm;
+    return whiteTrimmed;
   }
 
   /**
