@@ -9,16 +9,16 @@ public final class LibraryVersion
      * Only the version is null-checked; a null library name is stored, then makes equals and
      * hashCode throw NullPointerException.
      */
-    public LibraryVersion(String lib, String ver)
+    public LibraryVersion(String libName, String versionText)
     {
-        libraryName = lib;
-        if (ver == null)
+        libraryName = libName;
+        if (versionText == null)
         {
             throw new NullPointerException("Null version");
         }
         else
         {
-            version = ver;
+            version = versionText;
             return;
         }
     }
@@ -34,10 +34,10 @@ public final class LibraryVersion
         {
             if (obj instanceof LibraryVersion)
             {
-                LibraryVersion libverObj = (LibraryVersion)obj;
-                if(libraryName.equals(libverObj.libraryName))
+                LibraryVersion otherVersion = (LibraryVersion)obj;
+                if(libraryName.equals(otherVersion.libraryName))
                 {
-                    if(this.version.equals(libverObj.version))
+                    if(this.version.equals(otherVersion.version))
                     {
                         return true;
                     }

@@ -23,8 +23,8 @@ public abstract class BroadcastHelper {
   public void prepare() {
   }
 
-  public void post2(final String paramString) {
-    getHandler().post(new BackgroundTask(this, paramString, 0));
+  public void post2(final String loadPath) {
+    getHandler().post(new BackgroundTask(this, loadPath, 0));
   }
 
   public Handler getHandler() {

@@ -13,23 +13,23 @@ public final class AcceptThread extends Thread {
     public final BluetoothPrinter manager;
     public final BluetoothServerSocket serverSocket;
 
-    public AcceptThread(BluetoothPrinter management) {
+    public AcceptThread(BluetoothPrinter listeningPrinter) {
 
-        this.manager = management;
-        BluetoothServerSocket tmp = null;
+        this.manager = listeningPrinter;
+        BluetoothServerSocket listenSocket = null;
         PrinterLog.trace();
 
         try {
             // serverSocket stays null if listening fails or the adapter is missing; run then
             // returns immediately.
-            tmp = management.bluetoothAdapter.listenUsingRfcommWithServiceRecord("BT-RECEIPT-PRINTER", BluetoothPrinter.SERVICE_UUID);
+            listenSocket = listeningPrinter.bluetoothAdapter.listenUsingRfcommWithServiceRecord("BT-RECEIPT-PRINTER", BluetoothPrinter.SERVICE_UUID);
         } catch (IOException e) {
             PrinterLog.error("listen() failed", e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        this.serverSocket = tmp;
+        this.serverSocket = listenSocket;
     }
 
     public void run() {

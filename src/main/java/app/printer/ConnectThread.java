@@ -14,8 +14,8 @@ public final class ConnectThread extends Thread {
     public final BluetoothSocket socket;
     public final BluetoothPrinter manager;
 
-    public ConnectThread(BluetoothPrinter mn, BluetoothDevice device) {
-        this.manager = mn;
+    public ConnectThread(BluetoothPrinter connectingPrinter, BluetoothDevice device) {
+        this.manager = connectingPrinter;
         this.bluetoothDevice = device;
         BluetoothSocket socket;
         try {

@@ -19,7 +19,7 @@ public final class OnItemClickDispatcher implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long rowId) {
         switch (this.type) {
             case 0: {
                 PrinterLog.trace();
@@ -30,14 +30,14 @@ public final class OnItemClickDispatcher implements AdapterView.OnItemClickListe
                 try {
                     // The entry at the clicked position is saved as the printer address under
                     // "RECEIPT-PRINTER-NAME". apply() writes to disk in the background.
-                    String strAddress = this.printerManager.deviceNames.get(index);
+                    String selectedAddress = this.printerManager.deviceNames.get(index);
                     BluetoothPrinter bluetoothPrinter = BluetoothPrinter.INSTANCE;
-                    bluetoothPrinter.savedDeviceAddress = strAddress;
+                    bluetoothPrinter.savedDeviceAddress = selectedAddress;
                     SharedPreferences.Editor editor = bluetoothPrinter.preferences.edit();
                     editor.putString("RECEIPT-PRINTER-NAME", bluetoothPrinter.savedDeviceAddress);
                     editor.apply();
                     bluetoothPrinter.setConnectionState(96);
-                    BluetoothPrinter.broadcastPrinterName(strAddress);
+                    BluetoothPrinter.broadcastPrinterName(selectedAddress);
                 } catch (IndexOutOfBoundsException e) {
                     // stale list position, nothing to select
                 }
@@ -51,17 +51,17 @@ public final class OnItemClickDispatcher implements AdapterView.OnItemClickListe
                 this.printerManager.bluetoothAdapter.cancelDiscovery();
 
                 try {
-                    String strAddress = this.printerManager.deviceAddresses.get(index);
+                    String selectedAddress = this.printerManager.deviceAddresses.get(index);
                     BluetoothPrinter bluetoothPrinter = BluetoothPrinter.INSTANCE;
                     // A device from the found list is not bonded yet, so the printer is suspended.
                     // The discovery receiver clears this once bonding completes.
                     bluetoothPrinter.suspended = true;
-                    bluetoothPrinter.savedDeviceAddress = strAddress;
+                    bluetoothPrinter.savedDeviceAddress = selectedAddress;
                     SharedPreferences.Editor editor = bluetoothPrinter.preferences.edit();
                     editor.putString("RECEIPT-PRINTER-NAME", bluetoothPrinter.savedDeviceAddress);
                     editor.apply();
                     bluetoothPrinter.setConnectionState(96);
-                    BluetoothPrinter.broadcastPrinterName(strAddress);
+                    BluetoothPrinter.broadcastPrinterName(selectedAddress);
                 } catch (IndexOutOfBoundsException e) {
                     // Frame 3 of the current stack supplies the class and method names used as log
                     // tags.

@@ -32,15 +32,15 @@ public final class PrinterReceiver extends BroadcastReceiver {
                 // name. The name and the address are appended together, so one list position
                 // indexes both lists.
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                    BluetoothDevice mDevice = intent
+                    BluetoothDevice foundDevice = intent
                             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                        String deviceName = mDevice.getName();
+                    if (foundDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                        String deviceName = foundDevice.getName();
                         if (deviceName == null) {
-                            deviceName = mDevice.getAddress();
+                            deviceName = foundDevice.getAddress();
                         }
                         printerManager.foundAdapter.add(deviceName);
-                        printerManager.deviceAddresses.add(mDevice.getAddress());
+                        printerManager.deviceAddresses.add(foundDevice.getAddress());
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // When discovery ends with nothing found, a placeholder row is added. The
