@@ -226,8 +226,8 @@ public enum BluetoothPrinter {
         PrinterLog.trace();
         PrinterManager manager = this.deviceListUi;
         PrinterLog.trace();
-        manager.deviceAddresses = new ArrayList<>();
-        manager.deviceNames = new ArrayList<>();
+        manager.foundDeviceAddresses = new ArrayList<>();
+        manager.pairedDeviceAddresses = new ArrayList<>();
         manager.context = activity;
         manager.activity = activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -314,7 +314,7 @@ public enum BluetoothPrinter {
                             } else {
                                 manager.pairedAdapter.add(device.getName());
                             }
-                            manager.deviceNames.add(device.getAddress());
+                            manager.pairedDeviceAddresses.add(device.getAddress());
                             break;
                         }
                     }

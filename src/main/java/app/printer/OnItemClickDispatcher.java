@@ -30,7 +30,7 @@ public final class OnItemClickDispatcher implements AdapterView.OnItemClickListe
                 try {
                     // The entry at the clicked position is saved as the printer address under
                     // "RECEIPT-PRINTER-NAME". apply() writes to disk in the background.
-                    String selectedAddress = this.printerManager.deviceNames.get(index);
+                    String selectedAddress = this.printerManager.pairedDeviceAddresses.get(index);
                     BluetoothPrinter bluetoothPrinter = BluetoothPrinter.INSTANCE;
                     bluetoothPrinter.savedDeviceAddress = selectedAddress;
                     SharedPreferences.Editor editor = bluetoothPrinter.preferences.edit();
@@ -51,7 +51,7 @@ public final class OnItemClickDispatcher implements AdapterView.OnItemClickListe
                 this.printerManager.bluetoothAdapter.cancelDiscovery();
 
                 try {
-                    String selectedAddress = this.printerManager.deviceAddresses.get(index);
+                    String selectedAddress = this.printerManager.foundDeviceAddresses.get(index);
                     BluetoothPrinter bluetoothPrinter = BluetoothPrinter.INSTANCE;
                     // A device from the found list is not bonded yet, so the printer is suspended.
                     // The discovery receiver clears this once bonding completes.

@@ -30,8 +30,8 @@ public enum PrinterManager {
     public ProgressBar progressBar;
     public AlertDialog dialog;
     public Activity activity;
-    public ArrayList<String> deviceAddresses;
-    public ArrayList<String> deviceNames;
+    public ArrayList<String> foundDeviceAddresses;
+    public ArrayList<String> pairedDeviceAddresses;
     public ArrayAdapter<String> pairedAdapter;
     public ArrayAdapter<String> foundAdapter;
     public final OnItemClickDispatcher pairedClickListener = new OnItemClickDispatcher(this, 0);

@@ -40,7 +40,7 @@ public final class PrinterReceiver extends BroadcastReceiver {
                             deviceName = foundDevice.getAddress();
                         }
                         printerManager.foundAdapter.add(deviceName);
-                        printerManager.deviceAddresses.add(foundDevice.getAddress());
+                        printerManager.foundDeviceAddresses.add(foundDevice.getAddress());
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // When discovery ends with nothing found, a placeholder row is added. The
