@@ -1,5 +1,7 @@
 package app.printer;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import compat.PermissionHelper;
@@ -24,10 +26,10 @@ public final class OnClickDispatcher implements View.OnClickListener {
                 // Discovery results need coarse location. If it is not granted, the permission is
                 // requested with request code 1000 and no scan starts on this click.
                 if (PermissionHelper.checkPermission(printerManager.activity,
-                        "android.permission.ACCESS_COARSE_LOCATION"
-                ) != 0) {
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.requestPermissions(printerManager.activity,
-                            new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
+                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                             1000);
                 } else {
                     PrinterManager.startScan(printerManager, v);
