@@ -28,7 +28,7 @@ public abstract class BinderStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // codes above LAST_CALL_TRANSACTION are system transactions handled by Binder itself
-        if (code <= 0xFFFFFF) {
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
             // Throws SecurityException if the caller's interface token does not match this
             // descriptor.
             data.enforceInterface(this.getInterfaceDescriptor());
