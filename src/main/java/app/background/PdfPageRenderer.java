@@ -104,7 +104,7 @@ public final class PdfPageRenderer {
       double scale = 1;
 
       // Android 8.0 (API 26) and newer
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         scale = 2.823529412;
         if (this.scaleMode < 1) {
           scale = 1;
