@@ -2,6 +2,7 @@ package app.shadow;
 
 import androidx.core.graphics.ColorUtils;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -15,9 +16,9 @@ public final class ShadowPaints {
   public final Paint copyPaint;
   public final Paint clearPaint = new Paint();
   public final Paint ambientPaint = new Paint();
-  public int ambientColor = ColorUtils.setAlphaComponent(-16777216, 68);
-  public int penumbraColor = ColorUtils.setAlphaComponent(-16777216, 20);
-  public int umbraColor = ColorUtils.setAlphaComponent(-16777216, 0);
+  public int ambientColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+  public int penumbraColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+  public int umbraColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
   /**
    * Static, so the color and stop arrays are shared by every instance.
    */
@@ -31,8 +32,8 @@ public final class ShadowPaints {
 
   public ShadowPaints() {
     this.ambientPaint.setColor(this.ambientColor);
-    this.clearPaint.setColor(0);
-    this.blurPaint = new Paint(4);
+    this.clearPaint.setColor(Color.TRANSPARENT);
+    this.blurPaint = new Paint(Paint.DITHER_FLAG);
     this.blurPaint.setStyle(Paint.Style.FILL);
     // copyPaint takes blurPaint's flags and fill style at construction. Later changes to blurPaint
     // do not carry over.
