@@ -7,8 +7,6 @@ public final class ThreadLocalRandomSource extends RandomSource {
 
     @Override
     public final Random random() {
-        // The cast assumes the holder yields a Random; any other value throws ClassCastException.
-        Object object = this.threadLocal.get();
-        return (Random) object;
+        return this.threadLocal.get();
     }
 }
