@@ -21,7 +21,6 @@ public final class PrinterReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Object target = this.target;
         switch (this.type) {
             case 0: {
                 String action = intent.getAction();
