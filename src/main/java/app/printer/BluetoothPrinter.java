@@ -285,9 +285,9 @@ public enum BluetoothPrinter {
         layout.addView(manager.scanButton, 5);
         builder.setView(layout);
 
-        IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         manager.activity.registerReceiver(manager.receiver, filter);
 
         manager.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
