@@ -109,7 +109,7 @@ public class AnalyticsBridge implements Observer
             else
             {
                 printScreen.statusText.setText(R.string.printer_state_connected);
-                new PrintTask(printScreen, 2).post2(null);
+                new PrintTask(printScreen, 2).execute(null);
             }
           }
           else 
@@ -176,7 +176,7 @@ public class AnalyticsBridge implements Observer
               }
             } else {
               pdfScreen.statusText.setText(R.string.printing_in_progress);
-              new PrintTask(pdfScreen, 3).post2(null);
+              new PrintTask(pdfScreen, 3).execute(null);
             }
 
           } else {
@@ -242,7 +242,7 @@ public class AnalyticsBridge implements Observer
 
             } else {
               linkScreen.statusText.setText(R.string.printer_state_connected);
-              new app.callbacks.PrintTask(linkScreen, 2).post2(null);
+              new app.callbacks.PrintTask(linkScreen, 2).execute(null);
 
             }
 
@@ -314,7 +314,7 @@ public class AnalyticsBridge implements Observer
 
               } else {
                 intentScreen.statusText.setText(R.string.printer_state_connected);
-                new IntentPrintTask(intentScreen, 2).post2(null);
+                new IntentPrintTask(intentScreen, 2).execute(null);
 
               }
 
@@ -381,7 +381,7 @@ public class AnalyticsBridge implements Observer
             printService.reportErrorCode(9);
           }
         } else {
-          new PrintTask(printService, 5).post2(null);
+          new PrintTask(printService, 5).execute(null);
         } 
       }
     }

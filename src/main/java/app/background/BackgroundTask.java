@@ -4,10 +4,10 @@ import java.util.concurrent.ExecutorService;
 
 public final class BackgroundTask implements Runnable {
 	public final int tag;
-	public final BroadcastHelper owner;
+	public final AsyncLoader owner;
 	public final Object result;
 
-	public BackgroundTask(final BroadcastHelper owner, final Object result, final int tag) {
+	public BackgroundTask(final AsyncLoader owner, final Object result, final int tag) {
 		this.tag = tag;
 		this.owner = owner;
 		this.result = result;
@@ -15,14 +15,14 @@ public final class BackgroundTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Three stages. Stage 0 runs prepare and queues stage 1 on owner.receiver, which must be
+		// Three stages. Stage 0 runs prepare and queues stage 1 on owner.executor, which must be
 		// an ExecutorService. Stage 1 loads off the main thread and posts stage 2, which delivers
 		// onResult.
 		switch (tag) {
 		case 0:
 			this.owner.prepare();
 			final BackgroundTask task = new BackgroundTask(owner, (String) result, 1);
-			((ExecutorService) owner.receiver).execute(task);
+			((ExecutorService) owner.executor).execute(task);
 			break;
 		case 1:
 			final Object loaded = owner.load((String) result);

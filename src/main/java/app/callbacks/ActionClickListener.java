@@ -71,7 +71,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         manager.printer.connectSavedDevice();
                         break;
                     case 1:
-                        new PrintTask(manager, 4).post2(null);
+                        new PrintTask(manager, 4).execute(null);
                         break;
                 }
                 break;

@@ -38,7 +38,7 @@ public final class ActivityFinishTask
                 activity.overridePendingTransition(0, 0);
                 return;
             default:
-                new PrintTask(task.handler, 2).post2(null);
+                new PrintTask(task.handler, 2).execute(null);
         }
 
     }

@@ -21,7 +21,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(@NonNull DialogInterface dialog, int which) {
 		switch (kind) {
-			case 0 -> new PrintTask(parent.handler, 2).post2(null);
+			case 0 -> new PrintTask(parent.handler, 2).execute(null);
 			default -> {
 				DebugLog.newLine();
 				if (parent.handler.deviceType == 0) {

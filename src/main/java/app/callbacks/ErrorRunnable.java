@@ -29,7 +29,7 @@ public final class ErrorRunnable implements Runnable {
 				host.overridePendingTransition(0, 0);
 			}
 			default ->
-					new PrintTask(parent.handler, 2).post2(null);
+					new PrintTask(parent.handler, 2).execute(null);
 		}
 	}
 

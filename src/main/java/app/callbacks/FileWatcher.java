@@ -46,7 +46,7 @@ public final class FileWatcher
                                 intentLinkHandler.printerManager.connectSavedDevice();
                                 break;
                             case 1:
-                                new PrintTask(intentLinkHandler, 2).post2(null);
+                                new PrintTask(intentLinkHandler, 2).execute(null);
                                 break;
                         }
                     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.selneno.escposprintservice.IntentPrintHandler;
 import com.selneno.escposprintservice.R;
 
-import app.background.BroadcastHelper;
+import app.background.AsyncLoader;
 import app.background.PdfPageRenderer;
 import app.printer.BitmapUtils;
 import app.printer.BluetoothPrinter;
@@ -24,7 +24,7 @@ import java.net.URL;
  * then connect the printer); kind 2 prints the job by jobType (4 image, 5 PDF, 6 HTML written to
  * a PDF) with the stored copies, then the activity closes.
  */
-public final class IntentPrintTask extends BroadcastHelper {
+public final class IntentPrintTask extends AsyncLoader {
    public final int kind;
    public final IntentPrintHandler handler;
 

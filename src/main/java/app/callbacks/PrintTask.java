@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.selneno.escposprintservice.IntentLinkHandler;
 import com.selneno.escposprintservice.R;
 
-import app.background.BroadcastHelper;
+import app.background.AsyncLoader;
 import app.background.PdfPageRenderer;
 import app.printer.BitmapUtils;
 import app.printer.BluetoothPrinter;
@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public final class PrintTask extends BroadcastHelper {
+public final class PrintTask extends AsyncLoader {
    public final int kind;
    public final IntentLinkHandler handler;
 
@@ -337,7 +337,7 @@ public final class PrintTask extends BroadcastHelper {
          IntentLinkHandler host = this.handler;
          if(host.copies > host.printMode) {
             if(host.app.prefs.getBoolean("APC", false)) {
-               new PrintTask(host, 2).post2(null);
+               new PrintTask(host, 2).execute(null);
             } else {
                (new Handler()).postDelayed(new DialogRunnable(this, 1), 200L);
             }

@@ -25,7 +25,7 @@ public final class PrintTaskCancelListener implements DialogInterface.OnClickLis
     @Override public void onClick(final DialogInterface dialogInterface, final int i) {
         switch(mode) {
             case 0:
-                new PrintTask((AndroidPrintHandler) task.context, 2).post2(null);
+                new PrintTask((AndroidPrintHandler) task.context, 2).execute(null);
                 break;
             default: {
                 AndroidPrintHandler handler = (AndroidPrintHandler) task.context;

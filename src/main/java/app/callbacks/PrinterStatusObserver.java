@@ -58,7 +58,7 @@ public final class PrinterStatusObserver implements androidx.lifecycle.Observer 
                     printManager.setStatusText(R.string.printer_state_connected);
                     // Status 3 both updates the text and starts a new PrintTask in mode 4 on this
                     // screen.
-                    new PrintTask(printManager, 4).post2(null);
+                    new PrintTask(printManager, 4).execute(null);
                     return;
                 case 80:
                     DebugLog.log(printManager.getResources().getString(R.string.printer_state_failed));

@@ -437,7 +437,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         case 1:
 
                             // The other connection type prints right away with no connection step.
-                            new PrintTask(this, 0).post2(null);
+                            new PrintTask(this, 0).execute(null);
                             break;
                     }
                 } else {
@@ -469,7 +469,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                             break;
                         case 1:
 
-                            new PrintTask(this, 1).post2(null);
+                            new PrintTask(this, 1).execute(null);
                             break;
                     }
                 } else {

@@ -50,7 +50,7 @@ public final class DocumentPrinterStatusObserver implements Observer {
                         case 3: {
                             owner.messageView.setText(R.string.Connected_to_printer);
 
-                            new PrintTask(owner, 1).post2(null);
+                            new PrintTask(owner, 1).execute(null);
                             break;
                         }
                         case 96: {

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import app.background.BroadcastHelper;
+import app.background.AsyncLoader;
 import app.background.PdfPageRenderer;
 import sunmi.BluetoothHelper;
 import app.callbacks.DirectPdfMessageRunnable;
@@ -37,7 +37,7 @@ import com.selneno.printservice.EscPosAndroidPrintService;
 import java.io.File;
 import java.util.Arrays;
 
-public final class PrintTask extends BroadcastHelper {
+public final class PrintTask extends AsyncLoader {
 	public final int mode;
 	public final ContextWrapper context;
 
@@ -1048,7 +1048,7 @@ public final class PrintTask extends BroadcastHelper {
 
 				if (cbAndroidHandler.copies > cbAndroidHandler.status) {
 					if (cbAndroidHandler.app.prefs.getBoolean("APC", false)) {
-						new PrintTask(cbAndroidHandler, 2).post2(null);
+						new PrintTask(cbAndroidHandler, 2).execute(null);
 					}
 					else {
 						if (!cbAndroidHandler.isFinishing()) {

@@ -55,7 +55,7 @@ public final class PrinterStatusObserver implements Observer {
                             BasePrintActivity.connectionCount += 1;
                             host.messageView.setText(R.string.note_connected_to_printer);
                             // Printing starts only after the printer reports it is connected.
-                            new PrintTask(host, 0).post2(null);
+                            new PrintTask(host, 0).execute(null);
                             return;
 
                         case 80:

@@ -156,7 +156,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
             this.printer.connectSavedDevice();
         } else if (this.deviceType == 1) {
-            new app.printui.PrintTask(this, 2).post2(null);
+            new app.printui.PrintTask(this, 2).execute(null);
         }
     }
 

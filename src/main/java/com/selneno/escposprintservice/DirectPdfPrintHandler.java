@@ -70,7 +70,7 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
 
         if (this.printerMode == 1) {
             this.bluetoothHelper.init();
-            new app.printui.PrintTask(this, 3).post2(null);
+            new app.printui.PrintTask(this, 3).execute(null);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED)) {

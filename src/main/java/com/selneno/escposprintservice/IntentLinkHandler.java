@@ -368,11 +368,11 @@ public class IntentLinkHandler extends AppCompatActivity {
               switch (nType) {
                 case 3 -> {
                   fileType = 3;
-                new PrintTask(this, 1).post2(paramValue);
+                new PrintTask(this, 1).execute(paramValue);
                 }
                 case 2 -> {
                   fileType = 2;
-                new PrintTask(this, 0).post2(paramValue);
+                new PrintTask(this, 0).execute(paramValue);
                 }
                 case 0 -> {
                   // HTML is only fetched over http or https. It is loaded into a WebView created
@@ -392,7 +392,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                 }
                 case 1 -> {
                 fileType = 2;
-                new PrintTask(this, 0).post2(paramValue);
+                new PrintTask(this, 0).execute(paramValue);
                 }
               }
               DebugLog.log("exiting handleLinkIntent");

@@ -469,12 +469,12 @@ public class IntentPrintHandler extends AppCompatActivity {
                             this.jobType = 4;
 
                             // IntentPrintTask mode 0 handles images; mode 1 handles PDFs.
-                            new IntentPrintTask(this, 0).post2(url);
+                            new IntentPrintTask(this, 0).execute(url);
                             break;
                         case "PDF_URL":
                             this.jobType = 5;
 
-                            new IntentPrintTask(this, 1).post2(url);
+                            new IntentPrintTask(this, 1).execute(url);
                             break;
                         case "HTML_URL":
                             this.jobType = 6;

@@ -345,7 +345,7 @@ public class EscPosAndroidPrintService extends PrintService {
                 break;
 
             case 1:
-                new PrintTask(this, 5).post2(null);
+                new PrintTask(this, 5).execute(null);
                 break;
 
             default:

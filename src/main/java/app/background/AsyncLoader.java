@@ -5,14 +5,14 @@ import android.os.Looper;
 import java.util.concurrent.Executors;
 
 /**
- * receiver is the single daemon-thread executor that runs load; handler is the main-thread Handler.
+ * executor is the single daemon thread that runs load; handler is the main-thread Handler.
  */
-public abstract class BroadcastHelper {
-  public Object receiver;
+public abstract class AsyncLoader {
+  public Object executor;
   public Object handler;
 
-  public BroadcastHelper() {
-    receiver = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
+  public AsyncLoader() {
+    executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
   }
 
   public abstract Object load(String path);
@@ -23,14 +23,14 @@ public abstract class BroadcastHelper {
   public void prepare() {
   }
 
-  public void post2(final String loadPath) {
+  public void execute(final String loadPath) {
     getHandler().post(new BackgroundTask(this, loadPath, 0));
   }
 
   public Handler getHandler() {
     // Tasks posted through this handler run on the main thread.
     if (handler == null) {
-      synchronized (BroadcastHelper.class) {
+      synchronized (AsyncLoader.class) {
         handler = new Handler(Looper.getMainLooper());
       }
     }
