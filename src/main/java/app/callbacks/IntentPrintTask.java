@@ -71,7 +71,7 @@ public final class IntentPrintTask extends AsyncLoader {
          BluetoothPrinter printer = host.printerController;
          int copies = host.app.prefs.getInt("DPC", 1);
          for(int copy = 0; copy < copies; copy++) {
-            switch(host.paperHeight) {
+            switch(host.drawerMode) {
             case 1:
                printer.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
                break;
@@ -119,11 +119,11 @@ public final class IntentPrintTask extends AsyncLoader {
       }
    }
 
-   /** Prints one bitmap by the print method (printerState), then the line feeds before the cut. */
+   /** Prints one bitmap by the print method (printMethod), then the line feeds before the cut. */
    public void printBitmap(Bitmap bitmap) {
       IntentPrintHandler host = this.handler;
       BluetoothPrinter printer = host.printerController;
-      switch(host.printerState) {
+      switch(host.printMethod) {
       case 1:
          printer.sendInit();
          if(host.app.isOpaEnabled()) {

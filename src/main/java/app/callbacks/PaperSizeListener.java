@@ -9,7 +9,7 @@ import com.selneno.escposprintservice.R;
 import util.LogUtil;
 
 /**
- * Maps the chosen paper-width button to a value in printerModel and a width code in sizeCodes[0].
+ * Maps the chosen paper-width button to a value in dotWidth and a width code in sizeCodes[0].
  * paperMode 2 selects the smaller set of values. For example, 80 mm gives 576 and code 2, or 512
  * and code 5 with paperMode 2.
  */
@@ -28,33 +28,33 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // If no known button id matches, the label stays empty, and the previous printerModel and
+        // If no known button id matches, the label stays empty, and the previous dotWidth and
         // code are stored and applied again.
         String sizeLabel = "";
         if (checkedId == R.id.size_small) {
             if (manager.paperMode == 2) {
-                manager.printerModel = 336;
+                manager.dotWidth = 336;
                 sizeCodes[0] = 4;
             } else {
-                manager.printerModel = 384;
+                manager.dotWidth = 384;
                 sizeCodes[0] = 1;
             }
             sizeLabel = manager.getString(R.string.size_58);
         } else if (checkedId == R.id.size_big) {
             if (manager.paperMode == 2) {
-                manager.printerModel = 512;
+                manager.dotWidth = 512;
                 sizeCodes[0] = 5;
             } else {
-                manager.printerModel = 576;
+                manager.dotWidth = 576;
                 sizeCodes[0] = 2;
             }
             sizeLabel = manager.getString(R.string.size_80);
         } else if (checkedId == R.id.size_large) {
             if (manager.paperMode == 2) {
-                manager.printerModel = 728;
+                manager.dotWidth = 728;
                 sizeCodes[0] = 6;
             } else {
-                manager.printerModel = 832;
+                manager.dotWidth = 832;
                 sizeCodes[0] = 3;
             }
             sizeLabel = manager.getString(R.string.size_112);
@@ -62,7 +62,7 @@ public final class PaperSizeListener implements RadioGroup.OnCheckedChangeListen
 
         String message = manager.getString(R.string.label_pwset) + sizeLabel;
         App.showMessage(manager, message);
-        LogUtil.putInt(manager.app.prefs, "PRINTER_SIZE", manager.printerModel);
+        LogUtil.putInt(manager.app.prefs, "PRINTER_SIZE", manager.dotWidth);
         manager.printer.setPaperWidth(sizeCodes[0]);
     }
 }

@@ -149,11 +149,11 @@ public final class PrintTask extends AsyncLoader {
          DebugLog.newLine();
 
          StringBuilder headerLog = new StringBuilder("");
-         LogUtil.appendAndLog(host.paperHeight, headerLog);
+         LogUtil.appendAndLog(host.drawerMode, headerLog);
          BluetoothPrinter printer = host.printerManager;
          switch(host.deviceType) {
          case 0:
-            switch(host.paperHeight) {
+            switch(host.drawerMode) {
             case 1:
                printer.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
                break;
@@ -164,7 +164,7 @@ public final class PrintTask extends AsyncLoader {
             }
             break;
          case 1:
-            switch(host.paperHeight) {
+            switch(host.drawerMode) {
             case 0:
                break;
             default:
@@ -272,7 +272,7 @@ public final class PrintTask extends AsyncLoader {
                }
             }
 
-            if(host.copies <= host.printMode) {
+            if(host.copies <= host.copiesPrinted) {
                File pdfFile = new File(host.pendingText);
                if(pdfFile.exists()) {
                   pdfFile.delete();
@@ -315,13 +315,13 @@ public final class PrintTask extends AsyncLoader {
          host.app.incrementPrintCount();
 
          try {
-            Thread.sleep(host.timeoutMs);
+            Thread.sleep(host.printDelay);
          } catch (InterruptedException e) {
             ;
          }
 
-         ++host.printMode;
-         if(host.copies <= host.printMode && host.deviceType == 0) {
+         ++host.copiesPrinted;
+         if(host.copies <= host.copiesPrinted && host.deviceType == 0) {
             printer.resetConnection();
          }
 
@@ -335,7 +335,7 @@ public final class PrintTask extends AsyncLoader {
       switch(this.kind) {
       case 2:
          IntentLinkHandler host = this.handler;
-         if(host.copies > host.printMode) {
+         if(host.copies > host.copiesPrinted) {
             if(host.app.prefs.getBoolean("APC", false)) {
                new PrintTask(host, 2).execute(null);
             } else {

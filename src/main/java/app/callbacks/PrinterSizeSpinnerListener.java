@@ -37,35 +37,35 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
         printManager.app.setPrinterSizeSetting(position);
 
         // Modes 0 and 1 use the 203 dpi widths, mode 2 the 180 dpi widths
-        int size = printManager.printerModel;
+        int size = printManager.dotWidth;
         // Each width pair is the same paper at two dpi, and the mode decides which one is kept.
         // For example, 576 in mode 2 becomes 512 with code 5. A width outside the pairs leaves
         // both the width and sizeOptions[0] unchanged.
         if (printManager.paperMode == 0 || printManager.paperMode == 1) {
             if (size == 336 || size == 384) {
-                printManager.printerModel = 384;
+                printManager.dotWidth = 384;
                 sizeOptions[0] = 1;
             } else if (size == 512 || size == 576) {
-                printManager.printerModel = 576;
+                printManager.dotWidth = 576;
                 sizeOptions[0] = 2;
             } else if (size == 728 || size == 832) {
-                printManager.printerModel = 832;
+                printManager.dotWidth = 832;
                 sizeOptions[0] = 3;
             }
         } else if (printManager.paperMode == 2) {
             if (size == 336 || size == 384) {
-                printManager.printerModel = 336;
+                printManager.dotWidth = 336;
                 sizeOptions[0] = 4;
             } else if (size == 512 || size == 576) {
-                printManager.printerModel = 512;
+                printManager.dotWidth = 512;
                 sizeOptions[0] = 5;
             } else if (size == 728 || size == 832) {
-                printManager.printerModel = 728;
+                printManager.dotWidth = 728;
                 sizeOptions[0] = 6;
             }
         }
 
-        LogUtil.putInt(printManager.app.prefs, "PRINTER_SIZE", printManager.printerModel);
+        LogUtil.putInt(printManager.app.prefs, "PRINTER_SIZE", printManager.dotWidth);
         // When no width matched above, the code sent here is whatever sizeOptions[0] already held.
         printManager.printer.setPaperWidth(sizeOptions[0]);
 
@@ -81,7 +81,7 @@ public final class PrinterSizeSpinnerListener implements AdapterView.OnItemSelec
 
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_dpi_set, dpiText));
 
-        DebugLog.log("DDPI Printer Size : " + printManager.printerModel);
+        DebugLog.log("DDPI Printer Size : " + printManager.dotWidth);
         LogUtil.appendAndLog(printManager.paperMode, new StringBuilder("DDPI Printer DPI : "));
     }
 

@@ -105,7 +105,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
             return;
         }
         PrintManager printManager = (PrintManager) target;
-        printManager.density = position;
+        printManager.paperCut = position;
         LogUtil.putInt(printManager.app.prefs, "PAPER_CUT", position);
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_paper_cut_set) + spinner.getItemAtPosition(position).toString());
     }
@@ -128,7 +128,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
             return;
         }
         PrintManager printManager = (PrintManager) target;
-        printManager.speed = position;
+        printManager.drawerMode = position;
         LogUtil.putInt(printManager.app.prefs, "OPEN_DRAWER", position);
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_open_drawer_set) + " : " + spinner.getItemAtPosition(position).toString());
     }
@@ -139,7 +139,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
             return;
         }
         PrintManager printManager = (PrintManager) target;
-        printManager.cutMode = position;
+        printManager.printMethod = position;
         LogUtil.putInt(printManager.app.prefs, "PRINTER_TYPE", position);
         printManager.app.showMessage(printManager, printManager.getString(R.string.msg_print_method_set) + spinner.getItemAtPosition(position).toString());
     }

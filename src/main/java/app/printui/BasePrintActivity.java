@@ -48,12 +48,12 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
     public int printerType;
     public int feedLines;
-    public int printMode;
+    public int drawerMode;
     public int connectionType;
     /**
      * Stays 5000 only until bindViews or initPrinter overwrite it with app.getDelay().
      */
-    public int timeoutMs = 5000;
+    public int printDelay = 5000;
 
     /**
      * printerController and statusHelper are shared instances. Paper width, speed mode and
@@ -174,11 +174,11 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
         messageView = findViewById(R.id.messageText);
 
         connectionType = app.getDeviceType();
-        timeoutMs = app.getDelay();
+        printDelay = app.getDelay();
         int deviceWidth = app.getPrinterWidth();
         printerType = app.getPrinterType();
         feedLines = app.getPaperCut();
-        printMode = app.getOpenDrawer();
+        drawerMode = app.getOpenDrawer();
         String deviceTitle;
         if (deviceWidth == 512 || deviceWidth == 576) {
             deviceTitle = this.getString(R.string.Bluetooth_58);
@@ -238,9 +238,9 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     // Settings are read again so values changed while the activity was stopped
                     // take effect.
                     connectionType = app.getDeviceType();
-                    timeoutMs = app.getDelay();
+                    printDelay = app.getDelay();
                     feedLines = app.getPaperCut();
-                    printMode = app.getOpenDrawer();
+                    drawerMode = app.getOpenDrawer();
                     String deviceTitle;
 
                     try {
@@ -345,9 +345,9 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
 
                     connectionType = app.getDeviceType();
-                    timeoutMs = app.getDelay();
+                    printDelay = app.getDelay();
                     feedLines = app.getPaperCut();
-                    printMode = app.getOpenDrawer();
+                    drawerMode = app.getOpenDrawer();
                     String deviceTitle;
 
 

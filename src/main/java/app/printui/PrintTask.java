@@ -109,16 +109,16 @@ public final class PrintTask extends AsyncLoader {
 				DebugLog.trace();
 
 				DebugLog.trace();
-				StringBuilder printModeLog = new StringBuilder();
+				StringBuilder drawerLog = new StringBuilder();
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
-				LogUtil.appendAndLog(printActivity.printMode, printModeLog);
+				LogUtil.appendAndLog(printActivity.drawerMode, drawerLog);
 
 				BluetoothHelper bluetoothHelper = printActivity.statusHelper;
 				BluetoothPrinter printerController = printActivity.printerController;
 
 				switch (printActivity.connectionType) {
 					case 0:
-						switch (printActivity.printMode) {
+						switch (printActivity.drawerMode) {
 							case 1:
 								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
@@ -128,7 +128,7 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (printActivity.printMode != 0) {
+						if (printActivity.drawerMode != 0) {
 							bluetoothHelper.startJob();
 						}
 						break;
@@ -219,7 +219,7 @@ public final class PrintTask extends AsyncLoader {
 				printActivity.app.incrementPrintCount();
 
 				try {
-					Thread.sleep(printActivity.timeoutMs);
+					Thread.sleep(printActivity.printDelay);
 				} catch (InterruptedException ignore) {
 				}
 
@@ -233,14 +233,14 @@ public final class PrintTask extends AsyncLoader {
 				DebugLog.trace();
 				StringBuilder startPrintLog = new StringBuilder();
 				BasePrintActivity printActivity = (BasePrintActivity) callbackContext;
-				LogUtil.appendAndLog(printActivity.printMode, startPrintLog);
+				LogUtil.appendAndLog(printActivity.drawerMode, startPrintLog);
 
 				BluetoothHelper bluetoothHelper = printActivity.statusHelper;
 				BluetoothPrinter printerController = printActivity.printerController;
 
 				switch (printActivity.connectionType) {
 					case 0:
-						switch (printActivity.printMode) {
+						switch (printActivity.drawerMode) {
 							case 1:
 								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
@@ -250,7 +250,7 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (printActivity.printMode != 0) {
+						if (printActivity.drawerMode != 0) {
 							bluetoothHelper.startJob();
 						}
 						break;
@@ -283,7 +283,7 @@ public final class PrintTask extends AsyncLoader {
 				printActivity.app.incrementPrintCount();
 
 				try {
-					Thread.sleep(printActivity.timeoutMs);
+					Thread.sleep(printActivity.printDelay);
 				} catch (InterruptedException ignore) {
 				}
 				if (printActivity.connectionType == 0) {
@@ -426,16 +426,16 @@ public final class PrintTask extends AsyncLoader {
 			}
 			case 3: {
 				DebugLog.trace();
-				StringBuilder printWidthLog = new StringBuilder();
+				StringBuilder pdfDrawerLog = new StringBuilder();
 				DirectPdfPrintHandler pdfHandler = (DirectPdfPrintHandler) callbackContext;
-				LogUtil.appendAndLog(pdfHandler.printWidth, printWidthLog);
+				LogUtil.appendAndLog(pdfHandler.drawerMode, pdfDrawerLog);
 
 				BluetoothHelper bluetoothHelper = pdfHandler.bluetoothHelper;
 				BluetoothPrinter printerService = pdfHandler.printerService;
 
 				switch (pdfHandler.printerMode) {
 					case 0:
-						switch (pdfHandler.printWidth) {
+						switch (pdfHandler.drawerMode) {
 							case 1:
 								printerService.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
@@ -445,7 +445,7 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (pdfHandler.printWidth != 0) {
+						if (pdfHandler.drawerMode != 0) {
 							bluetoothHelper.startJob();
 						}
 						break;
@@ -460,7 +460,7 @@ public final class PrintTask extends AsyncLoader {
 							pdfHandler.runOnUiThread(new DirectPdfMessageRunnable(pdfHandler, 0));
 							switch (pdfHandler.printerMode) {
 								case 0:
-									switch (pdfHandler.printHeight) {
+									switch (pdfHandler.printMethod) {
 										case 0:
 											pdfHandler.runOnUiThread(new DirectPdfMessageRunnable(pdfHandler, 1));
 											break;
@@ -536,7 +536,7 @@ public final class PrintTask extends AsyncLoader {
 				pdfHandler.app.incrementPrintCount();
 				if (pdfHandler.printerMode == 0) {
 					try {
-						Thread.sleep(pdfHandler.printSpeed);
+						Thread.sleep(pdfHandler.printDelay);
 					} catch (InterruptedException ignore) {
 					}
 					printerService.resetConnection();
@@ -549,14 +549,14 @@ public final class PrintTask extends AsyncLoader {
 				DebugLog.trace();
 				StringBuilder serviceDrawerLog = new StringBuilder();
 				EscPosAndroidPrintService service = (EscPosAndroidPrintService) callbackContext;
-				LogUtil.appendAndLog(service.charSetCode, serviceDrawerLog);
+				LogUtil.appendAndLog(service.drawerMode, serviceDrawerLog);
 
-				BluetoothHelper connectionController = service.connectionController;
+				BluetoothHelper builtinPrinter = service.builtinPrinter;
 				BluetoothPrinter printerController = service.printerController;
 
 				switch (service.connectionType) {
 					case 0:
-						switch (service.charSetCode) {
+						switch (service.drawerMode) {
 							case 1:
 								printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 								break;
@@ -566,8 +566,8 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (service.charSetCode != 0) {
-							connectionController.startJob();
+						if (service.drawerMode != 0) {
+							builtinPrinter.startJob();
 						}
 						break;
 				}
@@ -883,7 +883,7 @@ public final class PrintTask extends AsyncLoader {
 									&& (service.pageBitmap.getHeight() > 0)) {
 								switch (service.connectionType) {
 									case 0:
-										switch (service.printMode) {
+										switch (service.printMethod) {
 											case 1:
 												printerController.sendInit();
 												if (service.app.isOpaEnabled()) {
@@ -927,7 +927,7 @@ public final class PrintTask extends AsyncLoader {
 												service.printAlignment);
 
 										if ((bitmap != null) && (bitmap.getWidth() > 0) && (bitmap.getHeight() > 0)) {
-											connectionController.printBitmap(bitmap);
+											builtinPrinter.printBitmap(bitmap);
 										}
 										break;
 								}
@@ -945,17 +945,17 @@ public final class PrintTask extends AsyncLoader {
 												"\0", "\n"));
 								break;
 							case 1:
-								connectionController.feedLines(service.app.getLinesFeedBeforeCut());
+								builtinPrinter.feedLines(service.app.getLinesFeedBeforeCut());
 								break;
 						}
 
 						DebugLog.trace();
 						StringBuilder serviceCutLog = new StringBuilder();
-						LogUtil.appendAndLog(service.cutMode, serviceCutLog);
+						LogUtil.appendAndLog(service.paperCut, serviceCutLog);
 
 						switch (service.connectionType) {
 							case 0:
-								switch (service.cutMode) {
+								switch (service.paperCut) {
 									case 1:
 										printerController.writeChunked(new byte[]{29, 86, 0});
 										break;
@@ -965,8 +965,8 @@ public final class PrintTask extends AsyncLoader {
 								}
 								break;
 							case 1:
-								if (service.cutMode != 0) {
-									connectionController.endJob();
+								if (service.paperCut != 0) {
+									builtinPrinter.endJob();
 								}
 								break;
 						}
@@ -974,7 +974,7 @@ public final class PrintTask extends AsyncLoader {
 						service.app.incrementPrintCount();
 
 						try {
-							Thread.sleep(service.printDensity);
+							Thread.sleep(service.printDelay);
 						} catch (InterruptedException ignore) {
 						}
 						service.pageCounter += 1;
@@ -1088,15 +1088,15 @@ public final class PrintTask extends AsyncLoader {
 	private Object printTestPage(String s) {
 		PrintManager printManager = (PrintManager) context;
 		DebugLog.trace();
-		StringBuilder printModeLog = new StringBuilder();
-		LogUtil.appendAndLog(printManager.speed, printModeLog);
+		StringBuilder drawerLog = new StringBuilder();
+		LogUtil.appendAndLog(printManager.drawerMode, drawerLog);
 
-		BluetoothHelper dispatcher = printManager.dispatcher;
+		BluetoothHelper builtinPrinter = printManager.builtinPrinter;
 		BluetoothPrinter printerController = printManager.printer;
 
 		switch (printManager.deviceType) {
 			case 0:
-				switch (printManager.speed) {
+				switch (printManager.drawerMode) {
 					case 1:
 						printerController.writeChunked(new byte[]{27, 112, 0, 25, (byte) 250});
 						break;
@@ -1106,8 +1106,8 @@ public final class PrintTask extends AsyncLoader {
 				}
 				break;
 			case 1:
-				if (printManager.speed != 0) {
-					dispatcher.startJob();
+				if (printManager.drawerMode != 0) {
+					builtinPrinter.startJob();
 				}
 				break;
 		}
@@ -1119,7 +1119,7 @@ public final class PrintTask extends AsyncLoader {
 				printerController.writeChunked(new byte[]{});
 				printerController.writeChunked("".getBytes());
 
-				switch (printManager.cutMode) {
+				switch (printManager.printMethod) {
 					case 1:
 
 						if (printManager.app.isOpaEnabled()) {
@@ -1148,7 +1148,7 @@ public final class PrintTask extends AsyncLoader {
 				printerController.feedLines(printManager.app.getLinesFeedBeforeCut());
 				break;
 			case 1:
-				PrinterConnection connection = dispatcher.connection;
+				PrinterConnection connection = builtinPrinter.connection;
 				if (connection != null) {
 					try {
 						((BluetoothConnection) connection).disconnect();
@@ -1157,19 +1157,19 @@ public final class PrintTask extends AsyncLoader {
 					}
 				}
 
-				fittedBitmap = BitmapUtils.fit(BitmapUtils.grayscale(rsb), printManager.printerModel, 1);
-				dispatcher.printBitmap(fittedBitmap);
-				dispatcher.feedLines(printManager.app.getLinesFeedBeforeCut());
+				fittedBitmap = BitmapUtils.fit(BitmapUtils.grayscale(rsb), printManager.dotWidth, 1);
+				builtinPrinter.printBitmap(fittedBitmap);
+				builtinPrinter.feedLines(printManager.app.getLinesFeedBeforeCut());
 				break;
 		}
 
 		DebugLog.trace();
 		StringBuilder cutPaperLog = new StringBuilder();
-		LogUtil.appendAndLog(printManager.density, cutPaperLog);
+		LogUtil.appendAndLog(printManager.paperCut, cutPaperLog);
 
 		switch (printManager.deviceType) {
 			case 0:
-				switch (printManager.density) {
+				switch (printManager.paperCut) {
 					case 1:
 						printerController.writeChunked(new byte[]{29, 86, 0});
 						break;
@@ -1179,8 +1179,8 @@ public final class PrintTask extends AsyncLoader {
 				}
 				break;
 			case 1:
-				if (printManager.density != 0) {
-					dispatcher.endJob();
+				if (printManager.paperCut != 0) {
+					builtinPrinter.endJob();
 				}
 				break;
 		}

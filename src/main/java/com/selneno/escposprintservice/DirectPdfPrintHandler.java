@@ -38,10 +38,10 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
     public App app;
     public TextView statusText;
     public int printerMode;
-    public int printWidth;
-    public int printHeight;
+    public int drawerMode;
+    public int printMethod;
     public int paperCutMode;
-    public int printSpeed;
+    public int printDelay;
     public int pageCount;
     public PdfPageRenderer pdfDocument;
     public final BluetoothPrinter printerService = BluetoothPrinter.INSTANCE;
@@ -63,9 +63,9 @@ public class DirectPdfPrintHandler extends AppCompatActivity {
         DebugLog.trace();
         this.printerMode = this.app.getDeviceType();
         this.paperCutMode = this.app.getPaperCut();
-        this.printWidth = this.app.getOpenDrawer();
-        this.printHeight = this.app.getPrinterType();
-        this.printSpeed = this.app.getDelay();
+        this.drawerMode = this.app.getOpenDrawer();
+        this.printMethod = this.app.getPrinterType();
+        this.printDelay = this.app.getDelay();
         this.statusText.setText(R.string.initializing_printer);
 
         if (this.printerMode == 1) {

@@ -53,12 +53,12 @@ public class IntentLinkHandler extends AppCompatActivity {
   public App app;
   public int printerType;
   public int paperWidth;
-  public int paperHeight;
+  public int drawerMode;
   public FirebaseAnalytics analytics;
   public int copies = 1;
-  public int timeoutMs = 5000;
+  public int printDelay = 5000;
   public Bitmap logoBitmap = null;
-  public int printMode;
+  public int copiesPrinted;
   public final AnalyticsBridge printerCallback = new AnalyticsBridge(7, this);
   public String pendingText = "";
   public TextView statusText;
@@ -165,7 +165,7 @@ public class IntentLinkHandler extends AppCompatActivity {
 
     // Print Count or KeyCode Verification
     if (app.hasPremium()) {
-      timeoutMs = app.getDelay();
+      printDelay = app.getDelay();
       printerType = app.getPrinterType();
       DebugLog.log("Printer Type : " + printerType);
       // Printer type 0 stops here with an error dialog.
@@ -179,7 +179,7 @@ public class IntentLinkHandler extends AppCompatActivity {
       } else {
 
         paperWidth = app.getPaperCut();
-        paperHeight = app.getOpenDrawer();
+        drawerMode = app.getOpenDrawer();
         deviceType = app.getDeviceType();
         DebugLog.log("Device Type : " + deviceType);
         String mac = app.getPrinterMac();

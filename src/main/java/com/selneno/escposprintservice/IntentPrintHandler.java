@@ -64,11 +64,11 @@ public class IntentPrintHandler extends AppCompatActivity {
     // preferences
     public int printTimeout = 5000;
     public int paperWidth = 0;
-    public int paperHeight = 0;
+    public int drawerMode = 0;
     public String filePath = "";
     public FirebaseAnalytics analytics;
 
-    public int printerState;
+    public int printMethod;
     public int unsupportedCode = 0;
 
     public String tempPrintFileName = "temp_print_file.pdf";
@@ -285,11 +285,11 @@ public class IntentPrintHandler extends AppCompatActivity {
             return;
         }
 
-        this.printerState = this.app.getPrinterType();
+        this.printMethod = this.app.getPrinterType();
 
         // Printer type 0 shows a dialog but does not return, unlike the premium check, so the
         // setup below still runs.
-        if (this.printerState == 0) {
+        if (this.printMethod == 0) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_title);
             builder.setIcon(R.mipmap.ic_launcher);
@@ -335,7 +335,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
         printTimeout = this.app.getDelay();
         paperWidth = this.app.getPaperCut();
-        paperHeight = this.app.getOpenDrawer();
+        drawerMode = this.app.getOpenDrawer();
 
         // Any exception during registration or init is logged as PRINTER_INIT_ERROR and shown to
         // the user, and the intent below is not processed.

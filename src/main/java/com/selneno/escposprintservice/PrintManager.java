@@ -54,9 +54,9 @@ public class PrintManager extends OrientationLock {
     public int deviceType = 0;
 
     public int paperMode = 0;
-    public int printerModel;
+    public int dotWidth;
 
-    public final BluetoothHelper dispatcher = BluetoothHelper.instance;
+    public final BluetoothHelper builtinPrinter = BluetoothHelper.instance;
     
     public App app;
 
@@ -69,9 +69,9 @@ public class PrintManager extends OrientationLock {
 
     public int delay = 5000;
 
-    public int density = 0;
-    public int speed = 0;
-    public int cutMode;
+    public int paperCut = 0;
+    public int drawerMode = 0;
+    public int printMethod;
 
     // Billing
     public BillingManager billingManager;
@@ -135,7 +135,7 @@ public class PrintManager extends OrientationLock {
                 app.setPrinterSizeSetting(1);
                 app.prefs.edit().putInt("PRINTER_TYPE", 1).apply();
                 findViewById(R.id.bluetooth_panel).setVisibility(View.GONE); // no bluetooth ui
-                dispatcher.init();
+                builtinPrinter.init();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,10 +164,10 @@ public class PrintManager extends OrientationLock {
                 printer.setSpeedMode(app.getPrinterSize());
 
                 // Set printer paper width
-                printerModel = app.getPrinterWidth();
+                dotWidth = app.getPrinterWidth();
                 // Same width-to-code mapping as in onCreate; keep the two switches in step. Any
                 // width not listed gets code 1.
-                switch (printerModel) {
+                switch (dotWidth) {
                     case 336: {
                         printer.setPaperWidth(4);
                         break;
@@ -294,10 +294,10 @@ public class PrintManager extends OrientationLock {
         }
         deviceType = app.getDeviceType();
 
-        density = app.getPaperCut();
-        speed = app.getOpenDrawer();
-        cutMode = app.getPrinterType();
-        printerModel = app.getPrinterWidth();
+        paperCut = app.getPaperCut();
+        drawerMode = app.getOpenDrawer();
+        printMethod = app.getPrinterType();
+        dotWidth = app.getPrinterWidth();
         printerNameText.setText(app.getPrinterMac());
 
         findViewById(R.id.printer_bluetooth).setOnClickListener(new ActionClickListener(this, 2));
@@ -307,7 +307,7 @@ public class PrintManager extends OrientationLock {
         final int[] paperWidthCode = new int[1]; // This is like a C pointer
         // 336 and any width not listed check size_small, 512 and 576 check size_big, and 728 and
         // 832 check size_large.
-        switch (printerModel) {
+        switch (dotWidth) {
             case 336: {
                 ((RadioButton) findViewById(R.id.size_small)).setChecked(true);
                 paperWidthCode[0] = 4;
@@ -359,7 +359,7 @@ public class PrintManager extends OrientationLock {
 
         spinner = findViewById(R.id.spinner_density);
         spinner.setTag("a");
-        spinner.setSelection(density);
+        spinner.setSelection(paperCut);
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this, spinner, 1));
 
         // line feeds before paper cut
@@ -371,12 +371,12 @@ public class PrintManager extends OrientationLock {
 
         spinner = findViewById(R.id.spinner_open_cash_box);
         spinner.setTag("a");
-        spinner.setSelection(speed);
+        spinner.setSelection(drawerMode);
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this, spinner, 3));
 
         spinner = findViewById(R.id.spinner_cutting_modes);
         spinner.setTag("a");
-        spinner.setSelection(cutMode);
+        spinner.setSelection(printMethod);
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this, spinner, 4));
 
         spinner = findViewById(R.id.spinner_delay_merge);

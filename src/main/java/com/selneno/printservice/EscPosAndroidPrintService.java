@@ -64,7 +64,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
     public final boolean running = true;
     public final BluetoothPrinter printerController = BluetoothPrinter.INSTANCE;
-    public final BluetoothHelper connectionController = BluetoothHelper.instance;
+    public final BluetoothHelper builtinPrinter = BluetoothHelper.instance;
 
     public App app;
     public String tempFilePath = "";
@@ -75,12 +75,12 @@ public class EscPosAndroidPrintService extends PrintService {
 
     public FirebaseAnalytics analytics;
 
-    public int cutMode;
+    public int paperCut;
     public int connectionType;
-    public int printDensity;
+    public int printDelay;
     public int printAlignment = 0;
-    public int printMode;
-    public int charSetCode;
+    public int printMethod;
+    public int drawerMode;
     
     
     public PrintJob printJob;
@@ -264,11 +264,11 @@ public class EscPosAndroidPrintService extends PrintService {
         printAlignment = app.prefs.getInt("WPAL", 0);
         
         connectionType = app.getDeviceType();
-        cutMode = app.getPaperCut();
+        paperCut = app.getPaperCut();
 
-        charSetCode = app.getOpenDrawer();
-        printMode = app.getPrinterType();
-        printDensity = app.getDelay();
+        drawerMode = app.getOpenDrawer();
+        printMethod = app.getPrinterType();
+        printDelay = app.getDelay();
 
         try {
 
@@ -322,7 +322,7 @@ public class EscPosAndroidPrintService extends PrintService {
                     break;
 
                 case 1:
-                    connectionController.init();
+                    builtinPrinter.init();
                     break;
             }
         } catch (Exception e) {
