@@ -94,7 +94,7 @@ public final class IntentPrintTask extends AsyncLoader {
             }
 
             printer.feedLines(host.app.getLinesFeedBeforeCut());
-            switch(host.paperWidth) {
+            switch(host.paperCut) {
             case 1:
                printer.writeChunked(new byte[]{29, 86, 0});
                break;

@@ -288,10 +288,10 @@ public final class PrintTask extends AsyncLoader {
          DebugLog.newLine();
 
          StringBuilder footerLog = new StringBuilder("");
-         LogUtil.appendAndLog(host.paperWidth, footerLog);
+         LogUtil.appendAndLog(host.paperCut, footerLog);
          switch(host.deviceType) {
          case 0:
-            switch(host.paperWidth) {
+            switch(host.paperCut) {
             case 1:
                printer.writeChunked(new byte[]{29, 86, 0});
                break;
@@ -302,7 +302,7 @@ public final class PrintTask extends AsyncLoader {
             }
             break;
          case 1:
-            switch(host.paperWidth) {
+            switch(host.paperCut) {
             case 0:
                break;
             default:

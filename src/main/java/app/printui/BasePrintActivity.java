@@ -47,7 +47,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
     public androidx.appcompat.app.AppCompatActivity activity;
 
     public int printerType;
-    public int feedLines;
+    public int paperCut;
     public int drawerMode;
     public int connectionType;
     /**
@@ -177,7 +177,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
         printDelay = app.getDelay();
         int deviceWidth = app.getPrinterWidth();
         printerType = app.getPrinterType();
-        feedLines = app.getPaperCut();
+        paperCut = app.getPaperCut();
         drawerMode = app.getOpenDrawer();
         String deviceTitle;
         if (deviceWidth == 512 || deviceWidth == 576) {
@@ -239,7 +239,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     // take effect.
                     connectionType = app.getDeviceType();
                     printDelay = app.getDelay();
-                    feedLines = app.getPaperCut();
+                    paperCut = app.getPaperCut();
                     drawerMode = app.getOpenDrawer();
                     String deviceTitle;
 
@@ -346,7 +346,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
                     connectionType = app.getDeviceType();
                     printDelay = app.getDelay();
-                    feedLines = app.getPaperCut();
+                    paperCut = app.getPaperCut();
                     drawerMode = app.getOpenDrawer();
                     String deviceTitle;
 

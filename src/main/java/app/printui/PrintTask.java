@@ -196,11 +196,11 @@ public final class PrintTask extends AsyncLoader {
 
 				DebugLog.trace();
 				StringBuilder endJobLog = new StringBuilder();
-				LogUtil.appendAndLog(printActivity.feedLines, endJobLog);
+				LogUtil.appendAndLog(printActivity.paperCut, endJobLog);
 
 				switch (printActivity.connectionType) {
 					case 0:
-						switch (printActivity.feedLines) {
+						switch (printActivity.paperCut) {
 							case 1:
 								printerController.writeChunked(new byte[]{29, 86, 0});
 								break;
@@ -210,7 +210,7 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (printActivity.feedLines != 0) {
+						if (printActivity.paperCut != 0) {
 							bluetoothHelper.endJob();
 						}
 						break;
@@ -260,11 +260,11 @@ public final class PrintTask extends AsyncLoader {
 
 				DebugLog.trace();
 				StringBuilder endPrintLog = new StringBuilder();
-				LogUtil.appendAndLog(printActivity.feedLines, endPrintLog);
+				LogUtil.appendAndLog(printActivity.paperCut, endPrintLog);
 
 				switch (printActivity.connectionType) {
 					case 0:
-						switch (printActivity.feedLines) {
+						switch (printActivity.paperCut) {
 							case 1:
 								printerController.writeChunked(new byte[]{29, 86, 0});
 								break;
@@ -274,7 +274,7 @@ public final class PrintTask extends AsyncLoader {
 						}
 						break;
 					case 1:
-						if (printActivity.feedLines != 0) {
+						if (printActivity.paperCut != 0) {
 							bluetoothHelper.endJob();
 						}
 						break;

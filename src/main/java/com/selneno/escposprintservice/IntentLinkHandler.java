@@ -52,7 +52,7 @@ public class IntentLinkHandler extends AppCompatActivity {
   public int deviceType = 0;
   public App app;
   public int printerType;
-  public int paperWidth;
+  public int paperCut;
   public int drawerMode;
   public FirebaseAnalytics analytics;
   public int copies = 1;
@@ -178,7 +178,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         dialogBuilder.create().show();
       } else {
 
-        paperWidth = app.getPaperCut();
+        paperCut = app.getPaperCut();
         drawerMode = app.getOpenDrawer();
         deviceType = app.getDeviceType();
         DebugLog.log("Device Type : " + deviceType);

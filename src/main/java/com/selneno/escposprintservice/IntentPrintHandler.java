@@ -63,7 +63,7 @@ public class IntentPrintHandler extends AppCompatActivity {
 
     // preferences
     public int printTimeout = 5000;
-    public int paperWidth = 0;
+    public int paperCut = 0;
     public int drawerMode = 0;
     public String filePath = "";
     public FirebaseAnalytics analytics;
@@ -334,7 +334,7 @@ public class IntentPrintHandler extends AppCompatActivity {
         if (btAdapter == null) showMessage(getString(R.string.bt_not_available));
 
         printTimeout = this.app.getDelay();
-        paperWidth = this.app.getPaperCut();
+        paperCut = this.app.getPaperCut();
         drawerMode = this.app.getOpenDrawer();
 
         // Any exception during registration or init is logged as PRINTER_INIT_ERROR and shown to
