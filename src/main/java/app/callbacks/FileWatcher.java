@@ -36,9 +36,9 @@ public final class FileWatcher
                         DebugLog.log("File created [" + path + "]");
                         // Watching stops first, so later events on the same file cannot start a
                         // second print.
-                        intentLinkHandler.printJob.stopWatching();
-                        intentLinkHandler.pendingText = intentLinkHandler.getFilesDir().getAbsolutePath() + "/" + intentLinkHandler.tempPrintFileName;
-                        DebugLog.log("Full File " + intentLinkHandler.pendingText);
+                        intentLinkHandler.pdfWatcher.stopWatching();
+                        intentLinkHandler.pdfPath = intentLinkHandler.getFilesDir().getAbsolutePath() + "/" + intentLinkHandler.tempPrintFileName;
+                        DebugLog.log("Full File " + intentLinkHandler.pdfPath);
                         intentLinkHandler.webView = null;
                         // A deviceType other than 0 or 1 prints nothing.
                         switch (intentLinkHandler.deviceType) {

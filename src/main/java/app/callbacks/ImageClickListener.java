@@ -74,7 +74,7 @@ public final class ImageClickListener
                 }
                 uri = Uri.fromFile(new File(path));
                 cropContractOptions = new CropImageContractOptions(uri, cropOptions);
-                intentImageHandler.imagePickerLauncher.launch(cropContractOptions);
+                intentImageHandler.cropLauncher.launch(cropContractOptions);
                 return;
             case 3:
                 defaultFlag = IntentImageHandler.DEFAULT_FLAG;

@@ -48,7 +48,7 @@ public final class PrintTask extends AsyncLoader {
          // Download an image link
          Bitmap bitmap;
          try {
-            bitmap = host.logoBitmap = BitmapFactory.decodeStream(new URL(link).openStream());
+            bitmap = host.linkBitmap = BitmapFactory.decodeStream(new URL(link).openStream());
          } catch (Exception e) {
             DebugLog.error(e);
             host.runOnUiThread(new ActivityFinishTask(this, 0));
@@ -83,13 +83,13 @@ public final class PrintTask extends AsyncLoader {
             url.openConnection().connect();
             host.fileType = 3;
             host.tempPrintFileName = "" + System.currentTimeMillis() + ".pdf";
-            host.pendingText = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
-            DebugLog.log("Full File " + host.pendingText);
+            host.pdfPath = host.getFilesDir().getAbsolutePath() + "/" + host.tempPrintFileName;
+            DebugLog.log("Full File " + host.pdfPath);
             input = new BufferedInputStream(url.openStream(), 8192);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-               output = Files.newOutputStream(Paths.get(host.pendingText));
+               output = Files.newOutputStream(Paths.get(host.pdfPath));
             } else {
-               output = new FileOutputStream(host.pendingText);
+               output = new FileOutputStream(host.pdfPath);
             }
 
             byte[] buffer = new byte[1024];
@@ -187,22 +187,22 @@ public final class PrintTask extends AsyncLoader {
                   printer.sendInit();
                   if(host.app.isOpaEnabled()) {
                      if(host.app.isOlpEnabled()) {
-                        printer.printBitmapLines(host.logoBitmap, 1);
+                        printer.printBitmapLines(host.linkBitmap, 1);
                      } else {
-                        printer.printRaster(host.logoBitmap, 1);
+                        printer.printRaster(host.linkBitmap, 1);
                      }
                   } else {
-                     printer.printImage(host.logoBitmap, 1);
+                     printer.printImage(host.linkBitmap, 1);
                   }
                   break;
                case 2:
-                  printer.printBitmapLegacy(host.logoBitmap, 1);
+                  printer.printBitmapLegacy(host.linkBitmap, 1);
                   break;
                case 3:
-                  printer.printBitmapColumns(host.logoBitmap, 1);
+                  printer.printBitmapColumns(host.linkBitmap, 1);
                   break;
                case 4:
-                  printer.printBitmapEsc(host.logoBitmap, 1);
+                  printer.printBitmapEsc(host.linkBitmap, 1);
                   break;
                default:
                }
@@ -210,8 +210,8 @@ public final class PrintTask extends AsyncLoader {
                printer.printText(new String(new char[host.app.getLinesFeedBeforeCut()]).replace("\0", "\n"));
                break;
             case 1:
-               Bitmap monochrome = BitmapUtils.grayscale(host.logoBitmap);
-               host.logoBitmap = monochrome;
+               Bitmap monochrome = BitmapUtils.grayscale(host.linkBitmap);
+               host.linkBitmap = monochrome;
                host.sunmiPrinter.printBitmap(monochrome);
                host.sunmiPrinter.feedLines(host.app.getLinesFeedBeforeCut());
                break;
@@ -221,11 +221,11 @@ public final class PrintTask extends AsyncLoader {
          case 2:
             event.putString("content_type", "PDF_LINK");
             DebugLog.log("Intent Print - Printing PDF");
-            if(host.pendingText.isEmpty()) {
+            if(host.pdfPath.isEmpty()) {
                return null;
             }
 
-            PdfPageRenderer renderer = new PdfPageRenderer(host.pendingText);
+            PdfPageRenderer renderer = new PdfPageRenderer(host.pdfPath);
             int pageCount = renderer.pageCount;
             for(int page = 0; page < pageCount; page++) {
                Bitmap pageBitmap = renderer.renderCropped(page);
@@ -273,7 +273,7 @@ public final class PrintTask extends AsyncLoader {
             }
 
             if(host.copies <= host.copiesPrinted) {
-               File pdfFile = new File(host.pendingText);
+               File pdfFile = new File(host.pdfPath);
                if(pdfFile.exists()) {
                   pdfFile.delete();
                }

@@ -83,8 +83,8 @@ public final class PrintTask implements Runnable {
                 printDocumentAdapter.onLayout((PrintAttributes) null, printAttrs, null, new LayoutWriteCallback(printOwner, printDocumentAdapter, intentLinkHandler.getFilesDir(), intentLinkHandler.tempPrintFileName), null);
                 // The watcher covers the whole files directory and is started only after layout
                 // has been requested.
-                intentLinkHandler.printJob = new FileWatcher(intentLinkHandler, intentLinkHandler.getFilesDir().getAbsolutePath(), 0);
-                intentLinkHandler.printJob.startWatching();
+                intentLinkHandler.pdfWatcher = new FileWatcher(intentLinkHandler, intentLinkHandler.getFilesDir().getAbsolutePath(), 0);
+                intentLinkHandler.pdfWatcher.startWatching();
                 break;
             case 4:
                 IntentPrintHandler intentPrintHandler = (IntentPrintHandler) this.target;

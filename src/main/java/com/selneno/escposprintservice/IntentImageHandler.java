@@ -41,7 +41,7 @@ public class IntentImageHandler extends BasePrintActivity {
     public int imageAlignment = 1;
 
     /** Crop (ImageClickListener mode 2) opens the cropper; onActivityResult takes its image. */
-    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher =
+    public final ActivityResultLauncher<CropImageContractOptions> cropLauncher =
             new ActivityResultLauncher<CropImageContractOptions>() {
                 @Override
                 public void launch(CropImageContractOptions input) {

@@ -57,15 +57,15 @@ public class IntentLinkHandler extends AppCompatActivity {
   public FirebaseAnalytics analytics;
   public int copies = 1;
   public int printDelay = 5000;
-  public Bitmap logoBitmap = null;
+  public Bitmap linkBitmap = null;
   public int copiesPrinted;
   public final AnalyticsBridge printerCallback = new AnalyticsBridge(7, this);
-  public String pendingText = "";
+  public String pdfPath = "";
   public TextView statusText;
   public WebView webView;
 
   public int fileType = 1;
-  public FileWatcher printJob = null;
+  public FileWatcher pdfWatcher = null;
   public String tempPrintFileName = "temp_print_file.pdf";
   public final BluetoothPrinter printerManager = BluetoothPrinter.INSTANCE;
   public BluetoothHelper sunmiPrinter = null;

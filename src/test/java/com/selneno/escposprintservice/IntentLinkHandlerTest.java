@@ -109,8 +109,8 @@ public class IntentLinkHandlerTest {
         try (FileOutputStream file = new FileOutputStream(written)) {
             file.write(pdf(1));
         }
-        screen.printJob = new FileWatcher(screen, screen.getFilesDir().getAbsolutePath(), 0);
-        screen.printJob.onEvent(FileObserver.CLOSE_WRITE, written.getName());
+        screen.pdfWatcher = new FileWatcher(screen, screen.getFilesDir().getAbsolutePath(), 0);
+        screen.pdfWatcher.onEvent(FileObserver.CLOSE_WRITE, written.getName());
         assertEquals(1, count(run(screen), RASTER));
     }
 
