@@ -431,7 +431,7 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                         case 0:
 
                             // With Bluetooth the print starts once the status observer sees the
-                            // printer connected. For DocumentPrinterStatusObserver that is status 3.
+                            // printer connected. For PrinterStatusObserver that is status 3.
                             printerController.connectSavedDevice();
                             break;
                         case 1:
