@@ -229,7 +229,6 @@ public class AnalyticsBridge implements Observer
                   // 95 shows the message in a dialog only; the status text keeps its previous
                   // value.
                   String bundleToastMsg = statusExtras.getString("RECEIPT_PRINTER_MSG");
-                  int bundleStatus2 = IntentLinkHandler.defaultFlag;
 
                   linkScreen.showErrorDialog(bundleToastMsg);
 

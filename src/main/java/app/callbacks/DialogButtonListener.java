@@ -26,7 +26,6 @@ public final class DialogButtonListener
         IntentLinkHandler intentLinkHandler = this.handler;
         switch (this.mode) {
             case 0:
-                int flag0 = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.getClass();
                 dialogInterface.cancel();
                 intent = new Intent(intentLinkHandler, PrintManager.class);
@@ -34,13 +33,11 @@ public final class DialogButtonListener
                 intentLinkHandler.finish();
                 return;
             case 1:
-                flag0 = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.getClass();
                 dialogInterface.cancel();
                 intentLinkHandler.finish();
                 return;
             case 2:
-                flag0 = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.getClass();
                 dialogInterface.cancel();
                 intent = new Intent(intentLinkHandler, PrintManager.class);
@@ -48,7 +45,6 @@ public final class DialogButtonListener
                 intentLinkHandler.finish();
                 return;
             case 3:
-                flag0 = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.getClass();
                 dialogInterface.cancel();
                 intent = new Intent(intentLinkHandler, PrintManager.class);
@@ -56,7 +52,6 @@ public final class DialogButtonListener
                 intentLinkHandler.finish();
                 return;
             default:
-                int flag = IntentLinkHandler.defaultFlag;
                 intentLinkHandler.finish();
                 // finish only schedules the activity to close. exit(0) then ends the whole process
                 // at once, so nothing after this line runs.

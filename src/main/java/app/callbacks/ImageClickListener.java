@@ -44,11 +44,9 @@ public final class ImageClickListener
         CropImageContractOptions cropContractOptions;
         switch (this.mode) {
             case 0:
-                int defaultFlag = IntentImageHandler.DEFAULT_FLAG;
                 intentImageHandler.handlePrimaryClick();
                 return;
             case 1:
-                int flag = IntentImageHandler.DEFAULT_FLAG;
                 // Cropping waits for a confirm dialog, and BitmapTask kind 0 runs only if the user
                 // accepts.
                 bitmapTask = new BitmapTask(0, intentImageHandler);
@@ -58,7 +56,6 @@ public final class ImageClickListener
                 App.showConfirmDialog(intentImageHandler, string, bitmapTask);
                 return;
             case 2:
-                int defaultFlag1 = IntentImageHandler.DEFAULT_FLAG;
                 cropOptions = new CropImageOptions();
                 Bitmap bitmap = intentImageHandler.processedBitmap;
                 // The file name is fixed in the app files directory, so each print overwrites the
@@ -77,7 +74,6 @@ public final class ImageClickListener
                 intentImageHandler.cropLauncher.launch(cropContractOptions);
                 return;
             case 3:
-                defaultFlag = IntentImageHandler.DEFAULT_FLAG;
                 // Reverting also waits for confirmation and runs as BitmapTask kind 1.
                 bitmapTask = new BitmapTask(1, intentImageHandler);
                 app = intentImageHandler.app;
