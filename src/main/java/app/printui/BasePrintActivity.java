@@ -224,13 +224,13 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
                     // Printer type 0 together with device type 0 counts as no printer type
                     // selected.
                     if (app.getPrinterType() == 0 && app.getDeviceType() == 0) {
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-                        alertDialog2.setTitle(R.string.app_name);
-                        alertDialog2.setIcon(R.drawable.ic_launcher_background);
-                        alertDialog2.setMessage(R.string.printer_type_unselected)
+                        AlertDialog.Builder printerTypeDialog = new AlertDialog.Builder(this);
+                        printerTypeDialog.setTitle(R.string.app_name);
+                        printerTypeDialog.setIcon(R.drawable.ic_launcher_background);
+                        printerTypeDialog.setMessage(R.string.printer_type_unselected)
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1));
-                        final AlertDialog alert = alertDialog2.create();
+                        final AlertDialog alert = printerTypeDialog.create();
                         alert.show();
                     }
 
@@ -333,13 +333,13 @@ public abstract class BasePrintActivity extends androidx.appcompat.app.AppCompat
 
 
                     if (app.getPrinterType() == 0 && app.getDeviceType() == 0) {
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-                        alertDialog2.setTitle(R.string.app_name);
-                        alertDialog2.setIcon(R.drawable.ic_launcher_background);
-                        alertDialog2.setMessage(R.string.printer_type_unselected)
+                        AlertDialog.Builder printerTypeDialog = new AlertDialog.Builder(this);
+                        printerTypeDialog.setTitle(R.string.app_name);
+                        printerTypeDialog.setIcon(R.drawable.ic_launcher_background);
+                        printerTypeDialog.setMessage(R.string.printer_type_unselected)
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DocumentDialogClickListener(this, 2));
-                        final AlertDialog alert = alertDialog2.create();
+                        final AlertDialog alert = printerTypeDialog.create();
                         alert.show();
                     }
 

@@ -68,10 +68,10 @@ public final class PrintTask extends AsyncLoader {
 
 				textActivity.actionButton.setEnabled(false);
 
-				String message1 = textActivity.getString(R.string.app_base_msg_printing);
-				Runnable runnable1 = new ShowMessageRunnable(textActivity, message1, 0);
+				String printingMessage = textActivity.getString(R.string.app_base_msg_printing);
+				Runnable showPrinting = new ShowMessageRunnable(textActivity, printingMessage, 0);
 
-				((BasePrintActivity) textActivity.activity).runOnUiThread(runnable1);
+				((BasePrintActivity) textActivity.activity).runOnUiThread(showPrinting);
 				break;
 			}
 
@@ -647,13 +647,13 @@ public final class PrintTask extends AsyncLoader {
 
 									////Height Trimming
 
-									int[] pixs = new int[width_];
-									int[] pixs_ = new int[width_];
-									Arrays.fill(pixs, 0);
+									int[] blankRow = new int[width_];
+									int[] rowPixels = new int[width_];
+									Arrays.fill(blankRow, 0);
 									int top;
 									for (top = 0; top < height_; top += 1) {
-										bitmapZero.getPixels(pixs_, 0, width_, 0, top, width_, 1);
-										if (!Arrays.equals(pixs, pixs_)) {
+										bitmapZero.getPixels(rowPixels, 0, width_, 0, top, width_, 1);
+										if (!Arrays.equals(blankRow, rowPixels)) {
 											break;
 										}
 									}
@@ -663,8 +663,8 @@ public final class PrintTask extends AsyncLoader {
 
 									int bottom;
 									for (bottom = height_ - 1; bottom >= top; bottom -= 1) {
-										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
-										if (!Arrays.equals(pixs, pixs_)) {
+										bitmapZero.getPixels(rowPixels, 0, width_, 0, bottom, width_, 1);
+										if (!Arrays.equals(blankRow, rowPixels)) {
 											break;
 										}
 									}
@@ -673,13 +673,13 @@ public final class PrintTask extends AsyncLoader {
 									}
 
 									///Width Trimming
-									int[] pixs2 = new int[height_];
-									int[] pixs2_ = new int[height_];
-									Arrays.fill(pixs2, 0);
+									int[] blankColumn = new int[height_];
+									int[] columnPixels = new int[height_];
+									Arrays.fill(blankColumn, 0);
 									int left;
 									for (left = 0; left < width_; left += 1) {
-										bitmapZero.getPixels(pixs2_, 0, 1, left, 0, 1, height_);
-										if (!Arrays.equals(pixs2, pixs2_)) {
+										bitmapZero.getPixels(columnPixels, 0, 1, left, 0, 1, height_);
+										if (!Arrays.equals(blankColumn, columnPixels)) {
 											break;
 										}
 									}
@@ -689,8 +689,8 @@ public final class PrintTask extends AsyncLoader {
 
 									int right;
 									for (right = width_ - 1; right >= left; right -= 1) {
-										bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
-										if (!Arrays.equals(pixs2, pixs2_)) {
+										bitmapZero.getPixels(columnPixels, 0, 1, right, 0, 1, height_);
+										if (!Arrays.equals(blankColumn, columnPixels)) {
 											break;
 										}
 									}
@@ -777,13 +777,13 @@ public final class PrintTask extends AsyncLoader {
 									int width_ = bitmapZero.getWidth();
 
 									// Trim white rows at the top and bottom
-									int[] pixs = new int[width_];
-									int[] pixs_ = new int[width_];
-									Arrays.fill(pixs, 0xffffffff);
+									int[] blankRow = new int[width_];
+									int[] rowPixels = new int[width_];
+									Arrays.fill(blankRow, 0xffffffff);
 									int top;
 									for (top = 0; top < height_; top += 1) {
-										bitmapZero.getPixels(pixs_, 0, width_, 0, top, width_, 1);
-										if (!Arrays.equals(pixs, pixs_)) {
+										bitmapZero.getPixels(rowPixels, 0, width_, 0, top, width_, 1);
+										if (!Arrays.equals(blankRow, rowPixels)) {
 											DebugLog.log("Breaking Top : " + top);
 											break;
 										}
@@ -794,8 +794,8 @@ public final class PrintTask extends AsyncLoader {
 
 									int bottom;
 									for (bottom = height_ - 1; bottom >= top; bottom -= 1) {
-										bitmapZero.getPixels(pixs_, 0, width_, 0, bottom, width_, 1);
-										if (!Arrays.equals(pixs, pixs_)) {
+										bitmapZero.getPixels(rowPixels, 0, width_, 0, bottom, width_, 1);
+										if (!Arrays.equals(blankRow, rowPixels)) {
 											DebugLog.log("Breaking Bottom : " + bottom);
 											break;
 										}
@@ -834,13 +834,13 @@ public final class PrintTask extends AsyncLoader {
 										int width_ = bitmapZero.getWidth();
 
 										// Trim white columns on the left and right
-										int[] pixs2 = new int[height_];
-										int[] pixs2_ = new int[height_];
-										Arrays.fill(pixs2, 0xffffffff);
+										int[] blankColumn = new int[height_];
+										int[] columnPixels = new int[height_];
+										Arrays.fill(blankColumn, 0xffffffff);
 										int left;
 										for (left = 0; left < width_; left += 1) {
-											bitmapZero.getPixels(pixs2_, 0, 1, left, 0, 1, height_);
-											if (!Arrays.equals(pixs2, pixs2_)) {
+											bitmapZero.getPixels(columnPixels, 0, 1, left, 0, 1, height_);
+											if (!Arrays.equals(blankColumn, columnPixels)) {
 												break;
 											}
 										}
@@ -850,8 +850,8 @@ public final class PrintTask extends AsyncLoader {
 
 										int right;
 										for (right = width_ - 1; right >= left; right -= 1) {
-											bitmapZero.getPixels(pixs2_, 0, 1, right, 0, 1, height_);
-											if (!Arrays.equals(pixs2, pixs2_)) {
+											bitmapZero.getPixels(columnPixels, 0, 1, right, 0, 1, height_);
+											if (!Arrays.equals(blankColumn, columnPixels)) {
 												break;
 											}
 										}

@@ -64,9 +64,9 @@ public final class PrinterStatusObserver implements Observer {
                             // ClassCastException is thrown.
                             DebugLog.log(host.getResources().getString(R.string.show_print_failed));
                             ((BasePrintActivity)host.activity).runOnUiThread(new ActivityRunnable(1, host));
-                            BasePrintActivity activity1 = (BasePrintActivity)host.activity;
-                            String text1 = host.getResources().getString(R.string.show_print_failed);
-                            App.showMessage(activity1, text1);
+                            BasePrintActivity hostActivity = (BasePrintActivity)host.activity;
+                            String failedText = host.getResources().getString(R.string.show_print_failed);
+                            App.showMessage(hostActivity, failedText);
                             host.messageView.setText(R.string.show_print_failed);
                             return;
 

@@ -57,14 +57,14 @@ public final class PrintTask implements Runnable {
                 final String directMessage = (String) this.payload;
                 directPdfPrintHandler.getClass();
                 DebugLog.trace();
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(directPdfPrintHandler);
-                builder2.setTitle(R.string.app_name);
-                builder2.setIcon(R.drawable.brand_icon);
-                builder2.setCancelable(false);
-                builder2.setMessage(directMessage);
-                builder2.setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(directPdfPrintHandler, 4));
-                final AlertDialog dialog2 = builder2.create();
-                dialog2.show();
+                AlertDialog.Builder messageBuilder = new AlertDialog.Builder(directPdfPrintHandler);
+                messageBuilder.setTitle(R.string.app_name);
+                messageBuilder.setIcon(R.drawable.brand_icon);
+                messageBuilder.setCancelable(false);
+                messageBuilder.setMessage(directMessage);
+                messageBuilder.setPositiveButton(android.R.string.ok, new DirectPdfPrintDialogListener(directPdfPrintHandler, 4));
+                final AlertDialog messageDialog = messageBuilder.create();
+                messageDialog.show();
                 break;
             case 3:
                 IntentLinkHandler intentLinkHandler = (IntentLinkHandler) this.target;
@@ -88,15 +88,15 @@ public final class PrintTask implements Runnable {
                 break;
             case 4:
                 IntentPrintHandler intentPrintHandler = (IntentPrintHandler) this.target;
-                PrintAttributes printAttrs2 = (PrintAttributes) this.payload;
+                PrintAttributes pageAttributes = (PrintAttributes) this.payload;
                 intentPrintHandler.getClass();
                 DebugLog.trace();
                 String intentJobName = intentPrintHandler.getString(R.string.app_name) + " Document";
-                PrintOwner printOwner2 = new PrintOwner(printAttrs2);
+                PrintOwner layoutOwner = new PrintOwner(pageAttributes);
                 intentPrintHandler.tempPrintFileName = "tpf_" + System.currentTimeMillis() + ".pdf";
                 DebugLog.log("tpf : " + intentPrintHandler.tempPrintFileName);
-                PrintDocumentAdapter printDocumentAdapter2 = intentPrintHandler.webView.createPrintDocumentAdapter(intentJobName);
-                printDocumentAdapter2.onLayout((PrintAttributes) null, printAttrs2, null, new LayoutWriteCallback(printOwner2, printDocumentAdapter2, intentPrintHandler.getFilesDir(), intentPrintHandler.tempPrintFileName), null);
+                PrintDocumentAdapter webPrintAdapter = intentPrintHandler.webView.createPrintDocumentAdapter(intentJobName);
+                webPrintAdapter.onLayout((PrintAttributes) null, pageAttributes, null, new LayoutWriteCallback(layoutOwner, webPrintAdapter, intentPrintHandler.getFilesDir(), intentPrintHandler.tempPrintFileName), null);
                 // Same flow as kind 3, with mode 1 instead of 0 passed to FileWatcher.
                 intentPrintHandler.fileWatcher = new FileWatcher(intentPrintHandler, intentPrintHandler.getFilesDir().getAbsolutePath(), 1);
                 intentPrintHandler.fileWatcher.startWatching();
